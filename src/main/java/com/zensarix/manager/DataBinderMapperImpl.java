@@ -54,6 +54,28 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
+    public int getLayoutId(String tag) {
+        // The reverse of the tag check above: only the dialog_caution root tag is known.
+        if ("layout/dialog_caution_0".equals(tag)) {
+            return R.layout.dialog_caution;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // BR ids of this module: 0 is _all and 1 the dialog variable of DialogCautionBinding.
+        switch (localId) {
+            case 0:
+                return "_all";
+            case 1:
+                return "dialog";
+            default:
+                return null;
+        }
+    }
+
+    @Override
     public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
         // Includes the base adapters mapper so its bindings are also looked up.

@@ -281,7 +281,7 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
         }
 
         switch (item.getItemId()) {
-            case R.id.edit_menu:
+            case R.id.edit_menu: {
                 isEditMode = true;
                 // Makes the text view accept multi-line typed input while edit mode is on.
                 textView_main.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -292,6 +292,7 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
                 item2.setVisible(true);
                 Util.showToast(this, getString(R.string.switch_editmode));
                 return true;
+            }
             case R.id.save_menu:
                 final String text = textView_main.getText().toString();
                 // Updating txt marks the saved text as unchanged, so Up and Back no longer ask to

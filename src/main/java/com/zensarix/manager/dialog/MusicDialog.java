@@ -78,7 +78,7 @@ public class MusicDialog extends BottomActivity {
                 String title = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 // Cover art is set only when the file embeds a picture.
                 byte[] img = retriver.getEmbeddedPicture();
-                retriver.release();
+                try { retriver.release(); } catch (IOException ignored) { }
 
                 if (img != null) {
                     Bitmap bmp = BitmapFactory.decodeByteArray(img, 0, img.length);
