@@ -465,6 +465,8 @@ public class MainActivity extends AppCompatActivity {
         // commitAllowingStateLoss lets the commit run after state has been saved, but such a
         // change is not kept in the saved state.
         ft.commitAllowingStateLoss();
+        // The replaced fragment's back listener goes with it; the new one registers in onResume.
+        mCallback = null;
         TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(fragment);
     }
 }
