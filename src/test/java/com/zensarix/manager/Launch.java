@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
     @Test
     public void start() {
+        CheckIpResponder.start();
         MainActivity main = AppStart.start();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
         System.out.print(AppStart.screen(main.findViewById(R.id.frame_layout)));

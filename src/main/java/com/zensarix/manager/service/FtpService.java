@@ -227,7 +227,7 @@ public class FtpService extends Service implements Runnable {
 
         DataConnectionConfigurationFactory dataConnectionFactory = new DataConnectionConfigurationFactory();
         if (isActive) {
-            dataConnectionFactory.setActiveEnabled(false);
+            dataConnectionFactory.setActiveEnabled(true);
         } else {
             // The range string is passed through as given. For example, 65500-65510 allows eleven
             // passive data ports.

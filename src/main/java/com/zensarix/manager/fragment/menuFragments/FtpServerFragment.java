@@ -707,7 +707,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
             public void run() {
                 URL whatismyip = null;
                 try {
-                    whatismyip = new URL("http://checkip.amazonaws.com");
+                    whatismyip = new URL(System.getProperty("checkip.url", "http://checkip.amazonaws.com"));
                     BufferedReader in = new BufferedReader(new InputStreamReader(
                             whatismyip.openStream()));
                     externalAddress = in.readLine();
@@ -848,7 +848,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                     // setSelection fires spinnerListener, and that is what updates the needSecure
                     // field; the local needSecure here shadows the field and only picks the
                     // position.
-                    if (needSecure) {
+                    if (Boolean.TRUE.equals(needSecure)) {
                         spinner_serverType.setSelection(1);
                     } else {
                         spinner_serverType.setSelection(0);
@@ -884,7 +884,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                     if(!userPwd.isEmpty()){
                         editText_userPwd.setText(userPwd);
                     }
-                    if(isActive){
+                    if(Boolean.TRUE.equals(isActive)){
                         checkBox_active.setChecked(true);
                     }else{
                         checkBox_active.setChecked(false);
