@@ -292,7 +292,7 @@ public class SearchService extends Service implements Runnable {
      * 1. With no text, no filters and date 0, type stays 14 and no results are added.
      */
     private void putInFileList() {
-        String searchText = searchString;
+        String searchText = searchString.toLowerCase();
         int type = 14;
         if (searchThread != null && searchThread.isAlive()) {
             if (isRunning) {
@@ -383,8 +383,7 @@ public class SearchService extends Service implements Runnable {
                 String extension = searchData.get(i).getExtension();
                 File f = new File(path);
                 if (type == 0) {
-                    // Only the stored name is lowercased, so the query must already be lowercase
-                    // to match.
+                    // Name and query are both lowercased, so the match ignores case.
                     if (name.toLowerCase().contains(searchText)) {
                         addResultList(path);
                     }

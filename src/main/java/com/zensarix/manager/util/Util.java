@@ -309,14 +309,15 @@ public final class Util {
     }
 
     /**
-     * Changes whenever a child is added, removed, renamed or modified.
+     * Changes whenever anything below the folder is added, removed, renamed or modified.
      */
     public static int getFolderHash(File dir) {
         int hash = (int) dir.lastModified();
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
-                hash = 31 * hash + f.getName().hashCode() + (int) f.lastModified() + (int) f.length();
+                hash = 31 * hash + f.getName().hashCode() + (int) f.lastModified() + (int) f.length()
+                        + (f.isDirectory() ? getFolderHash(f) : 0);
             }
         }
         return hash;

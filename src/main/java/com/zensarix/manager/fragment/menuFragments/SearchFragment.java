@@ -85,6 +85,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
     private SearchListAdapter adapter;
     private Handler mHander;
     private ArrayList<FileListInfo> resultList;
+    private ArrayList<String> deletedPaths = new ArrayList<>();
     private SearchService searchService;
     private HorizontalScrollView scrollView_path;
     private LinearLayout layout_path;
@@ -651,11 +652,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                             type = eType;
                         }
 
-                        // eType itself is always added as an extension, except for the exact value
+                        // eType itself is added as an extension once, except for the exact value
                         // "all", which leaves the extension list empty.
                         if (eType.equals("all")) {
                             extension.clear();
-                        } else {
+                        } else if (!extension.contains(eType)) {
                             extension.add(eType);
                         }
                         type_subtitle.setVisibility(View.VISIBLE);
@@ -859,7 +860,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK) {
+        // ProgressDialog closes itself without a result when the delete is done, so 1001 is
+        // handled whatever the result code.
+        if (resultCode == Activity.RESULT_OK || requestCode == 1001) {
             if (requestCode == 1000) {
                 // The picker returns the chosen folder under "path". Internal paths are shown with
                 // the internal storage label in place of the root. Otherwise, when an SD root is
@@ -886,8 +889,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                 }
 
             } else if (requestCode == 1001) {
-                // After a delete, every row whose file is gone is also removed from the search
-                // index in the database. Walking backwards keeps the indices valid while removing.
+                // After a delete, the deleted paths and every row whose file is gone are removed
+                // from the search index in the database. Walking backwards keeps the indices valid
+                // while removing.
                 int count = resultList.size();
                 while (count > 0) {
                     File file = new File(resultList.get(count - 1).getPath());
@@ -896,6 +900,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                         resultList.remove(count - 1);
                     }
                     count--;
+                }
+                for (int i = 0; i < deletedPaths.size(); i++) {
+                    if (!new File(deletedPaths.get(i)).exists()) {
+                        dbHelper.deleteSearchData(deletedPaths.get(i));
+                    }
                 }
 
                 if (adapter != null) {
@@ -930,8 +939,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
     /**
      * Besides the system, this is called directly from the home breadcrumb and from back on the
      * filter page, so it can run more than once. The steps after it must tolerate repeats, which
-     * the unbind and stop helpers do. A non-scrolling layout manager is swapped in before the
-     * adapters release their resources.
+     * the unbind and stop helpers do. MainActivity also calls it on tab fragments that are
+     * already detached, which skip the unbind and stop. A non-scrolling layout manager is swapped
+     * in before the adapters release their resources.
      */
     @Override
     public void onDestroy() {
@@ -967,8 +977,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
         if (typeDialog != null) {
             typeDialog.dismiss();
         }
-        unBindService();
-        stopService();
+        if (getActivity() != null) {
+            unBindService();
+            stopService();
+        }
     }
 
     /**
@@ -1186,6 +1198,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                                 intent.putExtra("multiSelected", list);
                                 intent.putExtra("action", 2);
                                 intent.putExtra("titleId", R.string.Removing_title);
+                                deletedPaths = list;
                                 startActivityForResult(intent, 1001);
                                 confirmDialog.dismiss();
 
@@ -1958,9 +1971,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                         mRecyclerView.setLayoutManager(mLayoutManager);
                         mRecyclerView.setAdapter(adapter);
                     }
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_USER_BACKGROUND);
-                    startActivity(intent);
                     observer.removeOnGlobalLayoutListener(this);
                 }
             });
