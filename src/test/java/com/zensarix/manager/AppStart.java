@@ -14,12 +14,17 @@ import com.zensarix.manager.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Starts the app as the launcher does: the MAIN/LAUNCHER activity, then the activity it starts. */
 public final class AppStart {
+    /** What this process started; HomeFragment is one instance per process, so a start ends them. */
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+
     private AppStart() {
     }
 
@@ -29,19 +34,32 @@ public final class AppStart {
 
     /** Creates and resumes the manifest's launcher activity. */
     public static Activity launch() {
+        for (ActivityController<?> c : running) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // ended by its own test
+            }
+        }
+        running.clear();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        return Robolectric.buildActivity(activityClass(main), main).setup().get();
+        return started(Robolectric.buildActivity(activityClass(main), main).setup());
     }
 
     /** Creates and resumes the activity that the given one started last. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        Activity a = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Activity a = started(Robolectric.buildActivity(activityClass(next), next).setup());
         ShadowLooper.idleMainLooper();
         return a;
+    }
+
+    private static Activity started(ActivityController<? extends Activity> c) {
+        running.add(c);
+        return c.get();
     }
 
     @SuppressWarnings("unchecked")

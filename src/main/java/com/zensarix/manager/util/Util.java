@@ -660,10 +660,11 @@ public final class Util {
     // ---------------------------------------------------------------- UI
 
     /**
-     * Grid columns for a width in px and an item size in dp; at least 1.
+     * Grid columns for a width in px and an item size in dp; at least 1. Fragments tearing down
+     * after they were detached pass a null context.
      */
     public static int calculateSpanCount(Context context, int width, int itemDp) {
-        return Math.max(1, width / convertToPx(context, itemDp));
+        return context == null ? 1 : Math.max(1, width / convertToPx(context, itemDp));
     }
 
     public static int convertToPx(Context context, int dp) {

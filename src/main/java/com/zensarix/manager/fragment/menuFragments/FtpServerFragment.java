@@ -913,7 +913,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
 
     }
     /**
-     * Each teardown shows an ad through AdsUtil and drops the binding. The service was started
+     * Each teardown while attached shows an ad through AdsUtil and drops the binding. The service was started
      * with startService, so it keeps running after unbinding.
      */
     @Override
@@ -921,8 +921,8 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
         super.onDestroy();
         if(getActivity()!=null){
             AdsUtil.onShowAds(getActivity().getApplicationContext());
+            unbindService();
         }
-        unbindService();
     }
 
     /**
