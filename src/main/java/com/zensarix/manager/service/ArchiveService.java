@@ -208,7 +208,7 @@ public class ArchiveService extends Service {
                     tarArchiveInputStream = new TarArchiveInputStream(new BZip2CompressorInputStream(new FileInputStream(path)));
                 else if (type == 4)
                     tarArchiveInputStream = new TarArchiveInputStream(new XZCompressorInputStream(new FileInputStream(path)));
-                tarCompression.getInnerList(tarArchiveInputStream, checkedItems);
+                list = tarCompression.getInnerList(tarArchiveInputStream, checkedItems);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -306,7 +306,7 @@ public class ArchiveService extends Service {
 
         @Override
         public void run() {
-            File file = new File(archivePath);
+            File file = new File(archivePath, name);
             if(file.exists())
             file.delete();
             String targetPath = archivePath + File.separator + name;

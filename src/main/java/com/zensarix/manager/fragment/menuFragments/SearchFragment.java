@@ -1348,6 +1348,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                             }
                         }
                         Intent intent = new Intent(getContext(), ArchiveDialog.class);
+                        intent.putExtra("path", path != null ? path : Util.rootPath);
                         intent.putExtra("data", paths);
                         startActivity(intent);
                         break;

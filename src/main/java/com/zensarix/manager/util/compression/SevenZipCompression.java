@@ -54,8 +54,8 @@ public class SevenZipCompression {
 
 	/**
 	 * Returns the entry names under the selected entries, with the selection's parent path
-	 * removed. E.g. selecting "a/b" turns "a/b/c.txt" into "b/c.txt". A selection is dropped from
-	 * tmp once an entry of the same length is met.
+	 * removed. E.g. selecting "a/b" turns "a/b/c.txt" into "b/c.txt". A selected file is dropped
+	 * from tmp once its own entry is met.
 	 */
 	public ArrayList<String> getInnerList(String path, ArrayList<String> entry)
 			throws IOException {
@@ -85,7 +85,7 @@ public class SevenZipCompression {
 				}
 
 				for (int i = 0; i < tmp.size(); i++) {
-					if (name.length() == tmp.get(i).length()) {
+					if (name.equals(tmp.get(i)) && !ze.isDirectory()) {
 						if (tmp.get(i).contains("/")) {
 							name = name.substring(tmp.get(i).lastIndexOf("/") + 1);
 						}
@@ -148,7 +148,7 @@ public class SevenZipCompression {
 				}
 
 				for (int i = 0; i < tmp.size(); i++) {
-					if (name.length() == tmp.get(i).length()) {
+					if (name.equals(tmp.get(i)) && !ze.isDirectory()) {
 						totalCount++;
 						totalSize += ze.getSize();
 						tmp.remove(i);
@@ -189,7 +189,7 @@ public class SevenZipCompression {
 
 				isOK = false;
 				for (int i = 0; i < children.size(); i++) {
-					if (name.length() == children.get(i).length()) {
+					if (name.equals(children.get(i)) && !ze.isDirectory()) {
 						if (children.get(i).contains("/")) {
 							name = name.substring(children.get(i).lastIndexOf("/") + 1);
 						}

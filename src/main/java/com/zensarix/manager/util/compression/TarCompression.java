@@ -60,10 +60,10 @@ public class TarCompression {
                 break;
             } else {
                 for (int i = 0; i < entries.size(); i++) {
-                    // An entry as long as a selected path that also matched its prefix is that
-                    // item itself; it is removed so the scan can end once all are found. Longer
-                    // names starting with it are its descendants and keep it in the list.
-                    if (name.length() == entries.get(i).length()) {
+                    // A file entry equal to a selected path is that item itself; it is removed so
+                    // the scan can end once all are found. A folder entry and longer names
+                    // starting with it keep it in the list.
+                    if (name.equals(entries.get(i)) && !entry.isDirectory()) {
                         if (entries.get(i).contains("/")) {
                             // Drops the parent folders of the selected path so the item lands
                             // directly under the destination. With "a/b/c" and entry
@@ -113,7 +113,7 @@ public class TarCompression {
                 break;
             } else {
                 for (int i = 0; i < list.size(); i++) {
-                    if (name.length() == list.get(i).length()) {
+                    if (name.equals(list.get(i)) && !entry.isDirectory()) {
                         totalCount++;
                         totalSize = totalSize + entry.getSize();
                         list.remove(i);
@@ -150,7 +150,7 @@ public class TarCompression {
             } else {
                 Boolean isContain = false;
                 for (int i = 0; i < fileList.size(); i++) {
-                    if (name.length() == fileList.get(i).length()) {
+                    if (name.equals(fileList.get(i)) && !entry.isDirectory()) {
                         if (fileList.get(i).contains("/")) {
                             name = name.substring(fileList.get(i).lastIndexOf("/")+1);
                         }

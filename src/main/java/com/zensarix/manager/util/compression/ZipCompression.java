@@ -58,7 +58,7 @@ public class ZipCompression {
                 break;
             }
             for (int i = 0; i < pList.size(); i++) {
-                if (name.length() == pList.get(i).length()) {
+                if (name.equals(pList.get(i)) && !ze.isDirectory()) {
                     if (pList.get(i).contains("/")) {
                         name = name.substring(pList.get(i).lastIndexOf("/") + 1);
                     }
@@ -102,16 +102,15 @@ public class ZipCompression {
                 name = name.substring(1);
             if (name.charAt(name.length() - 1) == '/')
                 name = name.substring(0, name.length() - 1);
-            // Once every selected path has been matched by an entry of equal length, scanning
-            // stops.
+            // Once every selected file has been matched by its own entry, scanning stops.
             if (pList.isEmpty()) {
                 break;
             }
             for (int i = 0; i < pList.size(); i++) {
-                // An entry as long as the selected path counts as that path itself, and the path
-                // is removed from the list; a longer entry starting with it is something inside it
-                // and leaves the path in place.
-                if (name.length() == pList.get(i).length()) {
+                // A file entry equal to the selected path is that path itself, and the path is
+                // removed from the list; a folder entry or a longer entry starting with it leaves
+                // the path in place.
+                if (name.equals(pList.get(i)) && !ze.isDirectory()) {
                     totalCount++;
                     totalSize += ze.getSize();
                     pList.remove(i);
@@ -148,7 +147,7 @@ public class ZipCompression {
 
             Boolean isContains = false;
             for (int i = 0; i < pathList.size(); i++) {
-                if (name.length() == pathList.get(i).length()) {
+                if (name.equals(pathList.get(i)) && !ze.isDirectory()) {
                     if (pathList.get(i).contains("/")) {
                         // Keeps the selected item's own name and drops its parents: with "docs/a"
                         // selected, "docs/a/b.txt" is written to destFolder/a/b.txt.
