@@ -442,6 +442,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 0 expects at least two results, and the toast appears if either of the
         // first two was denied. Shorter result arrays are ignored.
         if(requestCode==0 && grantResults.length > 1) {

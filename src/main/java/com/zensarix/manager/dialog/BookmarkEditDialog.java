@@ -159,6 +159,7 @@ public class BookmarkEditDialog extends BottomDialog implements View.OnClickList
                 ArrayList<BookmarkDB.BookmarkData> list = bookmarkDB.getBookmark();
                 Boolean isexist = false;
                 name = editText_name.getText().toString();
+                path = editText_path.getText().toString();
                 // The stored icon is the preview bitmap as shown at this moment. Folder color,
                 // label text and label style are baked into the saved image.
                 String encodedIcon = Util.encodeToBase64(Util.getBitmapFromDrawable(imageView_bookmarkIcon.getDrawable()));

@@ -881,7 +881,7 @@ public class HomeFragment extends Fragment implements BackKeyListener {
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
         }
         return false;
     }
@@ -890,7 +890,7 @@ public class HomeFragment extends Fragment implements BackKeyListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
             if (grantResults[0] == 0 && grantResults[1] == 0) {
-                replaceFragment(apkListFragment);
+                if (apkListFragment != null) replaceFragment(apkListFragment);
             } else {
                 replaceFragment(ReqPermissionFragment.newInstance());
             }
