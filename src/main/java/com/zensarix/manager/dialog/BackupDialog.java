@@ -308,7 +308,7 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                                 if (RootUtil.rootAccess()) {
                                     RootUtil.mount(true, "/system");
                                     appData = Util.getApk(BackupDialog.this, BackupDialog.this.apkPath);
-                                    if (data != null) {
+                                    if (appData != null) {
                                         rootProgressDialog = new RootProgressDialog(BackupDialog.this, BackupDialog.this.apkPath, appData.getPackageName());
                                         rootProgressDialog.show();
                                     } else {
@@ -337,7 +337,7 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                         BackupListInfo selected = new BackupListInfo();
                         selected.setPkgName(pkgName);
                         selected.setAppName(title);
-                        selected.setTarPath(backupPath + File.separator + data.get(loop).getTitle() + File.separator);
+                        selected.setTarPath(backupPath + File.separator + data.get(loop).getTitle() + File.separator + pkgName + ".tar");
                         selectedBackup.add(selected);
                         index = loop;
                     }
@@ -376,8 +376,8 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                                                 am.killBackgroundProcesses(pkgName);
 
                                                 Intent processIntent = new Intent(BackupDialog.this, ProgressDialog.class);
-                                                processIntent.putExtra("action", 0);
-                                                processIntent.putExtra("titleId", R.string.backup_title);
+                                                processIntent.putExtra("action", 3);
+                                                processIntent.putExtra("titleId", R.string.restore_title);
                                                 // selectedBackup is passed as a Serializable
                                                 // ArrayList, so its BackupListInfo elements must be
                                                 // serializable too.

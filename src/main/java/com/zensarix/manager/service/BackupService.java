@@ -205,7 +205,7 @@ public class BackupService extends Service
 
                     // Internal data is staged under /data/data as <pkg>.tar and then moved. The
                     // APK is copied in as <pkg>.apk.
-                    RootUtil.tarCompress("/data/data/" + data.get(i).getPkgName() + ".tar ", data.get(i).getPath(), "lib");
+                    RootUtil.tarCompress("/data/data/" + data.get(i).getPkgName() + ".tar", data.get(i).getPath(), "lib");
                     RootUtil.mv("/data/data/" + data.get(i).getPkgName() + ".tar", data.get(i).getTargetPath() + File.separator);
                     RootUtil.cp(data.get(i).getInstallPath(), data.get(i).getTargetPath() + File.separator + data.get(i).getPkgName() + ".apk");
                 }

@@ -123,9 +123,8 @@ public class EtcService extends Service
             @Override
             public void run()
             {
-                // The start is reported with code 0, so the same code arrives again on completion.
                 if (mCallback != null)
-                    mCallback.onExit(0);
+                    mCallback.onExit(2);
                 totalCount = data.size();
                 // A cancel is seen only between packages.
                 for (int i = 0; i < data.size() && running; i++)
@@ -186,7 +185,7 @@ public class EtcService extends Service
                 totalCount = 1;
 
                 if (mCallback != null)
-                    mCallback.onExit(0);
+                    mCallback.onExit(2);
                 if (mCallback != null)
                     mCallback.refreshProgress(progressName, progressCount, totalCount);
                 if (isBackGround)

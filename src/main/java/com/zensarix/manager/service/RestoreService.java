@@ -172,7 +172,7 @@ public class RestoreService extends Service
                             Log.e("debug", data.get(i).getPkgName());
                         }
                     }
-                    File ouput = new File(data.get(i).getTarPath() + File.separator + "external." + data.get(i).getPkgName() + ".tar");
+                    File ouput = new File(new File(data.get(i).getTarPath()).getParent(), "external." + data.get(i).getPkgName() + ".tar");
                     if (ouput.exists())
                     {
                         String path = ouput.toString();

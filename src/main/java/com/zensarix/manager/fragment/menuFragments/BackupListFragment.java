@@ -114,8 +114,8 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
         tryDelete = false;
         filter = new ArrayList<>();
         mHandler = new Handler();
-        adapter = new BackupListAdapter(getActivity().getApplicationContext(), requestManager, new ArrayList<BackupListInfo>());
         requestManager = Glide.with(getContext());
+        adapter = new BackupListAdapter(getActivity().getApplicationContext(), requestManager, new ArrayList<BackupListInfo>());
     }
 
     @Override

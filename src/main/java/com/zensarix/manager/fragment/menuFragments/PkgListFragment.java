@@ -629,7 +629,7 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                             if (RootUtil.rootAccess()) {
                                 isPerformingDisabler = true;
                                 Util.startServiceDisalber(getContext(), selected,
-                                        false);
+                                        true);
                             } else {
                                 cautionDialog = new CautionDialog(getContext(),
                                         R.string.caution_root_title, R.string.caution_root_content);

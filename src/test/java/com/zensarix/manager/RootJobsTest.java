@@ -1,0 +1,426 @@
+package com.zensarix.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zensarix.manager.activity.MainActivity;
+import com.zensarix.manager.service.BackupService;
+import com.zensarix.manager.service.EtcService;
+import com.zensarix.manager.service.RemoveService;
+import com.zensarix.manager.service.RestoreService;
+import com.zensarix.manager.util.Util;
+import com.zensarix.manager.util.root.RootUtil;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The root jobs (back up, restore and delete backups, enable/disable, clear data, system uninstall,
+ * install as system) from the app's start, with the root stand-ins of stubs/bin on the PATH.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RootJobsTest.DeviceTabHost.class, RootJobsTest.DeviceTabSpec.class})
+public class RootJobsTest {
+    private static final String NOTES = "com.example.notes";
+    private static final String CLOCK = "com.example.clock";
+    private static final File STUB = new File(System.getenv("ROOT_STUB_DIR"));
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private File ext;
+    private ApplicationInfo clock;
+
+    @Before
+    public void setUp() throws IOException {
+        delete(STUB);
+        STUB.mkdirs();
+        delete(new File(Util.rootPath, "Neuron")); // the static paths outlive a test's storage
+        delete(new File(Util.rootPath, "Android"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        install(NOTES, "Notes", 0);
+        ext = new File(Util.rootPath, "Android/data/" + NOTES + "/files/ext.txt");
+        write(ext, "ext 1");
+        clock = install(CLOCK, "Clock", ApplicationInfo.FLAG_SYSTEM);
+        main = AppStart.start();
+    }
+
+    /** Ends the activity, which frees the app's single-instance fragments for the next test's. */
+    @After
+    public void tearDown() {
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(main);
+        in.callActivityOnStop(main);
+        in.callActivityOnDestroy(main);
+    }
+
+    @Test
+    public void backupFromPackageListWritesIniApkAndExternalDataTar() throws IOException {
+        press(openPackages(), "Notes", true);
+        click(main, R.id.data_backup);
+        clickDialog(R.id.confirm);
+        waitFor(follow(BackupService.class)::isFinishing);
+
+        File pkgDir = new File(Util.neuronPath, NOTES);
+        Properties ini = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(pkgDir, NOTES + ".ini"))) {
+            ini.load(in);
+        }
+        assertEquals("Notes", ini.getProperty("appName"));
+        assertFalse(ini.getProperty("icon").isEmpty());
+        File dated = pkgDir.listFiles(File::isDirectory)[0];
+        assertEquals(ini.getProperty("date"), dated.getName());
+        assertEquals("apk " + NOTES, read(new File(dated, NOTES + ".apk")));
+        List<String> names = entries(new File(dated, "external." + NOTES + ".tar"));
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("/Android/data/" + NOTES + "/files/ext.txt")));
+    }
+
+    @Test
+    public void restoreFromBackupListAndBackupDialogThenDeleteTheBackup() throws IOException {
+        press(openPackages(), "Notes", false);
+        Activity info = follow(null);
+        click(info, R.id.databackup);
+        clickDialog(R.id.confirm);
+        waitFor(follow(BackupService.class)::isFinishing);
+        write(ext, "changed");
+
+        click(main, R.id.btn_gotoHome);
+        click(main, R.id.layout_backuplist);
+        RecyclerView backups = main.findViewById(R.id.recyclerView_backup);
+        waitFor(() -> backups.getChildCount() > 0);
+        press(backups, "Notes", true);
+        click(main, R.id.fab_restore);
+        clickDialog(R.id.cancel); // data
+        clickDialog(R.id.confirm); // root access
+        clickDialog(R.id.confirm); // the data is replaced
+        waitFor(follow(RestoreService.class)::isFinishing);
+        assertEquals("ext 1", read(ext));
+        assertTrue(calls().contains("pm clear " + NOTES));
+
+        write(ext, "changed again");
+        main.onBackPressed(); // leaves multi-select
+        press(backups, "Notes", false);
+        Activity dialog = follow(null);
+        RecyclerView dates = dialog.findViewById(R.id.recycler_backup);
+        String date = new File(Util.neuronPath, NOTES).listFiles(File::isDirectory)[0].getName();
+        press(dates, date, false);
+        click(dialog, R.id.datarestore);
+        clickDialog(R.id.confirm);
+        clickDialog(R.id.confirm);
+        waitFor(follow(RestoreService.class)::isFinishing);
+        assertEquals("ext 1", read(ext));
+        assertTrue(calls().contains("mount -o remount,rw /data"));
+
+        press(dates, date, true);
+        click(dialog, R.id.menu_openwith); // delete
+        clickDialog(R.id.confirm);
+        waitFor(follow(RemoveService.class)::isFinishing);
+        assertFalse(new File(Util.neuronPath, NOTES + "/" + date).exists());
+    }
+
+    @Test
+    public void enableAndDisableFromPackageList() throws Exception {
+        press(openPackages(), "Notes", true);
+        click(main, R.id.apk_disable);
+        clickDialog(R.id.confirm); // the right button: enable
+        clickDialog(R.id.confirm); // root access
+        // a command that waits for the file "go" holds the root shell, so the job waits at its
+        // first package
+        File held = new File(STUB, "held"), go = new File(STUB, "go");
+        Thread hold = new Thread(() -> RootUtil.runCommand(String.format("touch %s; i=0; "
+                + "while [ ! -e %s ] && [ $i -lt 100 ]; do sleep 0.1; i=$((i+1)); done", held, go)));
+        hold.setDaemon(true);
+        hold.start();
+        waitFor(held::exists);
+        Activity progress = follow(EtcService.class);
+        waitFor(() -> progress.isFinishing() || progress.findViewById(R.id.layout_progress).getVisibility() == View.VISIBLE);
+        assertFalse("closed before the job ran", progress.isFinishing());
+        go.createNewFile();
+        waitFor(progress::isFinishing);
+
+        click(main, R.id.apk_disable);
+        clickDialog(R.id.cancel); // the left button: disable
+        clickDialog(R.id.confirm);
+        waitFor(follow(EtcService.class)::isFinishing);
+        assertEquals("pm enable " + NOTES + "\npm disable " + NOTES + "\n", calls());
+    }
+
+    @Test
+    public void clearDataFromPackageInfo() throws IOException {
+        press(openPackages(), "Notes", false);
+        Activity info = follow(null);
+        ((TabLayout) info.findViewById(R.id.tabs)).getTabAt(0).select(); // usage
+        ShadowLooper.idleMainLooper();
+        click(info, R.id.run_settings_detail);
+        clickDialog(R.id.confirm); // root access
+        clickDialog(R.id.confirm); // the data is cleared
+        waitFor(follow(EtcService.class)::isFinishing);
+        assertEquals("pm clear " + NOTES + "\n", calls());
+    }
+
+    @Test
+    public void uninstallSystemAppClearsItAndRemovesItsFolder() throws IOException {
+        RecyclerView list = openPackages();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        press(list, "Clock", true);
+        click(main, R.id.uninstall);
+        clickDialog(R.id.confirm); // delete
+        clickDialog(R.id.confirm); // root access
+        waitFor(follow(RemoveService.class)::isFinishing);
+        assertFalse(new File(clock.sourceDir).getParentFile().exists());
+        assertTrue(calls(), calls().startsWith("mount -o remount,rw /system /system\n"));
+        assertTrue(calls(), calls().endsWith("pm clear " + CLOCK + "\n"));
+    }
+
+    @Test
+    public void backupInstallsAsSystemAppThenReboots() throws Exception {
+        write(new File(Util.rootPath, "Android/data/" + CLOCK + "/files/alarms"), "7:00");
+        RecyclerView list = openPackages();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        press(list, "Clock", false);
+        Activity info = follow(null);
+        click(info, R.id.databackup);
+        clickDialog(R.id.confirm);
+        waitFor(follow(BackupService.class)::isFinishing);
+
+        click(main, R.id.btn_gotoHome);
+        click(main, R.id.layout_backuplist);
+        RecyclerView backups = main.findViewById(R.id.recyclerView_backup);
+        waitFor(() -> backups.getChildCount() > 0);
+        press(backups, "Clock", false);
+        Activity dialog = follow(null);
+        File dated = new File(Util.neuronPath, CLOCK).listFiles(File::isDirectory)[0];
+        press(dialog.findViewById(R.id.recycler_backup), dated.getName(), false);
+        // an APK that does not parse is refused
+        click(dialog, R.id.installsystem);
+        clickDialog(R.id.confirm);
+        assertEquals(app.getString(R.string.caution_root_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.caution_title)).getText().toString());
+
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = CLOCK;
+        apk.applicationInfo = new ApplicationInfo();
+        apk.applicationInfo.packageName = CLOCK;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(dated, CLOCK + ".apk").getPath(), apk);
+        click(dialog, R.id.installsystem);
+        clickDialog(R.id.confirm);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        View done = progress.findViewById(R.id.rootprogress_cancel);
+        waitFor(() -> done.getVisibility() == View.VISIBLE);
+        File[] installed = new File(clock.sourceDir).getParentFile().listFiles();
+        assertEquals(1, installed.length);
+        assertTrue(installed[0].getName(), installed[0].getName().matches("Clock_\\d+\\.apk"));
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(installed[0].toPath())));
+        ((CheckBox) progress.findViewById(R.id.check_reboot)).setChecked(true);
+        done.performClick();
+        assertTrue(calls(), calls().startsWith("mount -o remount,rw /system /system\n") && calls().endsWith("reboot \n"));
+    }
+
+    @Test
+    public void refusedRootShowsCautionAndStartsNothing() throws Exception {
+        // su's refusal shows when its shell has gone before the first command is written
+        RootUtil.getSU().close();
+        new File(STUB, "su-refused").createNewFile();
+        RootUtil.getSU();
+        Thread.sleep(500);
+        press(openPackages(), "Notes", true);
+        click(main, R.id.data_backup);
+        clickDialog(R.id.confirm);
+        assertEquals(app.getString(R.string.caution_root_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.caution_title)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /**
+     * TabHost as on a device: Robolectric's own shadow looks the tab widget up through the Activity,
+     * which gives null while PkgListFragment builds its view.
+     */
+    @Implements(TabHost.class)
+    public static class DeviceTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class DeviceTabSpec {
+    }
+
+    /** Installs a package whose data folder and APK are real files in the temp folder, laid out as on a device. */
+    private ApplicationInfo install(String pkg, String label, int flags) throws IOException {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.flags = flags;
+        ai.enabled = true;
+        ai.dataDir = new File(tmp.getRoot(), "data/data/" + pkg).getPath();
+        ai.sourceDir = new File(tmp.getRoot(), flags == 0 ? "data/app/" + pkg + "/base.apk"
+                : "system/app/" + label + "/" + label + ".apk").getPath();
+        write(new File(ai.sourceDir), "apk " + pkg);
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionName = "1.0";
+        pi.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        // a device always has an icon for an installed package
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.GREEN));
+        return ai;
+    }
+
+    /** Home's apps tile, then the loaded package list. */
+    private RecyclerView openPackages() {
+        click(main, R.id.layout_package);
+        RecyclerView list = main.findViewById(R.id.recycler_appinfo);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Taps (or long-presses) the row whose text holds label. */
+    private static void press(RecyclerView list, String label, boolean longPress) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame lays out changed rows
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            if (AppStart.screen(list.getChildAt(i)).contains(label)) row = list.getChildAt(i);
+        }
+        assertTrue(label + " not listed: " + AppStart.screen(list), row != null);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
+                longPress ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks a button of the dialog showing last. */
+    private static Dialog clickDialog(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return d;
+    }
+
+    /**
+     * Creates the activity started last, with the given service ready for its bindService (Robolectric
+     * binds only to a service it is handed).
+     */
+    private Activity follow(Class<? extends Service> service) {
+        if (service != null) {
+            Service s = Robolectric.buildService(service).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                    s.onBind(new Intent(app, service)));
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity a = Robolectric.buildActivity(cls, next).setup().get();
+            ShadowLooper.idleMainLooper();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the main looper while background threads work, until done holds (10 s at most). */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static String calls() throws IOException {
+        File log = new File(STUB, "calls.log");
+        return log.exists() ? read(log) : "";
+    }
+
+    private static List<String> entries(File tar) throws IOException {
+        List<String> names = new ArrayList<>();
+        try (TarArchiveInputStream in = new TarArchiveInputStream(new FileInputStream(tar))) {
+            for (TarArchiveEntry e; (e = in.getNextTarEntry()) != null; ) names.add(e.getName());
+        }
+        return names;
+    }
+
+    private static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+}
