@@ -126,6 +126,13 @@ public class ChooseDialog extends BottomDialog implements View.OnClickListener {
     }
 
     /**
+     * ClipboardUtil.CUT_MODE for a move, which hides skip. Set before show().
+     */
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
      * Name the item will get if the user picks rename.
      */
     public void setAfterName(String newName) {

@@ -28,6 +28,7 @@ import com.zensarix.manager.service.EtcService;
 import com.zensarix.manager.service.ExtractService;
 import com.zensarix.manager.service.RemoveService;
 import com.zensarix.manager.service.RestoreService;
+import com.zensarix.manager.util.ClipboardUtil;
 import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.customview.TextProgressBar;
 
@@ -212,6 +213,7 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 						// the service before the copy or cut starts.
 						if(flag){
 							ChooseDialog chooseDialog = new ChooseDialog(ProgressDialog.this);
+							chooseDialog.setMode(action == 6 ? ClipboardUtil.CUT_MODE : ClipboardUtil.COPY_MODE);
 					        if(saveFile != null){
 					        	chooseDialog.setBeforeName(saveFile.getName());
 					        	// Suggested new name for the clashing file, built from its name,
@@ -616,7 +618,6 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 					stopServiceBind();
 					finish();
 				}
-				stopServiceBind();
 			}
 		});
 	}
