@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -83,33 +84,27 @@ public class SettingsJobTest {
 
     @Test
     public void sdCardAccessKeepsOnlyTheCardRootAndThenAllowsABackupFolderOnIt() {
-        // Util.getSdPath lists the device's /storage: the card is a folder made there (the tests run
-        // as root), marked removable.
-        File card = new File("/storage/0A1B-2C3D");
-        boolean madeStorage = !card.getParentFile().exists();
-        assertTrue(card.mkdirs() || card.isDirectory());
+        // The card is a removable volume in the storage folder that Util.getSdPath lists.
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "storage/0A1B-2C3D");
+        assertTrue(card.mkdirs());
+        ShadowEnvironment.setStorageDirectory(card.getParentFile().toPath());
         ShadowEnvironment.setExternalStorageRemovable(card, true);
-        try {
-            ActivityController<MainActivity> c = openSettings();
-            MainActivity main = c.get();
-            pickBackupFolder(c, true);
-            assertEquals(main.getString(R.string.writeexternal_error_allow), ShadowToast.getTextOfLatestToast());
-            assertEquals(Util.neuronPath, summary(main, "Backup folder"));
+        ActivityController<MainActivity> c = openSettings();
+        MainActivity main = c.get();
+        pickBackupFolder(c, true);
+        assertEquals(main.getString(R.string.writeexternal_error_allow), ShadowToast.getTextOfLatestToast());
+        assertEquals(Util.neuronPath, summary(main, "Backup folder"));
 
-            assertEquals(main.getString(R.string.writeexternal_off), summary(main, "SD card write access"));
-            grantTree(c, "0A1B-2C3D:Music");
-            assertEquals(main.getString(R.string.writeexternal_error), ShadowToast.getTextOfLatestToast());
-            assertEquals("", Util.getStringPreferences(main, "key_treeuri"));
-            Uri root = grantTree(c, "0A1B-2C3D:");
-            assertEquals(root.toString(), Util.getStringPreferences(main, "key_treeuri"));
-            assertEquals(main.getString(R.string.writeexternal_on), summary(main, "SD card write access"));
+        assertEquals(main.getString(R.string.writeexternal_off), summary(main, "SD card write access"));
+        grantTree(c, "0A1B-2C3D:Music");
+        assertEquals(main.getString(R.string.writeexternal_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", Util.getStringPreferences(main, "key_treeuri"));
+        Uri root = grantTree(c, "0A1B-2C3D:");
+        assertEquals(root.toString(), Util.getStringPreferences(main, "key_treeuri"));
+        assertEquals(main.getString(R.string.writeexternal_on), summary(main, "SD card write access"));
 
-            pickBackupFolder(c, true);
-            assertEquals(card.getPath(), summary(main, "Backup folder"));
-        } finally {
-            card.delete();
-            if (madeStorage) card.getParentFile().delete();
-        }
+        pickBackupFolder(c, true);
+        assertEquals(card.getPath(), summary(main, "Backup folder"));
     }
 
     @Test

@@ -155,7 +155,7 @@ public final class Util {
      * Root of the removable SD card, e.g. "/storage/1234-ABCD", or null when there is none.
      */
     public static String getSdPath() {
-        File[] volumes = new File("/storage").listFiles();
+        File[] volumes = storageDirectory().listFiles();
         if (volumes != null) {
             for (File volume : volumes) {
                 try {
@@ -168,6 +168,13 @@ public final class Util {
         return null;
     }
 
+    /**
+     * The folder that holds the storage volumes, "/storage" on a device.
+     */
+    private static File storageDirectory() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getStorageDirectory() : new File("/storage");
+    }
+
     public static boolean isSdPath(String path) {
         String sd = getSdPath();
         return sd != null && (path + "/").startsWith(sd + "/");
@@ -178,7 +185,7 @@ public final class Util {
      */
     public static String getFullPathFromTreeUri(Uri treeUri, Context context) {
         String[] id = DocumentsContract.getTreeDocumentId(treeUri).split(":", 2);
-        String path = id[0].equals("primary") ? rootPath : "/storage/" + id[0];
+        String path = id[0].equals("primary") ? rootPath : new File(storageDirectory(), id[0]).getPath();
         return id.length > 1 && !id[1].isEmpty() ? path + File.separator + id[1] : path;
     }
 

@@ -214,7 +214,7 @@ public class SettingsListFragment extends PreferenceFragmentCompat {
                         // FLAG_CANCEL_CURRENT drops an earlier pending intent with the same
                         // request code. RTC does not wake the device, so a sleeping device delays
                         // the relaunch.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager alarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
                         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                         System.exit(0);
