@@ -181,9 +181,9 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
             public void onClick(View view) {
                 if (search_txt == null)
                     return;
-                // Searching from searchIndex-1 skips a match that ends exactly at the cursor. Both
-                // strings are lowercased, so matching ignores case.
-                int index = textView_main.getText().toString().toLowerCase().lastIndexOf(search_txt,searchIndex-1);
+                // searchIndex is the end of the current match, so the search starts just before
+                // that match. Both strings are lowercased, so matching ignores case.
+                int index = textView_main.getText().toString().toLowerCase().lastIndexOf(search_txt,searchIndex-search_txt.length()-1);
                 if (index != -1) {
                     searchIndex = index + search_txt.length();
                     final int y = textView_main.getLayout().getLineTop(textView_main.getLayout().getLineForOffset(index));
@@ -196,14 +196,10 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
                             scrollView.scrollTo(0, y);
                         }
                     });
-                    // Moving the cursor back to the match start makes the next "before" press
-                    // search strictly before this match; the end offset set above is only used for
-                    // the span.
-                    searchIndex = index;
                 } else if (index == -1) {
-                    // When nothing earlier matches, the cursor jumps to the text length so the
+                    // When nothing earlier matches, the cursor jumps past the text end so the
                     // next press wraps to the last match.
-                    searchIndex = textView_main.getText().toString().length();
+                    searchIndex = textView_main.getText().toString().length() + search_txt.length();
                 }
             }
         });
@@ -317,10 +313,10 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
                                 int y = 0;
                                 String[] txtSplit = txt.split("\n");
                                 if ((txtSplit.length) >= value) {
-                                    // value is 1-based. The line is located by its first
-                                    // occurrence in the text, so a repeated line always jumps to
-                                    // its earliest copy.
-                                    int index = textView_main.getText().toString().indexOf(txtSplit[value - 1]);
+                                    // value is 1-based: the line starts after the lines and
+                                    // line breaks before it.
+                                    int index = 0;
+                                    for (int i = 0; i < value - 1; i++) index += txtSplit[i].length() + 1;
                                     y = textView_main.getLayout().getLineForOffset(index);
                                     y = textView_main.getLayout().getLineTop(y);
                                 } else if (txtSplit.length < value) {//end of file
