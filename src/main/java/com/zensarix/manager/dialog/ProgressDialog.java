@@ -646,14 +646,14 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 			finish();
 			break;
 		case R.id.btn_cancel :
-			// Drive jobs run as tasks with a cancellation token. Cancelling shows code 3 and the
-			// dialog stays open until the task's canceled listener finishes it. Other jobs send
-			// message 1 and close at once.
+			// Drive jobs run as tasks with a cancellation token. Cancelling also sends message 1,
+			// and the dialog stays open until the task's canceled listener finishes it. Other jobs
+			// send message 1 and close at once.
 			if(action == 8 || action == 9 || action == 10 ||
 				action == 11 || action == 12 || action == 13 ||
 				action == 14){
 				cancellationTokenSource.cancel();
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(1);
 			}else{
 				mHandler.sendEmptyMessage(1);
 				finish();

@@ -21,6 +21,7 @@ import com.zensarix.manager.R;
 import com.zensarix.manager.abstraction.GoogleDriveFileHolder;
 import com.zensarix.manager.abstraction.ListInfo;
 import com.zensarix.manager.listener.ProgressListener;
+import com.zensarix.manager.util.DriveServiceHelper;
 import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.notification.NotificationUtil;
 import com.zensarix.manager.util.root.RootUtil;
@@ -190,6 +191,7 @@ public class RemoveService extends Service {
                                     AndroidHttp.newCompatibleTransport(),
                                     new GsonFactory(),
                                     credential)
+                                    .setRootUrl(DriveServiceHelper.rootUrl())
                                     .setApplicationName("Neuron")
                                     .build();
                     Drive.Files filesDb = googleDriveService.files();

@@ -51,6 +51,13 @@ public class DriveServiceHelper {
         mDriveService = driveService;
     }
 
+    /**
+     * Root URL of the Drive server: the system property drive.rootUrl, or Google's address.
+     */
+    public static String rootUrl() {
+        return System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL);
+    }
+
     public static Drive getDriveService(Context context) {
         GoogleAccountCredential credential =
                 GoogleAccountCredential.usingOAuth2(
@@ -60,6 +67,7 @@ public class DriveServiceHelper {
         Drive googleDriveService =
                 new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),new GsonFactory(), credential)
+                        .setRootUrl(rootUrl())
                         .setApplicationName("Neuron")
                         .build();
 
@@ -276,7 +284,7 @@ public class DriveServiceHelper {
                     if(taskCompletionSource!=null && taskCompletionSource.getTask().isComplete()){
                         return;
                     }
-                    url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + credential.getToken());
+                    url = new URL(rootUrl() + "oauth2/v1/userinfo?access_token=" + credential.getToken());
 
                     try {
                         StringBuffer sb = new StringBuffer();

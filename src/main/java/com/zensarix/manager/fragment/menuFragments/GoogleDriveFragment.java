@@ -452,11 +452,12 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                             }else{
 
                                 // Files open only while a Drive client exists. INPUT_STREAM_KEY
-                                // receives the file's extension.
+                                // receives the file's extension, "pdf" for Google-native files,
+                                // which are exported as PDF.
                                 if(googleDriveService != null){
                                     Intent intent = new Intent(getContext(), OpeningDialog.class);
                                     intent.putExtra("MODE_KEY", 0);
-                                    intent.putExtra("INPUT_STREAM_KEY", Util.getFileExtension(holder.getName()));
+                                    intent.putExtra("INPUT_STREAM_KEY", holder.getMimeType().startsWith("application/vnd.google-apps") ? "pdf" : Util.getFileExtension(holder.getName()));
                                     intent.putExtra("TOTAL_SIZE_KEY", holder.getSize());
                                     intent.putExtra("HOLDER_KEY", (Parcelable) holder);
                                     startActivity(intent);
@@ -931,6 +932,7 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                 getContext(), Collections.singleton(DriveScopes.DRIVE));
         credential.setSelectedAccount(account.getAccount());
         googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(DriveServiceHelper.rootUrl())
                 .setApplicationName("Neuron")
                 .build();
 
@@ -1230,7 +1232,7 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                                 // The dialog text must contain a '/'. The part before it is passed
                                 // as the second argument to createFile and the part after it as
                                 // the third.
-                                String[] date = inputText.split("/");
+                                String[] date = inputText.split("/", 2);
                                 mDriveServiceHelper.createFile(currentFileId, date[0], date[1]).addOnSuccessListener(new OnSuccessListener<String>() {
                                     @Override
                                     public void onSuccess(String s) {

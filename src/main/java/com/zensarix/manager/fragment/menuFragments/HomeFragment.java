@@ -948,6 +948,7 @@ public class HomeFragment extends Fragment implements BackKeyListener {
                                         AndroidHttp.newCompatibleTransport(),
                                         new GsonFactory(),
                                         credential)
+                                        .setRootUrl(DriveServiceHelper.rootUrl())
                                         .setApplicationName("Neuron")
                                         .build();
                         mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
@@ -980,6 +981,7 @@ public class HomeFragment extends Fragment implements BackKeyListener {
                         AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(),
                         credential)
+                        .setRootUrl(DriveServiceHelper.rootUrl())
                         .setApplicationName("Neuron")
                         .build();
         mDriveServiceHelper = new DriveServiceHelper(googleDriveService);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.auth.api.signin.GoogleSignIn (play-services-auth), whose
- * sign-in needs the Play services host. This one signs in a single local account and keeps the
- * signed-in state in a SharedPreferences file of its own until the access is revoked.
+ * sign-in needs the Play services host. This one has a single local account, which
+ * SignInHubActivity signs in, and keeps the signed-in state in a SharedPreferences file of its
+ * own until the access is revoked.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -20,17 +21,10 @@ public final class GoogleSignIn {
     static final String EXTRA_DISPLAY_NAME = "local_signin_display_name";
     private static final String PREFS_NAME = "local_signin";
 
-    /**
-     * Set by getClient, which always comes before a sign-in result; the result intent itself
-     * gives no context to store the account with.
-     */
-    private static Context appContext;
-
     private GoogleSignIn() {
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        appContext = context.getApplicationContext();
         return new GoogleSignInClient(context);
     }
 
@@ -47,20 +41,15 @@ public final class GoogleSignIn {
     }
 
     /**
-     * Signs in the account carried by an intent from GoogleSignInClient.getSignInIntent; any
-     * other intent fails with an ApiException.
+     * The account in the result of SignInHubActivity; any other intent fails with an
+     * ApiException.
      */
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String email = data == null ? null : data.getStringExtra(EXTRA_EMAIL);
-        if (email == null || appContext == null) {
+        if (email == null) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
-        String displayName = data.getStringExtra(EXTRA_DISPLAY_NAME);
-        getPreferences(appContext).edit()
-                .putString(EXTRA_EMAIL, email)
-                .putString(EXTRA_DISPLAY_NAME, displayName)
-                .commit();
-        return Tasks.forResult(new GoogleSignInAccount(email, displayName));
+        return Tasks.forResult(new GoogleSignInAccount(email, data.getStringExtra(EXTRA_DISPLAY_NAME)));
     }
 
     static SharedPreferences getPreferences(Context context) {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInClient (play-services-auth).
- * The sign-in intent carries the one local account; handing it back as the result and passing it
- * to GoogleSignIn.getSignedInAccountFromIntent signs that account in.
+ * The sign-in intent opens SignInHubActivity, which signs in the one local account.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class GoogleSignInClient {
-    static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     static final String LOCAL_EMAIL = "local@localhost";
     static final String LOCAL_NAME = "Local user";
 
@@ -19,16 +17,8 @@ public class GoogleSignInClient {
         this.context = context.getApplicationContext();
     }
 
-    /**
-     * An intent for this app's own package; no activity answers it, so whoever starts it must
-     * return it as the result itself.
-     */
     public Intent getSignInIntent() {
-        Intent intent = new Intent(ACTION_SIGN_IN);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra(GoogleSignIn.EXTRA_EMAIL, LOCAL_EMAIL);
-        intent.putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, LOCAL_NAME);
-        return intent;
+        return new Intent(context, SignInHubActivity.class);
     }
 
     /**
