@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.activity.SystemInfoActivity;
 import com.zensarix.manager.dialog.BookmarkEditDialog;
@@ -27,7 +28,6 @@ import com.zensarix.manager.dialog.LabelStyleDialog;
 import com.zensarix.manager.fragment.SettingsFragment.ReqPermissionFragment;
 import com.zensarix.manager.fragment.menuFragments.BackupListFragment;
 import com.zensarix.manager.fragment.menuFragments.BrowserFragment;
-import com.zensarix.manager.fragment.menuFragments.GoogleDriveFragment;
 import com.zensarix.manager.fragment.menuFragments.SearchFragment;
 import com.zensarix.manager.util.TabUtil;
 import com.zensarix.manager.util.Util;
@@ -93,15 +93,10 @@ public class HomeBookmarkTest {
         click(main.findViewById(R.id.layout_system));
         assertEquals(SystemInfoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // Signed out, the Drive tile starts sign-in; the signed-in account's tile then opens Drive in the tab.
+        // Signed out, the Drive tile starts sign-in (DriveJobsTest follows it into Drive).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         click(main.findViewById(R.id.layout_gDrive));
-        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.layout_gDrive).performClick();
-        assertTrue(TabUtil.getData(TabUtil.getPosition()).getTabFragment() instanceof GoogleDriveFragment);
-        assertEquals(main.getString(R.string.gDriveTitle), TabUtil.getData(TabUtil.getPosition()).getTabTitle());
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         close(main);
     }
 

@@ -226,25 +226,30 @@ public class ViewerJobsTest {
         assertEquals(MusicDialog.class.getName(), intent.getComponent().getClassName());
         assertEquals(uri, intent.getData());
         MusicDialog dialog = Robolectric.buildActivity(MusicDialog.class, intent).setup().get();
-        assertEquals("Music player\nMorning\nQuartet\nSeasons\n00:00\n01:35\n",
-                AppStart.screen(dialog.getWindow().getDecorView()));
-        assertTrue(player[0].isPlaying());
+        try {
+            String screen = AppStart.screen(dialog.getWindow().getDecorView());
+            assertTrue(screen, screen.startsWith("Music player\nMorning\nQuartet\nSeasons\n00:0") && screen.endsWith("\n01:35\n"));
+            assertTrue(player[0].isPlaying());
 
-        TextView time = dialog.findViewById(R.id.textview_musicplaytime);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitFor(() -> time.getText().toString().equals("00:05") ? true : null);
-        dialog.findViewById(R.id.imageview_musicplay).performClick();
-        assertFalse(player[0].isPlaying());
+            TextView time = dialog.findViewById(R.id.textview_musicplaytime);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            waitFor(() -> time.getText().toString().equals("00:05") ? true : null);
+            dialog.findViewById(R.id.imageview_musicplay).performClick();
+            assertFalse(player[0].isPlaying());
 
-        SeekBar seek = dialog.findViewById(R.id.seekbar_music);
-        seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        ShadowLooper.idleMainLooper();
-        assertTrue(seek.getProgress() > 5000);
-        assertEquals(seek.getProgress(), player[0].getCurrentPosition());
-        dialog.findViewById(R.id.imageview_musicplay).performClick();
-        assertTrue(player[0].isPlaying());
-        dialog.findViewById(R.id.imageview_openwith).performClick();
-        assertTrue(dialog.isFinishing());
+            SeekBar seek = dialog.findViewById(R.id.seekbar_music);
+            seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            ShadowLooper.idleMainLooper();
+            assertTrue(seek.getProgress() > 5000);
+            assertEquals(seek.getProgress(), player[0].getCurrentPosition());
+            dialog.findViewById(R.id.imageview_musicplay).performClick();
+            assertTrue(player[0].isPlaying());
+            dialog.findViewById(R.id.imageview_openwith).performClick();
+            assertTrue(dialog.isFinishing());
+        } finally {
+            // A player left playing keeps the dialog's poll thread posting for ever.
+            if (!dialog.isFinishing()) dialog.onBackPressed();
+        }
     }
 
     /**

@@ -241,7 +241,7 @@ public class MusicDialog extends BottomActivity {
                             }
                         }
                     });
-                    if (Thread.currentThread().isAlive()) Thread.currentThread().interrupt();
+                    Thread.sleep(200); // one update per 200 ms instead of flooding the main thread
                 } catch (IllegalStateException e) {
                     mp.reset();
                     currentPosition = mp.getCurrentPosition();
