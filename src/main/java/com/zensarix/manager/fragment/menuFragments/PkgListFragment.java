@@ -272,7 +272,6 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                 }
             }
 
-            copyFromAppList();
             mRecyclerView.startLayoutAnimation();
             drawPathLayout();
         });

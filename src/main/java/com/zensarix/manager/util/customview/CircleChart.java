@@ -215,10 +215,10 @@ public class CircleChart extends View {
         if (this.appValue != 0) {
             canvas.drawArc(new RectF(10, 10, size - 10, size_height - 10), 270, ((float)(this.appValue) / this.maxValue) * 360, true, paintBg);
         }
-        if (this.cacheValue != 0) {
+        if (this.dataValue != 0) {
             canvas.drawArc(new RectF(10, 10, size - 10, size_height - 10), ((float)this.appValue / this.maxValue) * 360 + 270, ((float)this.dataValue / this.maxValue) * 360, true, paintBg);
         }
-        if (this.dataValue != 0) {
+        if (this.cacheValue != 0) {
             canvas.drawArc(new RectF(10, 10, size - 10, size_height - 10), ((float)this.appValue / this.maxValue) * 360 + ((float)this.dataValue / this.maxValue) * 360 + 270, ((float)this.cacheValue / this.maxValue) * 360, true, paintBg);
         }
 
