@@ -233,7 +233,8 @@ public class ViewerJobsTest {
 
             TextView time = dialog.findViewById(R.id.textview_musicplaytime);
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            waitFor(() -> time.getText().toString().equals("00:05") ? true : null);
+            // the shared clock may move on while waiting (other tests' threads sleep on it)
+            waitFor(() -> time.getText().toString().compareTo("00:05") >= 0 ? true : null);
             dialog.findViewById(R.id.imageview_musicplay).performClick();
             assertFalse(player[0].isPlaying());
 

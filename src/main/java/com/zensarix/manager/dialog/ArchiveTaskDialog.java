@@ -416,8 +416,6 @@ public class ArchiveTaskDialog extends BottomActivity implements View.OnClickLis
                     }
                 }
 
-                stopServiceBind();
-
             }
         });
     }

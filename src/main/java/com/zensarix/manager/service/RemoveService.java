@@ -307,8 +307,7 @@ public class RemoveService extends Service {
         @Override
         public void run() {
             // The first pass sizes the job: a directory adds its counted files, and a file adds
-            // one. isSdCard ends holding the value for the last path, and that one value is passed
-            // for every deletion.
+            // one. Each deletion then takes the SD-card flag of its own path.
             for (int i = 0; i < multiSelected.size(); i++) {
                 File f = new File(multiSelected.get(i));
                 if (Util.isSdPath(multiSelected.get(i))) {
@@ -328,7 +327,7 @@ public class RemoveService extends Service {
             }
             for (int i = 0; i < multiSelected.size() && running; i++) {
                 File f = new File(multiSelected.get(i));
-                removeDir(f, isSdCard);
+                removeDir(f, Util.isSdPath(multiSelected.get(i)));
             }
             if (running) {
                 if (mCallback != null) {

@@ -852,13 +852,14 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
             @Override
             public void run() {
                 appList = Util.getPackageList(getContext());
-                // copyFromAppList leaves the lists unchanged if the fragment was detached before
-                // loading finished.
-                copyFromAppList();
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The lists the adapter shows are rebuilt on the main thread, where the list
+                        // reads them. copyFromAppList leaves them unchanged if the fragment was
+                        // detached before loading finished.
+                        copyFromAppList();
                         // Returns before touching views while the options menu hasn't been created
                         // yet; the lists have already been rebuilt above.
                         if (searchView == null) {
