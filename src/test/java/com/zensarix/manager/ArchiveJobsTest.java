@@ -1,5 +1,8 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.bind;
+import static com.zensarix.manager.AppStart.waitFor;
+import static com.zensarix.manager.AppStart.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 14-16: create an archive, browse inside one and open an entry, extract; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,21 +242,11 @@ public class ArchiveJobsTest {
 
     /** Runs starts, which starts and binds the service; as on a device, its start command comes before the bind. */
     private <T extends Service> void startThenBind(Class<T> cls, Runnable starts) {
-        ServiceController<T> service = Robolectric.buildService(cls).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.get().onBind(null));
+        ServiceController<T> service = bind(cls);
         shadowOf(app).clearStartedServices();
         starts.run();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         shadowOf(app).clearStartedServices();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 
     /** The row whose shown lines include name. */
@@ -359,10 +350,5 @@ public class ArchiveJobsTest {
         }
         Collections.sort(lines);
         return String.join("\n", lines) + "\n";
-    }
-
-    private static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
     }
 }

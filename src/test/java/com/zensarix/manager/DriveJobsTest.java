@@ -1,5 +1,14 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.bind;
+import static com.zensarix.manager.AppStart.click;
+import static com.zensarix.manager.AppStart.close;
+import static com.zensarix.manager.AppStart.current;
+import static com.zensarix.manager.AppStart.delete;
+import static com.zensarix.manager.AppStart.overflow;
+import static com.zensarix.manager.AppStart.press;
+import static com.zensarix.manager.AppStart.read;
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,21 +18,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
@@ -58,13 +60,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /** Google Drive jobs from Home's Drive tile, against the local Drive server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +79,7 @@ public class DriveJobsTest {
     public void startServer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Internal storage, emptied: the path Util took at its first use, which may be another test's.
-        if (new File(Util.rootPath).exists()) {
-            try (Stream<Path> all = Files.walk(Paths.get(Util.rootPath))) {
-                all.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-        }
+        delete(new File(Util.rootPath));
         new File(Util.rootPath).mkdirs();
         server = new LocalDriveServer(tmp.newFolder("drive"));
         System.setProperty("drive.rootUrl", server.url());
@@ -101,12 +93,7 @@ public class DriveJobsTest {
     /** Leaves the app (which frees its single HomeFragment for the next start) and stops the server. */
     @After
     public void stopServer() {
-        if (main != null) {
-            Instrumentation in = InstrumentationRegistry.getInstrumentation();
-            in.callActivityOnPause(main);
-            in.callActivityOnStop(main);
-            in.callActivityOnDestroy(main);
-        }
+        if (main != null) close(main);
         server.stop();
         System.clearProperty("drive.rootUrl");
         GdriveClipboardUtil.clear();
@@ -118,7 +105,7 @@ public class DriveJobsTest {
         RecyclerView list = openDrive();
         assertEquals("0.03 KB / 15.00 GB", quota);
         assertEquals("Docs Photos notes.txt Plan", names(list));
-        tap(list, "Docs", false);
+        press(list, "Docs", false);
         waitFor(() -> names(list).equals("a.txt"));
         assertTrue(AppStart.screen(main.findViewById(R.id.layout_path)).endsWith("Google Drive\nDocs\n"));
         main.onBackPressed();
@@ -128,12 +115,12 @@ public class DriveJobsTest {
     @Test
     public void opensFilesInTheScreenForTheirType() throws Exception {
         RecyclerView list = openDrive();
-        tap(list, "notes.txt", false);
+        press(list, "notes.txt", false);
         Intent viewer = openedFrom(shadowOf(main).getNextStartedActivity());
         assertEquals(TextViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("hello drive", read(new File(viewer.getStringExtra("filePath"))));
 
-        tap(list, "Plan", false);
+        press(list, "Plan", false);
         Intent pdf = openedFrom(shadowOf(main).getNextStartedActivity());
         assertEquals("application/pdf", pdf.getType());
         File exported = new File(System.getProperty("java.io.tmpdir"), pdf.getData().getLastPathSegment());
@@ -143,7 +130,7 @@ public class DriveJobsTest {
     @Test
     public void newFolderNeedsANameThenNewFileRenameAndDetails() throws Exception {
         RecyclerView list = openDrive();
-        popup(R.id.layout_newfolder);
+        overflow(main, R.id.layout_newfolder);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.confirm).performClick();
         assertTrue(dialog.isShowing());
@@ -152,7 +139,7 @@ public class DriveJobsTest {
         dialog.findViewById(R.id.confirm).performClick();
         waitFor(() -> names(list).startsWith("Docs Music Photos"));
 
-        popup(R.id.layout_newfile);
+        overflow(main, R.id.layout_newfile);
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText_input)).setText("memo");
         ((Spinner) dialog.findViewById(R.id.spinner_newfile)).setSelection(1);
@@ -161,15 +148,15 @@ public class DriveJobsTest {
         waitFor(() -> names(list).contains("memo.txt"));
         assertEquals("text/plain", server.metadata(server.find("root", "memo.txt")).getProperty("mimeType"));
 
-        tap(list, "notes.txt", true);
-        popup(R.id.layout_rename);
+        press(list, "notes.txt", true);
+        overflow(main, R.id.layout_rename);
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText_input)).setText("todo.txt");
         dialog.findViewById(R.id.confirm).performClick();
         waitFor(() -> names(list).equals("Docs Music Photos memo.txt Plan todo.txt"));
 
-        tap(list, "Docs", true);
-        popup(R.id.layout_detail);
+        press(list, "Docs", true);
+        overflow(main, R.id.layout_detail);
         Dialog detail = ShadowDialog.getLatestDialog();
         TextView include = detail.findViewById(R.id.textview_include);
         waitFor(() -> include.getText().length() > 0);
@@ -180,41 +167,41 @@ public class DriveJobsTest {
     @Test
     public void trashRestoreDeleteForeverAndRevoke() throws Exception {
         RecyclerView list = openDrive();
-        tap(list, "Photos", true);
-        click(R.id.layout_remove);
+        press(list, "Photos", true);
+        click(main, R.id.layout_remove);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         waitFor(() -> names(list).equals("Docs notes.txt Plan"));
         assertEquals("true", server.metadata(server.find("root", "Photos")).getProperty("trashed"));
 
-        popup(R.id.layout_recycle);
+        overflow(main, R.id.layout_recycle);
         waitFor(() -> names(list).equals("Photos"));
-        tap(list, "Photos", true);
-        click(R.id.layout_restore);
+        press(list, "Photos", true);
+        click(main, R.id.layout_restore);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         waitFor(() -> main.findViewById(R.id.layout_noitem).getVisibility() == View.VISIBLE);
         assertEquals("false", server.metadata(server.find("root", "Photos")).getProperty("trashed"));
         main.onBackPressed();
         waitFor(() -> names(list).equals("Docs Photos notes.txt Plan"));
 
-        tap(list, "Docs", true);
-        click(R.id.layout_remove);
+        press(list, "Docs", true);
+        click(main, R.id.layout_remove);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         runProgress(shadowOf(main).getNextStartedActivity(), RemoveService.class);
         assertNull(server.find("root", "Docs"));
         assertNull(server.metadata(docs));
 
-        popup(R.id.btn_logout);
+        overflow(main, R.id.btn_logout);
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
-        assertTrue(current() instanceof HomeFragment);
+        assertTrue(current(main) instanceof HomeFragment);
         assertEquals(app.getString(R.string.notSignedIn), ((TextView) main.findViewById(R.id.gDrive_size)).getText().toString());
     }
 
     @Test
     public void copiesDriveFilesAndFoldersToLocalStorage() throws Exception {
         RecyclerView list = openDrive();
-        tap(list, "Docs", true);
-        tap(list, "notes.txt", false);
-        click(R.id.layout_copy);
+        press(list, "Docs", true);
+        press(list, "notes.txt", false);
+        click(main, R.id.layout_copy);
         openLocal("");
         runProgress(paste(), CopyService.class);
         File root = new File(Util.rootPath);
@@ -230,11 +217,11 @@ public class DriveJobsTest {
         Files.write(new File(root, "local.txt").toPath(), bytes("local bytes"));
         openDrive();
         RecyclerView local = openLocal("local.txt");
-        tap(local, "Songs", true);
-        tap(local, "local.txt", false);
-        click(R.id.layout_cut);
-        click(R.id.btn_gotoHome);
-        click(R.id.layout_gDrive);
+        press(local, "Songs", true);
+        press(local, "local.txt", false);
+        click(main, R.id.layout_cut);
+        click(main, R.id.btn_gotoHome);
+        click(main, R.id.layout_gDrive);
         runProgress(paste(), CopyService.class);
         String songs = server.find("root", "Songs");
         assertEquals(LocalDriveServer.FOLDER, server.metadata(songs).getProperty("mimeType"));
@@ -246,9 +233,9 @@ public class DriveJobsTest {
     @Test
     public void copiesAFileAndMovesAFolderWithinDrive() throws Exception {
         RecyclerView list = openDrive();
-        tap(list, "notes.txt", true);
-        click(R.id.layout_copy);
-        tap(list, "Photos", false);
+        press(list, "notes.txt", true);
+        click(main, R.id.layout_copy);
+        press(list, "Photos", false);
         waitFor(() -> main.findViewById(R.id.layout_noitem).getVisibility() == View.VISIBLE);
         runProgress(paste(), CopyService.class);
         String photos = server.find("root", "Photos");
@@ -256,9 +243,9 @@ public class DriveJobsTest {
 
         main.onBackPressed();
         waitFor(() -> names(list).startsWith("Docs"));
-        tap(list, "Docs", true);
-        click(R.id.layout_cut);
-        tap(list, "Photos", false);
+        press(list, "Docs", true);
+        click(main, R.id.layout_cut);
+        press(list, "Photos", false);
         waitFor(() -> names(list).equals("Copy of notes.txt"));
         runProgress(paste(), CopyService.class);
         assertNull(server.find("root", "Docs"));
@@ -273,15 +260,15 @@ public class DriveJobsTest {
         for (String name : new String[]{"c1.txt", "c2.txt", "c3.txt"}) Files.write(new File(root, name).toPath(), bytes(name));
         openDrive();
         RecyclerView local = openLocal("c3.txt");
-        tap(local, "c1.txt", true);
-        tap(local, "c2.txt", false);
-        tap(local, "c3.txt", false);
-        click(R.id.layout_copy);
-        click(R.id.btn_gotoHome);
-        click(R.id.layout_gDrive);
+        press(local, "c1.txt", true);
+        press(local, "c2.txt", false);
+        press(local, "c3.txt", false);
+        click(main, R.id.layout_copy);
+        click(main, R.id.btn_gotoHome);
+        click(main, R.id.layout_gDrive);
         Intent intent = paste();
         assertEquals(9, intent.getIntExtra("action", 0));
-        Service service = bind(CopyService.class);
+        Service service = bind(CopyService.class).get();
         synchronized (server) {
             Activity dialog = Robolectric.buildActivity(ProgressDialog.class, intent).setup().get();
             waitFor(() -> dialog.findViewById(R.id.layout_progress).getVisibility() == View.VISIBLE);
@@ -307,39 +294,20 @@ public class DriveJobsTest {
         this.quota = quota.getText().toString();
         tile.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(current() instanceof GoogleDriveFragment);
+        assertTrue(current(main) instanceof GoogleDriveFragment);
         RecyclerView list = main.findViewById(R.id.recycler_apklist);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         return list;
     }
 
-    /** Taps the view with the given id on the main screen. */
-    private void click(int id) {
-        main.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Goes Home through the drawer and opens the internal storage tile. */
     private RecyclerView openLocal(String shown) throws InterruptedException {
-        click(R.id.btn_gotoHome);
-        click(R.id.layout_internal);
-        assertTrue(current() instanceof BrowserFragment);
+        click(main, R.id.btn_gotoHome);
+        click(main, R.id.layout_internal);
+        assertTrue(current(main) instanceof BrowserFragment);
         RecyclerView local = main.findViewById(R.id.recycler_apklist);
         waitFor(() -> names(local).contains(shown));
         return local;
-    }
-
-    private Object current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
-    }
-
-    /** Opens the Drive overflow menu and taps the entry with the given id. */
-    private void popup(int id) {
-        shadowOf(main).clickMenuItem(R.id.overflow_menu);
-        ShadowLooper.idleMainLooper();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        popup.getContentView().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Follows an OpeningDialog until it starts the screen for the downloaded file. */
@@ -370,13 +338,6 @@ public class DriveJobsTest {
         waitFor(dialog::isFinishing);
     }
 
-    /** Creates the service that the next bindService of cls connects to. */
-    private Service bind(Class<? extends Service> cls) {
-        Service service = Robolectric.buildService(cls).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(null));
-        return service;
-    }
-
     /** The first line (the name) of each row the list shows. */
     private static String names(RecyclerView list) {
         StringBuilder out = new StringBuilder();
@@ -386,40 +347,7 @@ public class DriveJobsTest {
         return list.getVisibility() == View.VISIBLE ? out.toString() : "";
     }
 
-    /** Taps (or long-presses) the row of the list that shows label. */
-    private static void tap(RecyclerView list, String label, boolean longPress) {
-        // A person's taps are further apart than a double tap.
-        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppStart.screen(list.getChildAt(i)).startsWith(label + "\n")) row = list.getChildAt(i);
-        }
-        assertTrue(label + " not listed: " + AppStart.screen(list), row != null);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
-                longPress ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until done holds, for work on background threads. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,9 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.bind;
+import static com.zensarix.manager.AppStart.clear;
+import static com.zensarix.manager.AppStart.current;
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,7 +68,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** The file jobs (browse, media views, list options, copy/move, delete, new, rename, share, details, open with,
  *  path select, background work), each from the Home tab of a started app on files under external storage. */
@@ -114,7 +117,7 @@ public class FileJobsTest {
         assertEquals(ImageViewerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertTrue(current() instanceof HomeFragment);
+        assertTrue(current(main) instanceof HomeFragment);
     }
 
     @Test
@@ -140,7 +143,7 @@ public class FileJobsTest {
         }
         tile(R.id.layout_internal);
         overflow(R.id.layout_showapk);
-        idleUntil(() -> main.findViewById(R.id.apk_loading).getVisibility() != View.VISIBLE);
+        waitFor(() -> main.findViewById(R.id.apk_loading).getVisibility() != View.VISIBLE);
         assertEquals("x.apk,y.apk", sorted(names()));
     }
 
@@ -360,7 +363,7 @@ public class FileJobsTest {
         select("Dir");
         overflow(R.id.layout_detail);
         Dialog detail = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !((TextView) detail.findViewById(R.id.textview_include)).getText().toString().isEmpty());
+        waitFor(() -> !((TextView) detail.findViewById(R.id.textview_include)).getText().toString().isEmpty());
         assertEquals("Dir", ((TextView) detail.findViewById(R.id.textview_filename)).getText().toString());
         assertEquals("3.00 KB", ((TextView) detail.findViewById(R.id.textview_size)).getText().toString());
         assertEquals("Files 2, Folders 2", ((TextView) detail.findViewById(R.id.textview_include)).getText().toString());
@@ -370,7 +373,7 @@ public class FileJobsTest {
         main.onBackPressed();
         overflow(R.id.layout_detail); // nothing selected: the folder shown
         Dialog folder = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !((TextView) folder.findViewById(R.id.textview_include)).getText().toString().isEmpty());
+        waitFor(() -> !((TextView) folder.findViewById(R.id.textview_include)).getText().toString().isEmpty());
         assertEquals("4.00 KB", ((TextView) folder.findViewById(R.id.textview_size)).getText().toString());
         assertEquals("Files 3, Folders 2", ((TextView) folder.findViewById(R.id.textview_include)).getText().toString());
     }
@@ -423,7 +426,7 @@ public class FileJobsTest {
         storage.findViewById(R.id.layout_internal_storage).performClick();
         storage.findViewById(R.id.confirm).performClick();
         RecyclerView folders = select.findViewById(R.id.recycler_apklist);
-        idleUntil(() -> names(folders, R.id.textView_content).equals("Docs"));
+        waitFor(() -> names(folders, R.id.textView_content).equals("Docs"));
         tap(folders, R.id.textView_content, "Docs");
         assertEquals("Work", names(folders, R.id.textView_content));
         select.findViewById(R.id.save_as_fab).performClick();
@@ -483,14 +486,6 @@ public class FileJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void clear(File dir) {
-        File[] files = dir.listFiles();
-        if (files != null) for (File f : files) {
-            clear(f);
-            f.delete();
-        }
-    }
-
     private File file(String path, String text) throws IOException {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
@@ -498,24 +493,6 @@ public class FileJobsTest {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return f;
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private Object current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 
     private RecyclerView list() {
@@ -530,7 +507,7 @@ public class FileJobsTest {
     }
 
     private void waitList() {
-        idleUntil(() -> current() instanceof BrowserFragment && main.findViewById(R.id.apk_loading).getVisibility() != View.VISIBLE);
+        waitFor(() -> current(main) instanceof BrowserFragment && main.findViewById(R.id.apk_loading).getVisibility() != View.VISIBLE);
     }
 
     /** The names the list shows, comma separated. */
@@ -646,8 +623,7 @@ public class FileJobsTest {
     private <T extends Service> ProgressDialog progress(Class<T> service) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ProgressDialog.class.getName(), intent.getComponent().getClassName());
-        running = Robolectric.buildService(service).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), running.get().onBind(intent));
+        running = bind(service);
         ProgressDialog dialog;
         synchronized (Looper.getMainLooper().getQueue()) {
             dialog = Robolectric.buildActivity(ProgressDialog.class, intent).setup().get();
@@ -658,7 +634,7 @@ public class FileJobsTest {
     }
 
     private static void waitDone(Activity dialog) {
-        idleUntil(dialog::isFinishing);
+        waitFor(dialog::isFinishing);
     }
 
     private static String uri(Intent send) {

@@ -1,5 +1,9 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.clear;
+import static com.zensarix.manager.AppStart.close;
+import static com.zensarix.manager.AppStart.current;
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -17,7 +20,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.zensarix.manager.activity.MainActivity;
@@ -222,15 +224,6 @@ public class HomeBookmarkTest {
         close(main);
     }
 
-    /** Destroys the activity, so the single HomeFragment leaves it for the next start. */
-    private static void close(MainActivity main) {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(main);
-        in.callActivityOnStop(main);
-        in.callActivityOnDestroy(main);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Names, and the path where it differs from the folder of that name, of the saved bookmarks in order. */
     private static String saved(MainActivity main) {
         StringBuilder out = new StringBuilder();
@@ -254,10 +247,7 @@ public class HomeBookmarkTest {
         click(main.findViewById(R.id.btn_gotoHome));
         click(main.findViewById(R.id.layout_internal));
         RecyclerView list = main.findViewById(R.id.recycler_apklist);
-        for (int i = 0; i < 250 && list.getChildCount() <= position; i++) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(20);
-        }
+        waitFor(() -> list.getChildCount() > position);
         longPress(list, list.getChildAt(position));
         shadowOf(main).clickMenuItem(R.id.overflow_menu);
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_favorite));
@@ -268,14 +258,6 @@ public class HomeBookmarkTest {
     private static void folders(String... names) {
         clear(ROOT);
         for (String name : names) assertTrue(new File(ROOT, name).mkdirs());
-    }
-
-    private static void clear(File dir) {
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            clear(files[i]);
-            files[i].delete();
-        }
     }
 
     private static EditText field(Dialog d, int id) {
@@ -329,9 +311,5 @@ public class HomeBookmarkTest {
     private static void click(View v) {
         v.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Object current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 }

@@ -1,9 +1,18 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.click;
+import static com.zensarix.manager.AppStart.clickDialog;
+import static com.zensarix.manager.AppStart.close;
+import static com.zensarix.manager.AppStart.delete;
+import static com.zensarix.manager.AppStart.follow;
+import static com.zensarix.manager.AppStart.overflow;
+import static com.zensarix.manager.AppStart.pauseResume;
+import static com.zensarix.manager.AppStart.press;
+import static com.zensarix.manager.AppStart.text;
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +23,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.Service;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.ComponentName;
@@ -28,14 +36,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Process;
-import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +66,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,7 +74,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -87,15 +89,13 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The package and APK jobs (package list, package info, save APKs, user uninstall, APK file info and
  * install) from the app's start, with several packages in the device's package manager.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PackageJobsTest.DeviceTabHost.class, PackageJobsTest.DeviceTabSpec.class,
-        PackageJobsTest.DeviceStorageStats.class})
+@Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class, PackageJobsTest.DeviceStorageStats.class})
 public class PackageJobsTest {
     private static final String NOTES = "com.example.notes";
     private static final String APK_MIME = "application/vnd.android.package-archive";
@@ -107,7 +107,6 @@ public class PackageJobsTest {
     private final File root = new File(Util.rootPath);
     private MainActivity main;
     private ApplicationInfo notes;
-    private ActivityController<? extends Activity> shown;
     private int uid = 10100;
 
     @Before
@@ -125,10 +124,7 @@ public class PackageJobsTest {
     /** Ends the activity, which frees the app's single-instance fragments for the next test's. */
     @After
     public void tearDown() {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(main);
-        in.callActivityOnStop(main);
-        in.callActivityOnDestroy(main);
+        close(main);
     }
 
     @Test
@@ -151,22 +147,22 @@ public class PackageJobsTest {
         search.setQuery("", false);
         search.setIconified(true);
 
-        overflow(R.id.layout_showenabled);
+        overflow(main, R.id.layout_showenabled);
         assertEquals("Notes,Bank", names(list));
         tab(1);
         tab(0);
         assertEquals("Notes,Bank", names(list)); // the choice outlasts a change of tab
-        overflow(R.id.layout_showdisalbed);
+        overflow(main, R.id.layout_showdisalbed);
         assertEquals("Maps", names(list));
-        overflow(R.id.layout_showall);
+        overflow(main, R.id.layout_showall);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("Notes,Maps,Bank", names(list));
 
-        overflow(R.id.layout_serverState); // by name, which is the order in force: descending
+        overflow(main, R.id.layout_serverState); // by name, which is the order in force: descending
         assertEquals("Notes,Maps,Bank", names(list));
-        overflow(R.id.layout_serverState);
+        overflow(main, R.id.layout_serverState);
         assertEquals("Bank,Maps,Notes", names(list));
-        overflow(R.id.layout_sortsize);
+        overflow(main, R.id.layout_sortsize);
         assertEquals("Maps,Bank,Notes", names(list));
 
         press(list, "Bank", false);
@@ -194,7 +190,7 @@ public class PackageJobsTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
 
         press(openPackages(), "Notes", false);
-        Activity info = follow(null);
+        Activity info = follow(main);
         assertEquals("Notes", info.getTitle().toString());
         String basic = AppStart.screen(info.getWindow().getDecorView());
         assertTrue(basic, basic.contains("Package name\ncom.example.notes\nType\nUser app\nStatus\nEnabled\nVersion\n1.300\n"));
@@ -205,7 +201,7 @@ public class PackageJobsTest {
         click(info, R.id.goto_setting);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shown.pause().resume();
+        pauseResume(info);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_usage).getVisibility());
         assertEquals("3.91 KB", text(info, R.id.usage_application));
@@ -241,7 +237,7 @@ public class PackageJobsTest {
         RecyclerView list = main.findViewById(R.id.recycler_appinfo);
         tab(1);
         press(list, "Clock", false);
-        Activity clock = follow(null);
+        Activity clock = follow(main);
         ((TabLayout) clock.findViewById(R.id.tabs)).getTabAt(0).select();
         ShadowLooper.idleMainLooper();
         click(clock, R.id.app_run);
@@ -291,11 +287,11 @@ public class PackageJobsTest {
         assertEquals("Maps,Bank", names(list));
 
         press(list, "Bank", false);
-        Activity info = follow(null);
+        Activity info = follow(main);
         click(info, R.id.uninstall);
         assertEquals(Uri.parse("package:org.sample.bank"), shadowOf(app).getNextStartedActivity().getData());
         shadowOf(app.getPackageManager()).deletePackage("org.sample.bank");
-        shown.pause().resume();
+        pauseResume(info);
         assertTrue(info.isFinishing());
         resume(main);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -354,18 +350,6 @@ public class PackageJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /**
-     * TabHost as on a device: Robolectric's own shadow looks the tab widget up through the Activity,
-     * which gives null while PkgListFragment builds its view.
-     */
-    @Implements(TabHost.class)
-    public static class DeviceTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class DeviceTabSpec {
-    }
-
     /** The storage a uid takes, as a device answers it (Robolectric's shadow answers per package only). */
     @Implements(StorageStatsManager.class)
     public static class DeviceStorageStats {
@@ -416,20 +400,13 @@ public class PackageJobsTest {
         RecyclerView files = main.findViewById(R.id.recycler_apklist);
         waitFor(() -> files.getChildCount() > 0);
         press(files, name, false);
-        Activity info = follow(null);
+        Activity info = follow(main);
         assertTrue(info instanceof ApkInfoActivity);
         return info;
     }
 
     private void tab(int index) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Picks a row of the package list's overflow popup. */
-    private void overflow(int row) {
-        shadowOf(main).clickMenuItem(R.id.overflow_menu);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(row).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -441,38 +418,6 @@ public class PackageJobsTest {
         return String.join(",", out);
     }
 
-    /** Taps (or long-presses) the row whose text holds label. */
-    private static void press(RecyclerView list, String label, boolean longPress) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        View row = null;
-        for (int i = 0; i < list.getChildCount() && row == null; i++) {
-            if (AppStart.screen(list.getChildAt(i)).contains(label)) row = list.getChildAt(i);
-        }
-        assertNotNull(label + " not listed: " + AppStart.screen(list), row);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
-                longPress ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // no double tap with the next one
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks a button of the dialog showing last. */
-    private static void clickDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Pauses and resumes a screen as coming back to it does (fragments resume in onPostResume). */
     private static void resume(Activity a) {
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
@@ -480,47 +425,5 @@ public class PackageJobsTest {
         in.callActivityOnResume(a);
         ReflectionHelpers.callInstanceMethod(a, "onPostResume");
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * Creates the activity started last, with the given service ready for its bindService (Robolectric
-     * binds only to a service it is handed).
-     */
-    private Activity follow(Class<? extends Service> service) {
-        if (service != null) {
-            Service s = Robolectric.buildService(service).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    s.onBind(new Intent(app, service)));
-        }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(cls, next).setup();
-            ShadowLooper.idleMainLooper();
-            return shown.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Idles the main looper while background threads work, until done holds (10 s at most). */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 }

@@ -1,5 +1,14 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.click;
+import static com.zensarix.manager.AppStart.clickDialog;
+import static com.zensarix.manager.AppStart.close;
+import static com.zensarix.manager.AppStart.delete;
+import static com.zensarix.manager.AppStart.follow;
+import static com.zensarix.manager.AppStart.press;
+import static com.zensarix.manager.AppStart.read;
+import static com.zensarix.manager.AppStart.waitFor;
+import static com.zensarix.manager.AppStart.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,24 +19,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Instrumentation;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zensarix.manager.activity.MainActivity;
@@ -46,33 +47,27 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The root jobs (back up, restore and delete backups, enable/disable, clear data, system uninstall,
  * install as system) from the app's start, with the root stand-ins of stubs/bin on the PATH.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RootJobsTest.DeviceTabHost.class, RootJobsTest.DeviceTabSpec.class})
+@Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class})
 public class RootJobsTest {
     private static final String NOTES = "com.example.notes";
     private static final String CLOCK = "com.example.clock";
@@ -102,10 +97,7 @@ public class RootJobsTest {
     /** Ends the activity, which frees the app's single-instance fragments for the next test's. */
     @After
     public void tearDown() {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(main);
-        in.callActivityOnStop(main);
-        in.callActivityOnDestroy(main);
+        close(main);
     }
 
     @Test
@@ -132,7 +124,7 @@ public class RootJobsTest {
     @Test
     public void restoreFromBackupListAndBackupDialogThenDeleteTheBackup() throws IOException {
         press(openPackages(), "Notes", false);
-        Activity info = follow(null);
+        Activity info = follow(main);
         click(info, R.id.databackup);
         clickDialog(R.id.confirm);
         waitFor(follow(BackupService.class)::isFinishing);
@@ -154,7 +146,7 @@ public class RootJobsTest {
         write(ext, "changed again");
         main.onBackPressed(); // leaves multi-select
         press(backups, "Notes", false);
-        Activity dialog = follow(null);
+        Activity dialog = follow(main);
         RecyclerView dates = dialog.findViewById(R.id.recycler_backup);
         String date = new File(Util.neuronPath, NOTES).listFiles(File::isDirectory)[0].getName();
         press(dates, date, false);
@@ -202,7 +194,7 @@ public class RootJobsTest {
     @Test
     public void clearDataFromPackageInfo() throws IOException {
         press(openPackages(), "Notes", false);
-        Activity info = follow(null);
+        Activity info = follow(main);
         ((TabLayout) info.findViewById(R.id.tabs)).getTabAt(0).select(); // usage
         ShadowLooper.idleMainLooper();
         click(info, R.id.run_settings_detail);
@@ -234,7 +226,7 @@ public class RootJobsTest {
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         ShadowLooper.idleMainLooper();
         press(list, "Clock", false);
-        Activity info = follow(null);
+        Activity info = follow(main);
         click(info, R.id.databackup);
         clickDialog(R.id.confirm);
         waitFor(follow(BackupService.class)::isFinishing);
@@ -244,7 +236,7 @@ public class RootJobsTest {
         RecyclerView backups = main.findViewById(R.id.recyclerView_backup);
         waitFor(() -> backups.getChildCount() > 0);
         press(backups, "Clock", false);
-        Activity dialog = follow(null);
+        Activity dialog = follow(main);
         File dated = new File(Util.neuronPath, CLOCK).listFiles(File::isDirectory)[0];
         press(dialog.findViewById(R.id.recycler_backup), dated.getName(), false);
         // an APK that does not parse is refused
@@ -289,18 +281,6 @@ public class RootJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /**
-     * TabHost as on a device: Robolectric's own shadow looks the tab widget up through the Activity,
-     * which gives null while PkgListFragment builds its view.
-     */
-    @Implements(TabHost.class)
-    public static class DeviceTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class DeviceTabSpec {
-    }
-
     /** Installs a package whose data folder and APK are real files in the temp folder, laid out as on a device. */
     private ApplicationInfo install(String pkg, String label, int flags) throws IOException {
         ApplicationInfo ai = new ApplicationInfo();
@@ -330,72 +310,6 @@ public class RootJobsTest {
         return list;
     }
 
-    /** Taps (or long-presses) the row whose text holds label. */
-    private static void press(RecyclerView list, String label, boolean longPress) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame lays out changed rows
-        View row = null;
-        for (int i = 0; i < list.getChildCount() && row == null; i++) {
-            if (AppStart.screen(list.getChildAt(i)).contains(label)) row = list.getChildAt(i);
-        }
-        assertTrue(label + " not listed: " + AppStart.screen(list), row != null);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
-                longPress ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Clicks a button of the dialog showing last. */
-    private static Dialog clickDialog(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-        return d;
-    }
-
-    /**
-     * Creates the activity started last, with the given service ready for its bindService (Robolectric
-     * binds only to a service it is handed).
-     */
-    private Activity follow(Class<? extends Service> service) {
-        if (service != null) {
-            Service s = Robolectric.buildService(service).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    s.onBind(new Intent(app, service)));
-        }
-        Intent next = shadowOf(app).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(cls, next).setup().get();
-            ShadowLooper.idleMainLooper();
-            return a;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Idles the main looper while background threads work, until done holds (10 s at most). */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     private static String calls() throws IOException {
         File log = new File(STUB, "calls.log");
         return log.exists() ? read(log) : "";
@@ -407,20 +321,5 @@ public class RootJobsTest {
             for (TarArchiveEntry e; (e = in.getNextTarEntry()) != null; ) names.add(e.getName());
         }
         return names;
-    }
-
-    private static void write(File f, String text) throws IOException {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 }

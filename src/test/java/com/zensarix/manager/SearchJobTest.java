@@ -1,5 +1,10 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.bind;
+import static com.zensarix.manager.AppStart.clear;
+import static com.zensarix.manager.AppStart.overflow;
+import static com.zensarix.manager.AppStart.text;
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -57,7 +61,7 @@ public class SearchJobTest {
     /** Util.rootPath stays the first test's storage, so each test starts it empty. */
     @Before
     public void emptyStorage() {
-        delete(new File(Util.rootPath));
+        clear(new File(Util.rootPath));
         ClipboardUtil.clear();
     }
 
@@ -188,9 +192,7 @@ public class SearchJobTest {
         main.findViewById(R.id.layout_remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         Intent remove = shadowOf(main).getNextStartedActivity();
-        RemoveService service = Robolectric.buildService(RemoveService.class).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoveService.class), service.onBind(null));
+        bind(RemoveService.class);
         Activity progress = Robolectric.buildActivity(ProgressDialog.class, remove).setup().get();
         waitFor(progress::isFinishing);
         shadowOf(main).receiveResult(remove, shadowOf(progress).getResultCode(), shadowOf(progress).getResultIntent());
@@ -245,8 +247,7 @@ public class SearchJobTest {
     /** Types the query and taps search; the service runs as the system would start and bind it. */
     static List<String> search(MainActivity main, String query) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SearchService service = Robolectric.buildService(SearchService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SearchService.class), service.onBind(null));
+        SearchService service = bind(SearchService.class).get();
         ((EditText) main.findViewById(R.id.editText_filter)).setText(query);
         main.findViewById(R.id.btn_search).performClick();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
@@ -287,40 +288,6 @@ public class SearchJobTest {
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Opens the toolbar overflow of the results and taps the row with the given id. */
-    static void overflow(MainActivity main, int id) {
-        shadowOf(main).clickMenuItem(R.id.overflow_menu);
-        ShadowLooper.idleMainLooper();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    interface Check {
-        boolean holds();
-    }
-
-    static void waitFor(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!check.holds() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(check.holds());
-    }
-
-    static void delete(File f) {
-        File[] files = f.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-            files[i].delete();
-        }
     }
 
     static File write(String name) throws IOException {

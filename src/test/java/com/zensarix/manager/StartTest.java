@@ -1,5 +1,6 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,9 +61,5 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(current(main) instanceof BrowserFragment);
-    }
-
-    private static Object current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
 }

@@ -1,5 +1,6 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,11 +76,7 @@ public class SystemInfoJobTest {
         shadowOf((ActivityManager) info.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
         double total = mi.totalMem >> 20, used = total - (mi.availMem >> 20);
         String usage = "Memory usage\n" + (int) (used / total * 100) + "%\n";
-        long end = System.currentTimeMillis() + 5000;
-        while (!rows(shown(info)).contains(usage) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        waitFor(() -> rows(shown(info)).contains(usage));
         assertTrue(rows(shown(info)), rows(shown(info)).endsWith(usage));
         controller.pause().stop().destroy();
     }

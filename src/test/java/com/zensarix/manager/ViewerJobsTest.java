@@ -1,8 +1,9 @@
 package com.zensarix.manager;
 
+import static com.zensarix.manager.AppStart.read;
+import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -280,10 +280,6 @@ public class ViewerJobsTest {
         return file;
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private static String lines() {
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 60; i++) text.append(i % 10 == 0 ? "" : "line " + i).append('\n');
@@ -395,21 +391,5 @@ public class ViewerJobsTest {
         ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
         parent.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until get gives non-null, for at most 5 s. */
-    private static <T> T waitFor(Supplier<T> get) {
-        long end = System.currentTimeMillis() + 5000;
-        T value;
-        while ((value = get.get()) == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertNotNull("timed out", value);
-        return value;
     }
 }
