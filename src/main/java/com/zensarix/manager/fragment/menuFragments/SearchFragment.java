@@ -721,11 +721,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
         public void onServiceConnected(ComponentName name, IBinder service) {
             SearchService.SearchServiceBinder searchBinder = (SearchService.SearchServiceBinder) service;
             searchService = searchBinder.getService();
-            // The service was already started with the search extras via startService before
-            // binding. The search is kicked off here only if the service isn't running one yet.
-            if (!SearchService.isRunning) {
-                searchService.startSearch();
-            }
             // Replaces any earlier listener, so only this fragment receives updates.
             searchService.setListener(new SearchListener() {
                 @Override
@@ -849,6 +844,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                     });
                 }
             });
+            // The service was already started with the search extras via startService before
+            // binding. The search is kicked off here, once the listener is set so that a quick
+            // search still reports its list, and only if the service isn't running one yet.
+            if (!SearchService.isRunning) {
+                searchService.startSearch();
+            }
         }
 
 
