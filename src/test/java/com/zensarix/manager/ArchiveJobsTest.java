@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -101,6 +102,20 @@ public class ArchiveJobsTest {
             waitFor(runTask(shadowOf(dialog).getNextStartedActivity())::isFinishing);
             assertEquals(TYPES[type], CONTENT, contents(new File(root, "out/Archive" + TYPES[type])));
         }
+        // A name taken in the chosen folder: the type change picks a free one there, and typed back it is refused.
+        shadowOf(main).clickMenuItem(R.id.overflow_menu);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_archive).performClick();
+        Activity dialog = AppStart.follow(main);
+        dialog.findViewById(R.id.layout_location).performClick();
+        pickFolder(dialog, "out");
+        ((Spinner) dialog.findViewById(R.id.spinner_archiveType)).setSelection(5);
+        ShadowLooper.idleMainLooper();
+        EditText name = dialog.findViewById(R.id.editText_archive);
+        assertEquals("Archive (1).7z", name.getText().toString());
+        name.setText("Archive.7z");
+        dialog.findViewById(R.id.confirm).performClick();
+        assertEquals(app.getString(R.string.existfolder), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(dialog).getNextStartedActivity());
     }
 
     @Test

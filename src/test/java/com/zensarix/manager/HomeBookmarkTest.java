@@ -30,6 +30,7 @@ import com.zensarix.manager.dialog.LabelStyleDialog;
 import com.zensarix.manager.fragment.SettingsFragment.ReqPermissionFragment;
 import com.zensarix.manager.fragment.menuFragments.BackupListFragment;
 import com.zensarix.manager.fragment.menuFragments.BrowserFragment;
+import com.zensarix.manager.fragment.menuFragments.HomeFragment;
 import com.zensarix.manager.fragment.menuFragments.SearchFragment;
 import com.zensarix.manager.util.TabUtil;
 import com.zensarix.manager.util.Util;
@@ -61,7 +62,19 @@ public class HomeBookmarkTest {
         answerPermissions(main, PackageManager.PERMISSION_DENIED);
         assertTrue(current(main) instanceof ReqPermissionFragment);
         assertTrue(TabUtil.getData(TabUtil.getPosition()).getTabFragment() instanceof ReqPermissionFragment);
+        // Allow on the explanation screen: refused again it stays, granted it gives way to Home.
+        click(main.findViewById(R.id.btn_reqpermission));
+        answerPermissions(main, PackageManager.PERMISSION_DENIED);
+        assertTrue(current(main) instanceof ReqPermissionFragment);
+        click(main.findViewById(R.id.btn_reqpermission));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        assertTrue(current(main) instanceof HomeFragment);
+        assertTrue(TabUtil.getData(TabUtil.getPosition()).getTabFragment() instanceof HomeFragment);
+        click(main.findViewById(R.id.layout_image));
+        assertEquals(3, ((Fragment) current(main)).getArguments().getInt("storage"));
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         click(main.findViewById(R.id.btn_gotoHome));
         click(main.findViewById(R.id.layout_video));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);

@@ -292,14 +292,14 @@ public class ArchiveDialog extends BottomActivity implements View.OnClickListene
                     editText_archive.setSelection(temp.length());
                 }
 
-                // If the composed name already exists as a file in the opened folder, it is
+                // If the composed name already exists as a file in the destination folder, it is
                 // replaced by Util.getValidateFileName, starting from counter 1. An existing
                 // directory of that name is left as it is, and confirm then rejects it.
-                if (existInFolder(currentPath, editText_archive.getText().toString())) {
-                    File temp_file = new File(currentPath + File.separator + editText_archive.getText().toString());
+                if (existInFolder(ARCHIVE_PATH, editText_archive.getText().toString())) {
+                    File temp_file = new File(ARCHIVE_PATH + File.separator + editText_archive.getText().toString());
                     if (temp_file.isFile()) {
                         String new_name = Util.getValidateFileName(temp_file.getName(),
-                                Util.getFileNmae(temp_file.getName()), Util.getFileExtension(temp_file), new File(currentPath), 1);
+                                Util.getFileNmae(temp_file.getName()), Util.getFileExtension(temp_file), new File(ARCHIVE_PATH), 1);
                         editText_archive.setText(new_name);
                     }
                 }
@@ -326,9 +326,9 @@ public class ArchiveDialog extends BottomActivity implements View.OnClickListene
         Intent intent;
         switch (v.getId()) {
             case R.id.confirm:
-                // The clash check lists currentPath, the folder the screen was opened on. It also
+                // The clash check lists ARCHIVE_PATH, the folder the archive is written to. It also
                 // refuses when that folder cannot be listed.
-                if (existInFolder(currentPath, editText_archive.getText().toString())) {
+                if (existInFolder(ARCHIVE_PATH, editText_archive.getText().toString())) {
                     Util.showToast(this, getString(R.string.existfolder));
                     return;
                 }

@@ -1,6 +1,7 @@
 package com.zensarix.manager.fragment.SettingsFragment;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,9 +11,12 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 
 import com.zensarix.manager.R;
+import com.zensarix.manager.activity.MainActivity;
+import com.zensarix.manager.fragment.menuFragments.HomeFragment;
 
 /**
  * Shown when storage permission was refused: explains why it is needed and asks for it again.
+ * Once granted, the current tab shows Home again; refused again, this screen stays.
  */
 public class ReqPermissionFragment extends Fragment {
 
@@ -32,5 +36,12 @@ public class ReqPermissionFragment extends Fragment {
             }
         });
         return root;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            ((MainActivity) getActivity()).replaceFragment(HomeFragment.newInstance(), true);
+        }
     }
 }
