@@ -37,6 +37,7 @@ import com.zensarix.manager.service.EtcService;
 import com.zensarix.manager.service.RemoveService;
 import com.zensarix.manager.service.RestoreService;
 import com.zensarix.manager.util.Util;
+import com.zensarix.manager.util.root.RootHelper;
 import com.zensarix.manager.util.root.RootUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -265,18 +267,35 @@ public class RootJobsTest {
     }
 
     @Test
-    public void refusedRootShowsCautionAndStartsNothing() throws Exception {
-        // su's refusal shows when its shell has gone before the first command is written
-        RootUtil.getSU().close();
+    public void refusedRootShowsCautionAndStartsNothingUntilGrantedAgain() throws Exception {
+        RootHelper left = ReflectionHelpers.getStaticField(RootUtil.class, "sInstance");
+        if (left != null) left.close(); // an earlier test's root shell; the app starts with none
         new File(STUB, "su-refused").createNewFile();
-        RootUtil.getSU();
-        Thread.sleep(500);
-        press(openPackages(), "Notes", true);
+        RecyclerView list = openPackages();
+        press(list, "Notes", true);
         click(main, R.id.data_backup);
         clickDialog(R.id.confirm);
-        assertEquals(app.getString(R.string.caution_root_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.caution_title)).getText().toString());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertRefused();
+        press(list, "Notes", true);
+        click(main, R.id.apk_disable);
+        clickDialog(R.id.confirm); // enable
+        clickDialog(R.id.confirm); // root access
+        assertRefused();
+        press(list, "Notes", false);
+        Activity info = follow(main);
+        ((TabLayout) info.findViewById(R.id.tabs)).getTabAt(0).select(); // usage
+        ShadowLooper.idleMainLooper();
+        click(info, R.id.run_settings_detail);
+        clickDialog(R.id.confirm);
+        assertRefused();
+        assertEquals("", calls());
+
+        new File(STUB, "su-refused").delete();
+        click(info, R.id.run_settings_detail);
+        clickDialog(R.id.confirm); // root access
+        clickDialog(R.id.confirm); // the data is cleared
+        waitFor(follow(EtcService.class)::isFinishing);
+        assertEquals("pm clear " + NOTES + "\n", calls());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -308,6 +327,14 @@ public class RootJobsTest {
         RecyclerView list = main.findViewById(R.id.recycler_appinfo);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         return list;
+    }
+
+    /** The root caution shows, and no job's screen or service has started. */
+    private void assertRefused() {
+        assertEquals(app.getString(R.string.caution_root_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.caution_title)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static String calls() throws IOException {

@@ -69,6 +69,7 @@ public class RootHelper {
                 if (line.equals("/shellCallback/")) break;
                 output.append(line).append("\n");
             }
+            if (line == null) throw new IOException("shell ended before " + command + " finished");
             firstTry = false;
             if (mTag != null)
                 Log.i(mTag, "run: " + command + " output: " + output.toString().trim());
