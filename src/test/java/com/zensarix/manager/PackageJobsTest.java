@@ -23,8 +23,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.usage.StorageStats;
-import android.app.usage.StorageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -66,9 +64,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -81,13 +76,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -95,7 +87,6 @@ import java.util.concurrent.TimeUnit;
  * install) from the app's start, with several packages in the device's package manager.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class, PackageJobsTest.DeviceStorageStats.class})
 public class PackageJobsTest {
     private static final String NOTES = "com.example.notes";
     private static final String APK_MIME = "application/vnd.android.package-archive";
@@ -172,11 +163,11 @@ public class PackageJobsTest {
     }
 
     @Test
-    public void packageInfoShowsUsageChartBasicInfoPermissionsAndLaunches() {
-        StorageStats stats = new StorageStats();
-        stats.codeBytes = 4000;
-        stats.dataBytes = 1000;
-        DeviceStorageStats.STATS.put(notes.uid, stats);
+    public void packageInfoShowsUsageChartBasicInfoPermissionsAndLaunches() throws IOException {
+        // Its sizes come from its files: the 300-byte APK and 75 bytes of data, no cache.
+        File db = new File(notes.dataDir, "databases/notes.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), new byte[75]);
         ComponentName launcher = new ComponentName(NOTES, NOTES + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -204,10 +195,10 @@ public class PackageJobsTest {
         pauseResume(info);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_usage).getVisibility());
-        assertEquals("3.91 KB", text(info, R.id.usage_application));
+        assertEquals("0.29 KB", text(info, R.id.usage_application));
         assertEquals("80.00%", text(info, R.id.textView_appUsage));
         assertEquals("0.00 KB", text(info, R.id.usage_cache));
-        assertEquals("4.88 KB", text(info, R.id.usage_total));
+        assertEquals("0.37 KB", text(info, R.id.usage_total));
         // each slice that has a size gets its white outline: app 80 % from 12 o'clock, then data 20 %
         CircleChart chart = info.findViewById(R.id.circleChart);
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
@@ -349,17 +340,6 @@ public class PackageJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The storage a uid takes, as a device answers it (Robolectric's shadow answers per package only). */
-    @Implements(StorageStatsManager.class)
-    public static class DeviceStorageStats {
-        static final Map<Integer, StorageStats> STATS = new HashMap<>();
-
-        @Implementation
-        protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
-            return STATS.get(uid);
-        }
-    }
 
     /** Installs a package whose APK is a real file of random bytes, laid out as on a device. */
     private ApplicationInfo install(String pkg, String label, int flags, int size, boolean enabled) throws IOException {

@@ -49,7 +49,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,7 +66,6 @@ import java.util.Properties;
  * install as system) from the app's start, with the root stand-ins of stubs/bin on the PATH.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceTabHost.class, DeviceTabHost.Spec.class})
 public class RootJobsTest {
     private static final String NOTES = "com.example.notes";
     private static final String CLOCK = "com.example.clock";

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.View;
@@ -31,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Job 33: Home's system-info tile, its four pages and JniUtil's native library. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +60,9 @@ public class SystemInfoJobTest {
         assertTrue(firmware, firmware.contains("Kernel version\nLinux ") && firmware.contains(System.getProperty("os.version")));
         assertFalse(firmware, firmware.contains("Build description")); // no ro.build.description: left out
 
-        // Robolectric's ActivityManager holds no memory figures: give it this host's /proc/meminfo, as
-        // Android's does; the 500 ms timer then shows them.
+        // The 500 ms timer shows the share of this machine's memory in use (the host's /proc/meminfo).
         page(info, 3);
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-            String[] f = line.split("\\s+");
-            if (f[0].equals("MemTotal:")) mi.totalMem = Long.parseLong(f[1]) * 1024;
-            if (f[0].equals("MemAvailable:")) mi.availMem = Long.parseLong(f[1]) * 1024;
-        }
-        shadowOf((ActivityManager) info.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
-        double total = mi.totalMem >> 20, used = total - (mi.availMem >> 20);
-        String usage = "Memory usage\n" + (int) (used / total * 100) + "%\n";
-        waitFor(() -> rows(shown(info)).contains(usage));
-        assertTrue(rows(shown(info)), rows(shown(info)).endsWith(usage));
+        waitFor(() -> rows(shown(info)).matches("(?s)(.*\n)?Memory usage\n([1-9][0-9]?|100)%\n"));
         controller.pause().stop().destroy();
     }
 

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.ImageDecoder;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -53,27 +52,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /** Jobs 13 and 34-36: the text, image and music viewers, opened by a tap in the browser and by Open with. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +162,6 @@ public class ViewerJobsTest {
     }
 
     @Test
-    @Config(shadows = FdImageDecoder.class)
     public void imageViewerShowsRotatesGoesFullScreenSharesAndOpensWith() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.setUseCache(false);
@@ -211,14 +207,19 @@ public class ViewerJobsTest {
 
     @Test
     public void musicPlayerShowsTagsPlaysPausesAndSeeks() throws Exception {
-        File file = write("song.mp3", new byte[256]);
-        // The device's media framework, as the host gives it: the file's tags and its length.
+        // A WAV of 95 s (8 kHz, 8-bit mono): the player takes its length from the file's header.
+        AudioFormat format = new AudioFormat(8000, 8, 1, false, false);
+        byte[] samples = new byte[95 * 8000];
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length),
+                AudioFileFormat.Type.WAVE, wav);
+        File file = write("song.wav", wav.toByteArray());
+        // The device's media framework, as the host gives it: the file's tags.
         Uri uri = Util.getUri(RuntimeEnvironment.getApplication(), file.getPath());
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Quartet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Seasons");
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(95000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
 
@@ -250,19 +251,6 @@ public class ViewerJobsTest {
         } finally {
             // A player left playing keeps the dialog's poll thread posting for ever.
             if (!dialog.isFinishing()) dialog.onBackPressed();
-        }
-    }
-
-    /**
-     * Host part: Robolectric's image decoder lacks the file-descriptor entry that ImageView uses
-     * for a content URI since Android 12: it reads the file as a stream.
-     */
-    @Implements(ImageDecoder.class)
-    public static class FdImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                ImageDecoder.Source src) throws IOException {
-            return nCreate(new FileInputStream(fd), new byte[4096], preferAnimation, src);
         }
     }
 

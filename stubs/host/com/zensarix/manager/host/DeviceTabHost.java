@@ -1,4 +1,4 @@
-package com.zensarix.manager;
+package com.zensarix.manager.host;
 
 import android.widget.TabHost;
 
@@ -6,8 +6,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * TabHost as on a device: Robolectric's own shadow looks the tab widget up through the Activity,
- * which gives null while PkgListFragment builds its view.
+ * Stand-in for the device's TabHost (registered for every run in robolectric.properties):
+ * Robolectric's own shadow looks the tab widget up through the Activity, which gives null while
+ * PkgListFragment builds its view; this one leaves TabHost to the framework, as on a device.
  */
 @Implements(TabHost.class)
 public class DeviceTabHost extends ShadowViewGroup {
