@@ -110,14 +110,33 @@ public class SettingsJobTest {
     @Test
     public void languageChangeRestartsTheAppInTheNewLocale() {
         MainActivity main = openSettings().get();
-        tap(main, "Language");
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getChildAt(0), 0, 0);
-        ShadowLooper.idleMainLooper();
+        chooseLanguage(main, 0);
         assertEquals("ko", Util.getStringPreferences(main, "key_language"));
         assertEquals("한국어", summary(main, "Language"));
+        MainActivity restarted = confirmRestart(main);
+        assertEquals("ko", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // Home's tiles, the drawer and the dialogs show the chosen language; English brings English back.
+        assertTrue(AppStart.screen(restarted.findViewById(R.id.frame_layout)).contains("\n앱\n"));
+        assertEquals("설정", AppStart.text(restarted, R.id.btn_openSettings));
+        AppStart.click(restarted, R.id.btn_openSettings);
+        chooseLanguage(restarted, 1);
+        assertEquals("경고", AppStart.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).split("\n")[0]);
+        MainActivity english = confirmRestart(restarted);
+        assertTrue(AppStart.screen(english.findViewById(R.id.frame_layout)).contains("\nApps\n"));
+        assertEquals("Settings", AppStart.text(english, R.id.btn_openSettings));
+    }
 
-        // The app exits for the alarm to start it again; the test JVM refuses the exit.
+    /** Settings: taps Language and the choice at the given position; the restart question shows. */
+    private static void chooseLanguage(MainActivity main, int position) {
+        tap(main, "Language");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(position), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Confirms the restart question; the app exits and the alarm starts it again. */
+    private static MainActivity confirmRestart(MainActivity main) {
+        // The test JVM refuses the exit.
         SecurityManager keep = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -140,8 +159,7 @@ public class SettingsJobTest {
         ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
         Intent again = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), again.getComponent().getClassName());
-        MainActivity restarted = (MainActivity) AppStart.follow(Robolectric.buildActivity(SplashActivity.class, again).setup().get());
-        assertEquals("ko", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        return (MainActivity) AppStart.follow(Robolectric.buildActivity(SplashActivity.class, again).setup().get());
     }
 
     /** Starts the app as the launcher does and opens the drawer's settings. */
