@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -252,6 +253,12 @@ public class ViewerJobsTest {
             // A player left playing keeps the dialog's poll thread posting for ever.
             if (!dialog.isFinishing()) dialog.onBackPressed();
         }
+
+        // A file with an audio name but no audio in it is refused, and the player closes.
+        File notes = write("notes.mp3", "Shopping: bread, milk".getBytes(StandardCharsets.UTF_8));
+        MusicDialog refused = Robolectric.buildActivity(MusicDialog.class, open(notes, false)).setup().get();
+        assertEquals("This file is not supported.", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isFinishing());
     }
 
     private static RectF shown(ImageView view) {
