@@ -164,10 +164,13 @@ public class PackageJobsTest {
 
     @Test
     public void packageInfoShowsUsageChartBasicInfoPermissionsAndLaunches() throws IOException {
-        // Its sizes come from its files: the 300-byte APK and 75 bytes of data, no cache.
+        // Its sizes come from its files: the 300-byte APK, 75 bytes of data and 125 of cache.
         File db = new File(notes.dataDir, "databases/notes.db");
         db.getParentFile().mkdirs();
         Files.write(db.toPath(), new byte[75]);
+        File cached = new File(notes.dataDir, "cache/thumbs.bin");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[125]);
         ComponentName launcher = new ComponentName(NOTES, NOTES + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -196,10 +199,11 @@ public class PackageJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_usage).getVisibility());
         assertEquals("0.29 KB", text(info, R.id.usage_application));
-        assertEquals("80.00%", text(info, R.id.textView_appUsage));
-        assertEquals("0.00 KB", text(info, R.id.usage_cache));
-        assertEquals("0.37 KB", text(info, R.id.usage_total));
-        // each slice that has a size gets its white outline: app 80 % from 12 o'clock, then data 20 %
+        assertEquals("60.00%", text(info, R.id.textView_appUsage));
+        assertEquals("0.07 KB", text(info, R.id.usage_data));
+        assertEquals("0.12 KB", text(info, R.id.usage_cache));
+        assertEquals("0.49 KB", text(info, R.id.usage_total));
+        // each slice gets its white outline: app 60 % from 12 o'clock, then data 15 %, cache 25 %
         CircleChart chart = info.findViewById(R.id.circleChart);
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         chart.draw(canvas);
@@ -209,7 +213,7 @@ public class PackageJobsTest {
             ShadowLegacyCanvas.ArcPaintHistoryEvent arc = drawn.getDrawnArc(i);
             if (arc.paint.getColor() == Color.WHITE) outlines.add(Math.round(arc.startAngle) + "+" + Math.round(arc.sweepAngle));
         }
-        assertEquals("[270+288, 558+72]", outlines.toString());
+        assertEquals("[270+216, 486+54, 540+90]", outlines.toString());
         click(info, R.id.app_run);
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
 

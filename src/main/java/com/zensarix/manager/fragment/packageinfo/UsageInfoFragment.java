@@ -253,11 +253,12 @@ public class UsageInfoFragment extends Fragment {
                 StorageStats storageStats = storageStatsManager.queryStatsForUid(applicationInfo.storageUuid, applicationInfo.uid);
 
                 app = storageStats.getAppBytes();
-                data = storageStats.getDataBytes();
+                // getDataBytes includes the cache; it is taken out so the three parts do not overlap.
+                data = storageStats.getDataBytes() - storageStats.getCacheBytes();
                 cache = storageStats.getCacheBytes();
 
-                // e.g. app 40 MB, data 10 MB and cache 2 MB give 52 MB; the chart's maximum is
-                // this sum, so the three values are measured against it.
+                // e.g. app 40 MB, data 10 MB (without the cache) and cache 2 MB give 52 MB; the
+                // chart's maximum is this sum, so the three values are measured against it.
                 total = app + data + cache;
                 chart.setAppValue(app);
                 chart.setDataValue(data);
