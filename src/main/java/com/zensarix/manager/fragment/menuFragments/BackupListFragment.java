@@ -112,6 +112,9 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
         // Runs before any list load, since getData builds every path from Util.apkPath.
         Util.initBackupPath(getContext());
         tryDelete = false;
+        // onResume hands data to the adapter before the first scan may have run; a null there
+        // would leave the adapter's list null, and it ignores every later setFilter.
+        data = new ArrayList<>();
         filter = new ArrayList<>();
         mHandler = new Handler();
         requestManager = Glide.with(getContext());
