@@ -15,12 +15,12 @@ final class zzeg extends zzei {
     public final int zza(int byteLimit) throws zzfa {
         // Returns the limit in force before the call, so callers can restore it.
         int oldLimit = this.zze;
-        this.zze = 0;
+        this.zze = byteLimit;
         int extra = this.zzc + this.zzd;
         this.zzc = extra;
-        if (extra > 0) {
-            this.zzd = extra;
-            this.zzc = extra - extra;
+        if (extra > this.zze) {
+            this.zzd = extra - this.zze;
+            this.zzc = extra - this.zzd;
         } else {
             this.zzd = 0;
         }
