@@ -139,6 +139,27 @@ public class ArchiveJobsTest {
     }
 
     @Test
+    public void opensTheEntryOfTheFolderShownWhenAnotherFolderHoldsTheSameName() throws Exception {
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(root, "same.zip")))) {
+            for (String name : new String[] {"a/x.txt", "b/x.txt"}) {
+                z.putNextEntry(new java.util.zip.ZipEntry(name));
+                z.write(name.getBytes());
+            }
+        }
+        MainActivity main = openInternalStorage();
+        Activity explorer = openArchive(main, main.findViewById(R.id.recycler_apklist), "same.zip");
+        RecyclerView entries = explorer.findViewById(R.id.recyclerView_archive);
+        touch(entries, "a", 0);
+        explorer.onBackPressed();
+        touch(entries, "b", 0);
+        touch(entries, "x.txt", 0);
+        Activity opening = AppStart.follow(explorer);
+        waitFor(() -> shadowOf(opening).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(opening).getNextStartedActivity();
+        assertEquals("b/x.txt", new String(Files.readAllBytes(new File(viewer.getStringExtra("filePath")).toPath())));
+    }
+
+    @Test
     public void extractAllAsksOnANameClashAndOverwrites() throws Exception {
         packEachType();
         MainActivity main = openInternalStorage();

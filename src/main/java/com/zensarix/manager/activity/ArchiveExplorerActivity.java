@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -139,6 +140,7 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
 
         layout_extract.setOnClickListener(this);
 
+        info = new ArrayList<>();
         filter = new ArrayList<>();
         targetList = new ArrayList<>();
         mHandler = new Handler();
@@ -176,10 +178,11 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
                     return;
                 }
 
-                // Outside multi-select, a tap opens the entry. The node is looked up by the
-                // entry's name at the current depth.
+                // Outside multi-select, a tap opens the entry. The node is looked up among the
+                // children of the directory on screen.
                 if (!isMultiSelect) {
-                    currentNode = data.getNodeFromFileName(data, info.get(position).getName(), pageStack);
+                    FileListInfo tapped = isSearch && !filter.isEmpty() ? filter.get(position) : info.get(position);
+                    currentNode = getChildNode(tapped);
                     if (currentNode != null) {
                         // A directory goes one level deeper. A file is opened as a stream with the
                         // reader that matches archiveType.
@@ -230,6 +233,7 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ArchiveExplorerActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                             }
                             // Opening a file moves currentNode onto the file's node. It is set
                             // back to the parent so it still points at the directory on screen.
@@ -279,7 +283,7 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
                 // nothing and single taps toggle selection.
                 if (!isMultiSelect) {
                     isMultiSelect = true;
-                    info.get(position).setSelected(true);
+                    (isSearch && !filter.isEmpty() ? filter : info).get(position).setSelected(true);
 
                     // The breadcrumb is hidden while the selection submenu is shown. The hidden
                     // menu group holds the selection actions.
@@ -296,8 +300,8 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
         }));
 
         // The archive is read on a daemon thread and the root level is built at depth pageStack
-        // (1). A read failure is only logged, and the root then has whatever children were added
-        // before it.
+        // (1). A read failure is logged and shown, and the root then has whatever children were
+        // added before it.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -326,23 +330,31 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    final String message = e.toString();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ArchiveExplorerActivity.this, message, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
-                // These lines run on the worker thread and replace info. The adapter is only
-                // created in the posted Runnable below, on the main thread.
+                // These lines run on the worker thread and build the list. info is replaced and
+                // the adapter created only in the posted Runnable below, on the main thread.
                 List<TreeNode> treeNode = data.getChildFromHeight(data, pageStack);
 
-                info = new ArrayList<>();
+                ArrayList<FileListInfo> list = new ArrayList<>();
                 for (int i = 0; i < treeNode.size(); i++) {
-                    info.add(treeNode.get(i).getData());
+                    list.add(treeNode.get(i).getData());
                 }
 
-                info = archiveListSort(info);
+                final ArrayList<FileListInfo> loaded = archiveListSort(list);
 
                 // mHandler was created on the main thread in onCreate, so view changes run there.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        info = loaded;
                         layout_progress.setVisibility(View.GONE);
                         if (info != null) {
                             if (info.isEmpty()) {
@@ -524,11 +536,10 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                if (isMultiSelect) {
-                    adapter.setFilter(getFilter(newText));
-                }
+                ArrayList<FileListInfo> result = getFilter(newText);
+                adapter.setFilter(result);
 
-                if (!info.isEmpty()) {
+                if (!result.isEmpty()) {
                     layout_noitem.setVisibility(View.GONE);
                 } else {
                     layout_noitem.setVisibility(View.VISIBLE);
@@ -659,6 +670,7 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
                 }
 
                 AnimationUtil.onFadeAnimation(this, layout_subMenu, false);
+                AnimationUtil.onFadeAnimation(this, scrollView, true);
 
                 isMultiSelect = false;
                 adapter.notifyDataSetChanged();
@@ -782,6 +794,11 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
      * and mLayoutManager is restored at the end.
      */
     public void movePage(int mode, int pageStack) {
+        // A query typed on one level does not apply to another, so moving ends the search.
+        if (isSearch) {
+            searchView.onActionViewCollapsed();
+            isSearch = false;
+        }
         layout_progress.setVisibility(View.VISIBLE);
         recyclerView.setLayoutManager(new LinearLayoutManager(this) {
             @Override
@@ -864,6 +881,11 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
      * breadcrumb is trimmed by the caller.
      */
     public void movePageFromPath(String path) {
+        // A query typed on one level does not apply to another, so moving ends the search.
+        if (isSearch) {
+            searchView.onActionViewCollapsed();
+            isSearch = false;
+        }
         recyclerView.setLayoutManager(new LinearLayoutManager(this) {
             @Override
             public boolean canScrollVertically() {
@@ -871,9 +893,11 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
             }
         });
 
-        // The clicked label's text is looked up one level above the new pageStack, the level that
-        // holds that entry.
-        currentNode = data.getNodeFromFileName(data, path, this.pageStack - 1);
+        // The clicked label is the directory on screen or one of its parents, one level above the
+        // new pageStack; a name lookup at that depth could find a namesake in another directory.
+        while (currentNode != null && currentNode.getHeight() > this.pageStack - 1) {
+            currentNode = currentNode.getParent();
+        }
 
         if (currentNode != null) {
             List<TreeNode> treeNode = currentNode.getChildList();
@@ -935,6 +959,11 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A query typed on one level does not apply to another, so moving ends the search.
+                    if (isSearch) {
+                        searchView.onActionViewCollapsed();
+                        isSearch = false;
+                    }
                     recyclerView.setLayoutManager(new LinearLayoutManager(ArchiveExplorerActivity.this) {
                         @Override
                         public boolean canScrollVertically() {
@@ -1067,6 +1096,17 @@ public class ArchiveExplorerActivity extends AppCompatActivity implements View.O
      */
     private boolean isVerifyPath(FileListInfo info1, FileListInfo info2) {
         return info1.getName().equals(info2.getName());
+    }
+
+    private TreeNode getChildNode(FileListInfo entry) {
+        TreeNode parent = currentNode != null ? currentNode : data;
+        List<TreeNode> children = parent.getChildList();
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i).getData() == entry) {
+                return children.get(i);
+            }
+        }
+        return null;
     }
 
     /**
