@@ -94,6 +94,8 @@ public class ImageViewerActivity extends AppCompatActivity
     
     private void loadImage(Uri uri) throws IOException {
         photoView.setImageURI(uri);
+        if (photoView.getDrawable() == null)
+            throw new IOException("Cannot load image: " + uri);
     }
     
     @Override
