@@ -430,8 +430,9 @@ public class MainActivity extends AppCompatActivity {
             t.setTabTitle(getString(R.string.homeTitle));
             t.setTabFragment(HomeFragment.newInstance());
             TabUtil.add(t);
+            TabUtil.setPosition(TabUtil.size()-1);
             replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(), true);
-            drawTab(TabUtil.getPosition());
+            drawTab();
         }
     }
 
