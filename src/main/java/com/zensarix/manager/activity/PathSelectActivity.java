@@ -92,6 +92,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
     private RelativeLayout layout_noitem,layout_loading;
     private Handler mHander;
     private Thread browerThread;
+    private String scrollToName;
 
     private Boolean hideOption = false,reqResume = true;
     private int sortBy=0,orderBy = 1;
@@ -365,7 +366,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.setFilter(getFilter(newText));
+                if (adapter != null) adapter.setFilter(getFilter(newText));
                 return false;
             }
         });
@@ -387,7 +388,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
                 isSearch = false;
                 // Clearing filter puts clicks, back and refreshData back onto info positions.
                 filter.clear();
-                adapter.setFilter(info);
+                if (adapter != null) adapter.setFilter(info);
                 return false;
             }
         });
@@ -602,7 +603,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
         if (isSearch) {
             searchView.onActionViewCollapsed();
             isSearch = false;
-            adapter.setFilter(info);
+            if (adapter != null) adapter.setFilter(info);
         }else{
             if (!isSearch && page_stack > 0) {
                 moveFolder(0,0);
@@ -683,6 +684,15 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
                             mRecyclerView.setVisibility(View.GONE);
                         }
                         mRecyclerView.scrollToPosition(0);
+                        if (scrollToName != null && info != null) {
+                            for (int i = 0; i < info.size(); i++) {
+                                if (info.get(i).getName().toLowerCase().equals(scrollToName.toLowerCase())) {
+                                    mRecyclerView.scrollToPosition(i);
+                                    break;
+                                }
+                            }
+                            scrollToName = null;
+                        }
                         mRecyclerView.setLayoutAnimation(controller);
                     }
                 });
@@ -903,6 +913,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
                                 newFolderDialog.setListener(new InputConfirmListener() {
                                     @Override
                                     public void refresh(final String newPath) {
+                                        scrollToName = newPath;
                                         showBrowser(currentPath);
                                         for(int i=0;i< info.size();i++){
                                             if(info.get(i).getName().toLowerCase().equals(newPath.toLowerCase())){
@@ -925,6 +936,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
                             newFolderDialog.setListener(new InputConfirmListener() {
                                 @Override
                                 public void refresh(final String newPath) {
+                                    scrollToName = newPath;
                                     showBrowser(currentPath);
                                     for(int i=0;i< info.size();i++){
                                         if(info.get(i).getName().toLowerCase().equals(newPath.toLowerCase())){
@@ -957,6 +969,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
                                 newFileDialog.setListener(new InputConfirmListener() {
                                     @Override
                                     public void refresh(final String newPath) {
+                                        scrollToName = newPath;
                                         showBrowser(currentPath);
                                         for(int i=0;i< info.size();i++){
                                             if(info.get(i).getName().toLowerCase().equals(newPath.toLowerCase())){
@@ -979,6 +992,7 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
                             newFileDialog.setListener(new InputConfirmListener() {
                                 @Override
                                 public void refresh(final String newPath) {
+                                    scrollToName = newPath;
                                     showBrowser(currentPath);
                                     for(int i=0;i< info.size();i++){
                                         if(info.get(i).getName().toLowerCase().equals(newPath.toLowerCase())){
