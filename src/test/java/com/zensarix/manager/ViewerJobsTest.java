@@ -110,6 +110,19 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void textViewerBackBeforeTheReadTextShowsNeitherAsksNorSaves() throws Exception {
+        File file = write("early.txt", TEXT.getBytes(StandardCharsets.UTF_8));
+        Intent intent = open(file, false);
+        long start = SystemClock.uptimeMillis();
+        TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, intent).setup().get();
+        // The read is over once it has posted its text, 500 ms on in the paused main looper's time.
+        waitFor(() -> shadowOf(viewer.getMainLooper()).getLastScheduledTaskTime().toMillis() >= start + 500);
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+        assertEquals(TEXT, read(file));
+    }
+
+    @Test
     public void textViewerFindsGoesToLineAndSizesTheFont() throws Exception {
         File file = write("find.txt", TEXT.getBytes(StandardCharsets.UTF_8));
         TextViewerActivity viewer = textViewer(open(file, true));

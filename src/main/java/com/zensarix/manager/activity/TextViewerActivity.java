@@ -263,14 +263,14 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // Every item except Up is refused while the file is still loading. An empty file is
-        // refused the same way.
+        // Every item except Up is refused while the file is still loading. An empty text is
+        // refused only while the progress view is still showing.
         if (item.getItemId() != android.R.id.home) {
             if (txt == null) {
                 Util.showToast(this, getString(R.string.loading));
                 return false;
             }
-            if (txt.isEmpty()) {
+            if (txt.isEmpty() && layout_progress.getVisibility() == View.VISIBLE) {
                 Util.showToast(this, getString(R.string.loading));
                 return false;
             }
@@ -469,13 +469,14 @@ public class TextViewerActivity extends AppCompatActivity implements View.OnTouc
         @Override
         public void run() {
             //텍스트 파일 읽어들이기
-            txt = Util.readText(new File(filePath));
+            final String loaded = Util.readText(new File(filePath));
             // The text is shown 500 ms after the read ends. If the read returned null, the
             // progress view stays up and the text stays hidden.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (txt != null) {
+                    if (loaded != null) {
+                        txt = loaded;
                         textView_main.setText(txt);
                         layout_progress.setVisibility(View.GONE);
                         scrollView.setVisibility(View.VISIBLE);
