@@ -1,6 +1,7 @@
 package com.zensarix.manager.adapter.ExpandableRecyclerView;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ public class ExpandableParentAdapter extends RecyclerView.Adapter<RecyclerView.V
     private Context context;
     private RecyclerView.LayoutManager mLayoutManager;
     private ArrayList<PermissionInfo> parent;
+    /** Positions of the groups shown expanded; a rebind shows each group as it was left. */
+    private SparseBooleanArray expanded = new SparseBooleanArray();
 
     public ExpandableParentAdapter(Context context, ArrayList<PermissionInfo> parent) {
         this.context = context;
@@ -44,6 +47,12 @@ public class ExpandableParentAdapter extends RecyclerView.Adapter<RecyclerView.V
         final viewHolder viewHolder = (viewHolder) holder;
         viewHolder.permissionGroup.setText(parent.get(position).getGroupName());
 
+        // A reused holder may carry another group's expanded state, so show this group's own.
+        viewHolder.indicator.animate().cancel();
+        viewHolder.indicator.setRotation(expanded.get(position) ? 180f : 0f);
+        viewHolder.layout.clearAnimation();
+        viewHolder.layout.setVisibility(expanded.get(position) ? View.VISIBLE : View.GONE);
+
         // Each bind sets a fresh LinearLayoutManager and child adapter. A reused holder may still
         // hold another group's permissions, and this replaces them.
         mLayoutManager = new LinearLayoutManager(context);
@@ -55,6 +64,7 @@ public class ExpandableParentAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The child layout's current visibility picks the direction. If visible, it fades out and
         // the indicator turns back; in any other state it fades in and the indicator turns.
         viewHolder.layout_groupTitle.setOnClickListener(v -> {
+            expanded.put(position, viewHolder.layout.getVisibility() != View.VISIBLE);
             if(viewHolder.layout.getVisibility() == View.VISIBLE){
                 AnimationUtil.onRotateAnimation(viewHolder.indicator, false);
                 AnimationUtil.onFadeAnimation(context, viewHolder.layout, false);
