@@ -1,6 +1,7 @@
 package com.zensarix.manager.adapter.PageAdapter;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -48,6 +49,15 @@ public class AppInfoPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 1) {
+            listener = (RefreshListener) item;
+        }
+        return item;
+    }
+
+    @Override
     public int getCount() {
         return 3;
     }
@@ -58,10 +68,12 @@ public class AppInfoPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * getItem(1) must have run before this is called, since listener is only set there.
+     * The package info page is refreshed once it has been instantiated; before that only the stored data changes.
      */
     public void setDate(AppInfo data){
         this.data = data;
-        listener.refreshData(data);
+        if (listener != null) {
+            listener.refreshData(data);
+        }
     }
 }
