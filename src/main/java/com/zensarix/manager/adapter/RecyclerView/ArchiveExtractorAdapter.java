@@ -95,6 +95,7 @@ public class ArchiveExtractorAdapter extends RecyclerView.Adapter<RecyclerView.V
                     } else {
                         InputStream is = null;
                         File file = new File(data.get(pos).getPath());
+                        final FileListInfo boundItem = data.get(pos);
                         try {
                             // 0: zip, 5: 7z, 1-4: tar, tar.gz, tar.bz2, tar.xz
                             switch (archiveType) {
@@ -115,14 +116,22 @@ public class ArchiveExtractorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     if (data.get(pos).getTarEntry() != null) {
                                         // Types 1 to 4 differ only in the decompressor under the
                                         // tar reader: none, gzip, bzip2, xz.
-                                        if (archiveType == 1) {
-                                            is = Util.findTarEntry(new TarArchiveInputStream(new FileInputStream(archivePath)), data.get(pos).getTarEntry());
-                                        } else if (archiveType == 2) {
-                                            is = Util.findTarEntry(new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(archivePath))), data.get(pos).getTarEntry());
-                                        } else if (archiveType == 3) {
-                                            is = Util.findTarEntry(new TarArchiveInputStream(new BZip2CompressorInputStream(new FileInputStream(archivePath))), data.get(pos).getTarEntry());
-                                        } else if (archiveType == 4) {
-                                            is = Util.findTarEntry(new TarArchiveInputStream(new XZCompressorInputStream(new FileInputStream(archivePath))), data.get(pos).getTarEntry());
+                                        FileInputStream fis = null;
+                                        try {
+                                            if (archiveType == 1) {
+                                                is = Util.findTarEntry(new TarArchiveInputStream(fis = new FileInputStream(archivePath)), data.get(pos).getTarEntry());
+                                            } else if (archiveType == 2) {
+                                                is = Util.findTarEntry(new TarArchiveInputStream(new GzipCompressorInputStream(fis = new FileInputStream(archivePath))), data.get(pos).getTarEntry());
+                                            } else if (archiveType == 3) {
+                                                is = Util.findTarEntry(new TarArchiveInputStream(new BZip2CompressorInputStream(fis = new FileInputStream(archivePath))), data.get(pos).getTarEntry());
+                                            } else if (archiveType == 4) {
+                                                is = Util.findTarEntry(new TarArchiveInputStream(new XZCompressorInputStream(fis = new FileInputStream(archivePath))), data.get(pos).getTarEntry());
+                                            }
+                                        } catch (IOException e) {
+                                            if (fis != null) {
+                                                fis.close();
+                                            }
+                                            throw e;
                                         }
                                     }
                                     break;
@@ -135,6 +144,11 @@ public class ArchiveExtractorAdapter extends RecyclerView.Adapter<RecyclerView.V
                         imageLoader = new ImageLoader(context, file, is){
                             @Override
                             public void getImage(Drawable drawable) {
+                                // The explorer refills one filter list while a query is typed,
+                                // so the entry itself is compared, not the list.
+                                if (data == null || pos >= data.size() || data.get(pos) != boundItem) {
+                                    return;
+                                }
                                 // Stores even a null result. A later bind reads null from the
                                 // cache and tries loading again.
                                 drawableHash.put(pos, drawable);
