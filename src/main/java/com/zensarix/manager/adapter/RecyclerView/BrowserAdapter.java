@@ -38,6 +38,8 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private HashMap<Integer, Drawable> drawableHash;
     private ExecutorService executorService;
+    /** Bumped whenever the list changes, so loads started for an older list are ignored. */
+    private volatile int listGeneration;
 
     public BrowserAdapter(Context context, RequestManager requestManager, ArrayList<FileListInfo> data) {
         this.context = context;
@@ -81,9 +83,13 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 if (data.get(position).getPath() != null) {
                     File file = new File(data.get(position).getPath());
+                    final int boundGeneration = listGeneration;
                     imageLoader = new ImageLoader(context, file) {
                         @Override
                         public void getImage(Drawable drawable) {
+                            if (boundGeneration != listGeneration) {
+                                return;
+                            }
                             drawableHash.put(position, drawable);
 
                             if (drawable != null && drawableHash.get(position) != null) {
@@ -146,6 +152,7 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * never replaced.
      */
     public void setFilter(ArrayList<FileListInfo> newList) {
+        listGeneration++;
         if (drawableHash != null) {drawableHash.clear();}
 
         if (data != null) {
