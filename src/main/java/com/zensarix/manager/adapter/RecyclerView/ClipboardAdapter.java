@@ -73,9 +73,11 @@ public class ClipboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 if (data.get(position).getPath() != null) {
                     File file = new File(data.get(position).getPath());
+                    final FileListInfo boundItem = data.get(position);
                     imageLoader = new ImageLoader(context, file) {
                         @Override
                         public void getImage(Drawable drawable) {
+                            if (data == null || position >= data.size() || data.get(position) != boundItem) {return;}
                             // A null result is stored too, but only a non-null drawable is drawn,
                             // with a cross-fade.
                             drawableHash.put(position, drawable);
