@@ -91,9 +91,14 @@ public class GoogleDriveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 // A load is only started for items that have an id.
                 if (data.get(position).getId() != null) {
-                    imageLoader = new HttpImageLoader(context, driveService, data.get(position)) {
+                    final GoogleDriveFileHolder item = data.get(position);
+                    imageLoader = new HttpImageLoader(context, driveService, item) {
                         @Override
                         public void getImage(Drawable drawable) {
+                            // Skip the result if the position now holds another file.
+                            if (data == null || position >= data.size() || data.get(position) != item) {
+                                return;
+                            }
                             // A null result is cached too, but only a non-null drawable is drawn,
                             // with a cross-fade.
                             drawableHash.put(position, drawable);
