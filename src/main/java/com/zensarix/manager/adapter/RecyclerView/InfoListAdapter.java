@@ -1,6 +1,7 @@
 package com.zensarix.manager.adapter.RecyclerView;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +42,14 @@ public class InfoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // match.
         if (arrayList.get(position).getTitle().toLowerCase().equals(context.getString(R.string.devicerooted)) || arrayList.get(position).getTitle().toLowerCase().equals(context.getString(R.string.busyboxinstalled))) {
             // Content equal to "ok" in any case gets enableColor and anything else gets
-            // disableColor. Other rows keep their current colour.
+            // disableColor. Other rows get the layout's default content colour.
             if (arrayList.get(position).getContent().toLowerCase().equals("ok")) {
                 myViewHolder.content.setTextColor(context.getResources().getColor(R.color.enableColor));
             } else {
                 myViewHolder.content.setTextColor(context.getResources().getColor(R.color.disableColor));
             }
+        } else {
+            myViewHolder.content.setTextColor(myViewHolder.defaultContentColors);
         }
     }
 
@@ -72,11 +75,13 @@ public class InfoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static class InfoViewHolder extends RecyclerView.ViewHolder {
         private TextView title, content;
+        private ColorStateList defaultContentColors;
 
         public InfoViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.info_title);
             content = itemView.findViewById(R.id.info_content);
+            defaultContentColors = content.getTextColors();
         }
     }
 }
