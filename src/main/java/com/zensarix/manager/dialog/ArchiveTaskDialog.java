@@ -173,7 +173,9 @@ public class ArchiveTaskDialog extends BottomActivity implements View.OnClickLis
                 // relabels it to "confirm", a click only returns result false instead of messaging
                 // the service.
                 if (btn_background.getText().toString().toLowerCase().equals(getString(R.string.background).toLowerCase())) {
-                    mHandler.sendEmptyMessage(2);
+                    if (mHandler != null) {
+                        mHandler.sendEmptyMessage(2);
+                    }
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("result", false);
@@ -185,7 +187,9 @@ public class ArchiveTaskDialog extends BottomActivity implements View.OnClickLis
             case R.id.btn_cancel :
                 // Sends cancel (1) to the service and then closes the dialog without waiting for
                 // the cancel to finish.
-                mHandler.sendEmptyMessage(1);
+                if (mHandler != null) {
+                    mHandler.sendEmptyMessage(1);
+                }
                 finish();
                 break;
             default :
@@ -301,8 +305,8 @@ public class ArchiveTaskDialog extends BottomActivity implements View.OnClickLis
                 // gives 25%.
                 float percent = ((float) progressSize / (float) totalSIze) * 100;
                 layout_progress_one.setVisibility(View.VISIBLE);
-                progressBar_one.setMax((int) totalSIze);
-                progressBar_one.setProgress((int) progressSize);
+                progressBar_one.setMax(100);
+                progressBar_one.setProgress((int) percent);
                 progressBar_one.setText((int) percent + "%");
 
                 // Speed and ETA are refreshed at most once per second
