@@ -249,10 +249,10 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                     }
                 }
 
-                // index stays 0 when nothing is selected, so this check reads the first entry and
-                // can show the validity caution before the empty-path toast below is reached. The
+                // The validity check only runs when an entry is selected, so with nothing selected
+                // the empty-path toast below is reached. The
                 // "no" match relies on the "NO" marker written by getData.
-                if (data.get(index).getContent().toLowerCase().contains("no")) {
+                if (!apkPath.isEmpty() && data.get(index).getContent().toLowerCase().contains("no")) {
                     new CautionDialog(this, R.string.error, R.string.novalidity).show();
                 } else {
                     if (!apkPath.isEmpty()) {
@@ -284,12 +284,13 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                     }
                 }
 
-                if (data.get(index).getContent().toLowerCase().contains("no")) {
+                if (!apkPath.isEmpty() && data.get(index).getContent().toLowerCase().contains("no")) {
                     new CautionDialog(this, R.string.error, R.string.novalidity).show();
                 } else {
                     if (!apkPath.isEmpty()) {
                         File file = new File(apkPath);
                         File[] fileList = file.listFiles();
+                        this.apkPath = apkPath;
                         if (fileList != null) {
                             for (int loop = 0; loop < fileList.length; loop++) {
                                 if (fileList[loop].getName().contains(".apk")) {
@@ -314,8 +315,11 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                                     } else {
                                         (new CautionDialog(BackupDialog.this, R.string.caution_root_title, R.string.caution_root_content)).show();
                                     }
-                                    confirmDialog.dismiss();
+                                } else {
+                                    cautionDialog = new CautionDialog(BackupDialog.this, R.string.caution_root_title, R.string.caution_root_content);
+                                    cautionDialog.show();
                                 }
+                                confirmDialog.dismiss();
                             }
 
                             @Override
@@ -343,7 +347,7 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
                     }
                 }
 
-                if (data.get(index).getContent().toLowerCase().contains("no")) {
+                if (!selectedBackup.isEmpty() && data.get(index).getContent().toLowerCase().contains("no")) {
                     new CautionDialog(this, R.string.error, R.string.novalidity).show();
                 } else {
                     if (!selectedBackup.isEmpty()) {
@@ -509,16 +513,16 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
     private boolean isRestorePossible(File fileName) {
         File file = fileName;
         File[] fileList = file.listFiles();
-        // listFiles returns null for a non-directory or a read error; that case, and fewer than
-        // two matches, give false.
+        // listFiles returns null for a non-directory or a read error; that case, and a missing
+        // .apk or .tar, give false.
         if (fileList != null) {
             int valid = 0;
             for (int loop = 0; loop < fileList.length; loop++) {
-                if (fileList[loop].getName().contains(".apk")) valid++;
-                if (fileList[loop].getName().contains(".tar")) valid++;
-                // valid counts names containing either ".apk" or ".tar", so any two such entries
-                // reach 2. One name containing both substrings adds 2 by itself.
-                if(valid == 2) return true;
+                if (fileList[loop].getName().contains(".apk")) valid |= 1;
+                if (fileList[loop].getName().contains(".tar")) valid |= 2;
+                // valid holds one flag for ".apk" and one for ".tar", so it reaches 3 only when
+                // both have been seen. One name containing both substrings sets both flags.
+                if(valid == 3) return true;
             }
         }
         return false;
