@@ -44,7 +44,7 @@ public class DetailDialog extends BottomDialog {
     private String path = null, name = null, modifiedDate = null;
     private long size = 0;
     private int fileCount = 0, folderCount = 0, mode;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     private Handler mHandler;
     private TextView textView_name, textView_size, textView_include, textView_modified, textView_path;
@@ -63,6 +63,7 @@ public class DetailDialog extends BottomDialog {
         super(context);
         this.selectedGdrive = selectedGdrive;
         this.mode = mode;
+        this.path = path;
     }
 
     @Override
@@ -372,6 +373,7 @@ public class DetailDialog extends BottomDialog {
             }
         });
 
+        service.shutdown();
         return taskCompletionSource.getTask();
     }
 
