@@ -223,12 +223,12 @@ public class LabelStyleDialog extends BottomDialog implements View.OnClickListen
     }
 
     /**
-     * SCREEN blending never darkens the gray shape, so picking black (0) leaves the shape's own
-     * gray unchanged. Lighter picks brighten it toward white.
+     * SRC_IN blending replaces the gray shape's color with the picked color and keeps the shape's
+     * alpha, so the swatch shows the chosen color as it is.
      */
     private void setRoundBg(View v, int color) {
         Drawable shapeDrawable = getContext().getResources().getDrawable(R.drawable.ic_round_gray);
-        shapeDrawable.setColorFilter(color, PorterDuff.Mode.SCREEN);
+        shapeDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         v.setBackground(shapeDrawable);
     }
 
@@ -248,8 +248,10 @@ public class LabelStyleDialog extends BottomDialog implements View.OnClickListen
     private Drawable getLabelDrawable(Drawable icon, String labelText, int defaultstyle) {
         Bitmap preview = Bitmap.createBitmap(144, 144, Bitmap.Config.ARGB_8888);
         Canvas preCanvas = new Canvas(preview);
-        icon.setBounds(15, 15, 139, 139);
-        icon.draw(preCanvas);
+        if (icon != null) {
+            icon.setBounds(15, 15, 139, 139);
+            icon.draw(preCanvas);
+        }
         // With a null or empty label, only the icon is drawn.
         if (labelText != null) {
             if (!labelText.isEmpty()) {
