@@ -67,8 +67,10 @@ public class MusicDialog extends BottomActivity {
                 try {
                     retriver.setDataSource(MusicDialog.this, data);
                 } catch (RuntimeException e) {
+                    try { retriver.release(); } catch (IOException ignored) { }
                     Util.showToast(MusicDialog.this, getString(R.string.notsupportedfile));
                     finish();
+                    return;
                 }
 
                 String album = retriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -91,7 +93,7 @@ public class MusicDialog extends BottomActivity {
                 musicArtist.setText(artist);
 
                 // prepare() is synchronous, so the duration is known before the seek bar maximum
-                // is set and playback starts. Failures here are only logged.
+                // is set and playback starts. Failures here are logged and close the dialog.
                 try {
                     mp = new MediaPlayer();
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -106,10 +108,13 @@ public class MusicDialog extends BottomActivity {
                     thread.start();
 
                     musicTotal.setText(getTimeFromDuration(mp.getDuration()));
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    Util.showToast(MusicDialog.this, getString(R.string.notsupportedfile));
+                    mp.release();
+                    mp = null;
+                    finish();
+                    return;
                 }
                 seekBarMusic.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -174,11 +179,12 @@ public class MusicDialog extends BottomActivity {
 
     @Override
     public void onBackPressed() {
-        // Waits at most 10 ms for the poll thread, then drops the reference before stopping and
+        // Stops the poll thread and waits for it, then drops the reference before stopping and
         // releasing the player.
         if (thread != null) {
             try {
-                thread.join(10);
+                thread.interrupt();
+                thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -190,6 +196,24 @@ public class MusicDialog extends BottomActivity {
             mp.release();
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            thread = null;
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -242,6 +266,8 @@ public class MusicDialog extends BottomActivity {
                         }
                     });
                     Thread.sleep(200); // one update per 200 ms instead of flooding the main thread
+                } catch (InterruptedException e) {
+                    break;
                 } catch (IllegalStateException e) {
                     mp.reset();
                     currentPosition = mp.getCurrentPosition();
