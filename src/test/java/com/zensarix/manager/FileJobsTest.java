@@ -295,9 +295,9 @@ public class FileJobsTest {
 
         overflow(R.id.layout_newfile);
         input("new.md");
-        assertEquals(1, new File(root, "new.md").length());
+        assertEquals(0, new File(root, "new.md").length());
         overflow(R.id.layout_newfile);
-        input("memo.txt");
+        assertTrue(input("memo.txt").isShowing()); // taken: the warning stays on screen
         overflow(R.id.layout_newfile);
         input("");
         assertEquals("abc", read("memo.txt"));

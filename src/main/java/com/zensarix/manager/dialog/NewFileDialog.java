@@ -184,23 +184,33 @@ public class NewFileDialog extends BottomDialog {
                     if (file.exists()){
                         alret.setVisibility(View.VISIBLE);
                         alret.setText(getContext().getString(R.string.existfolder));
-                        // Here, and for an empty name, filename becomes null. The code below still
-                        // calls refresh and dismisses, so the listener must accept null.
-                        filename = null;
+                        // Here, and for an empty name, the dialog stays open so the warning can be
+                        // read.
+                        return;
                     }else {
                         if (!filename.isEmpty()){
                             if (storage == 0){
+                                FileOutputStream fos = null;
                                 try {
-                                    FileOutputStream fos = new FileOutputStream(file);
-                                    // The new file is written with one zero byte, so it is one
-                                    // byte long rather than empty.
-                                    fos.write(0);
+                                    fos = new FileOutputStream(file);
+                                    // The new file is written with no bytes, so it is empty.
+                                    fos.write(new byte[0]);
                                     fos.flush();
-                                    fos.close();
                                 } catch (IOException e) {
-                                    // A write failure is only logged, and the dialog still reports
-                                    // the name and closes.
+                                    // A write failure is logged and shown, and the dialog stays
+                                    // open.
                                     e.printStackTrace();
+                                    alret.setVisibility(View.VISIBLE);
+                                    alret.setText(getContext().getString(R.string.fail_title));
+                                    return;
+                                } finally {
+                                    if (fos != null) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
 
                             }else if (storage == 1){
@@ -214,7 +224,7 @@ public class NewFileDialog extends BottomDialog {
                             filename = file.getName();
                         }else {
                             alret.setVisibility(View.VISIBLE);
-                            filename = null;
+                            return;
 
                         }
                     }
@@ -263,19 +273,19 @@ public class NewFileDialog extends BottomDialog {
         OpenWithInfo info2 = new OpenWithInfo();
         info2.setMimeIcon(Util.getCenterFile(getContext(),new File("1.doc")));
         info2.setMimeName("Microsoft Word");
-        info2.setMimeType("application/msword");
+        info2.setMimeType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
         data.add(info2);
 
         OpenWithInfo info3 = new OpenWithInfo();
         info3.setMimeIcon(Util.getCenterFile(getContext(),new File("1.xls")));
         info3.setMimeName("Microsoft Excel");
-        info3.setMimeType("application/vnd.ms-excel");
+        info3.setMimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         data.add(info3);
 
         OpenWithInfo info4 = new OpenWithInfo();
         info4.setMimeIcon(Util.getCenterFile(getContext(),new File("1.ppt")));
         info4.setMimeName("Microsoft PowerPoint");
-        info4.setMimeType("application/vnd.ms-powerpoint");
+        info4.setMimeType("application/vnd.openxmlformats-officedocument.presentationml.presentation");
         data.add(info4);
 
         spinnerAdapter.setData(data);
