@@ -103,7 +103,11 @@ public class NewFolderDialog extends BottomDialog {
                                 if (storage == 0){
                                     // mkdirs also creates missing parents, so "a/b" creates both
                                     // folders while the listener receives only "b".
-                                    file.mkdirs();
+                                    if (!file.mkdirs()){
+                                        alret.setVisibility(View.VISIBLE);
+                                        alret.setText(getContext().getString(R.string.fail_title));
+                                        return;
+                                    }
                                 }else if (storage == 1){
                                     Util.mkdirFromtreeUri(getContext(),file.toString());
                                 }
@@ -136,7 +140,11 @@ public class NewFolderDialog extends BottomDialog {
                         }else {
                             if (!filename.isEmpty()){
                                 if (storage == 0){
-                                    NewFolderDialog.this.file.renameTo(file);
+                                    if (!NewFolderDialog.this.file.renameTo(file)){
+                                        alret.setVisibility(View.VISIBLE);
+                                        alret.setText(getContext().getString(R.string.fail_title));
+                                        return;
+                                    }
                                 }else if (storage == 1){
                                     // The tree-URI rename takes the old absolute path and only the
                                     // new name, not the full target path.
