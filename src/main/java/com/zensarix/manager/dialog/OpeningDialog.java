@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.api.client.googleapis.media.MediaHttpDownloader;
@@ -21,6 +22,7 @@ import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.customview.TextProgressBar;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +38,7 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
 
     private String extension;
     private InputStream inputStream;
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
     private long totalSize;
     private int mode=-1;
@@ -118,8 +120,8 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
                 float danVal = ((float)progressSize)/totalSIze;
                 float percent = danVal * 100;
 
-                progressBar.setMax((int)totalSIze);
-                progressBar.setProgress((int)progressSize);
+                progressBar.setMax(100);
+                progressBar.setProgress((int)percent);
                 progressBar.setText((int)percent+"%");
 
 
@@ -162,6 +164,25 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
             thread.interrupt();
             thread = null;
         }
+    }
+
+    private void closeQuietly(Closeable c){
+        if( c==null) return;
+        try{ c.close(); }catch(IOException ignored){}
+    }
+
+    private void onCopyFailed(final Exception e){
+        e.printStackTrace();
+        final boolean wasRunning = running;
+        running = false;
+        if( tmpFile!=null && tmpFile.isFile()) tmpFile.delete();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if( wasRunning) Toast.makeText(OpeningDialog.this, e.toString(), Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        });
     }
 
     @Override
@@ -331,7 +352,7 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
                     });
 
                 }
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { closeQuietly(fileOutputStream); onCopyFailed(e); }
         }
     }
 
@@ -412,7 +433,10 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
                 }
                 running = false;
             } catch (Exception e) {
-                e.printStackTrace();
+                closeQuietly(bufferedOutputStream);
+                closeQuietly(fileOutputStream);
+                closeQuietly(inputStream);
+                onCopyFailed(e);
             }
         }
     }
