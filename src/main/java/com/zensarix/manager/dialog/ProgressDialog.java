@@ -517,12 +517,11 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 			@Override
 			public void run() {
 				long currentTime = System.currentTimeMillis();
-				// Share of bytes done, e.g. 1 MB of 4 MB gives "25%". Sizes are cast to int for
-				// the bar.
+				// Share of bytes done, e.g. 1 MB of 4 MB gives "25%". The bar is set in percent.
 				float pro = (((float)progressSize/(float)totalSIze)*100);
 			    layout_progress_one.setVisibility(View.VISIBLE);
-				progressBar_one.setMax((int)totalSIze);
-				progressBar_one.setProgress((int)progressSize);
+				progressBar_one.setMax(100);
+				progressBar_one.setProgress((int)pro);
 				progressBar_one.setText((int)pro+"%");
 			    // The bar updates on every call, but the speed and ETA text change at most once
 			    // per second.
@@ -637,7 +636,7 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 			// service's handler before the dialog lets go of the service; otherwise the caller
 			// gets result false.
 			if(btn_background.getText().toString().toLowerCase().equals(getString(R.string.background).toLowerCase())){
-				mHandler.sendEmptyMessage(2);
+				if(mHandler != null){mHandler.sendEmptyMessage(2);}
 				stopServiceBind();
 			}else{
 				Intent intent = new Intent();
@@ -650,13 +649,13 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 			// Drive jobs run as tasks with a cancellation token. Cancelling also sends message 1,
 			// and the dialog stays open until the task's canceled listener finishes it. Other jobs
 			// send message 1 and close at once.
-			if(action == 8 || action == 9 || action == 10 ||
+			if(cancellationTokenSource != null && (action == 8 || action == 9 || action == 10 ||
 				action == 11 || action == 12 || action == 13 ||
-				action == 14){
+				action == 14)){
 				cancellationTokenSource.cancel();
-				mHandler.sendEmptyMessage(1);
+				if(mHandler != null){mHandler.sendEmptyMessage(1);}
 			}else{
-				mHandler.sendEmptyMessage(1);
+				if(mHandler != null){mHandler.sendEmptyMessage(1);}
 				finish();
 			}
 			break;
@@ -694,7 +693,7 @@ public class ProgressDialog extends BottomActivity implements ProgressListener, 
 			if(f.isFile()){
 				saveFile = f;
 				return true;
-			}else{
+			}else if(fileLists != null){
 				for(int j = 0; j < fileLists.length ; j++){
 					if(fileLists[j].isFile()){
 						flag = true;
