@@ -148,7 +148,7 @@ public class RootProgressDialog extends BottomDialog{
                         RootUtil.rm(dstPath);
                         postUI(0,getContext().getString(R.string.accuiringpermission));
                         RootUtil.chmod(appInstallPath + File.separator + pkgName + ".apk", "644");
-                        RootUtil.chown("root", "root", dstPath);
+                        RootUtil.chown("root", "root", appInstallPath + File.separator + pkgName + ".apk");
                         postUI(1,"");
                     }else //복사된 apk가 다시 존재할때.
                         postUI(2,"");
@@ -162,9 +162,13 @@ public class RootProgressDialog extends BottomDialog{
 
                         RootUtil.cp(orgPath, appInstallPath + File.separator + pkgName + ".apk");
 
+                        if( !new File(appInstallPath + File.separator + pkgName + ".apk").exists()) {//복사를 실패한 경우.
+                            postUI(3,"");
+                            return;
+                        }
                         postUI(0,getContext().getString(R.string.accuiringpermission));
                         RootUtil.chmod(appInstallPath + "/" + pkgName + ".apk", "644");
-                        RootUtil.chown("root", "root", appInstallPath);
+                        RootUtil.chown("root", "root", appInstallPath + "/" + pkgName + ".apk");
                         postUI(1,"");
                     }else //복사된 apk가 다시 존재할때.
                         postUI(2,"");
