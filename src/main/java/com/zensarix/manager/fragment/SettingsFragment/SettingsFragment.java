@@ -117,7 +117,6 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 
                 ((MainActivity)getActivity()).replaceFragment(((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(), true);
                 ((MainActivity)getActivity()).drawTab();
-                onDestroy();
             }
         });
 
