@@ -304,6 +304,8 @@ public class SettingsListFragment extends PreferenceFragmentCompat {
                             if (Util.getSdPath().equals(inputPath)) {
                                 // onActivityResult is delivered before onResume, so onResume then
                                 // switches write_settings to the "on" summary.
+                                getContext().getContentResolver().takePersistableUriPermission(data.getData(),
+                                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 Util.setStringPreferences(getContext(), "key_treeuri", data.getData().toString());
                             } else {
                                 Util.showToast(getContext(), getResources().getString(R.string.writeexternal_error));
