@@ -69,6 +69,7 @@ public class ApkInfoFragment extends Fragment implements RefreshListener {
         pkgTargetSdk = root.findViewById(R.id.pkgTargetSdk);
         pkgVersion = root.findViewById(R.id.pkgVersion);
         more = root.findViewById(R.id.more);
+        installedInfo = null;
         // Must run after the views above are bound, since setData writes to them directly.
         setData();
         return root;
@@ -87,12 +88,15 @@ public class ApkInfoFragment extends Fragment implements RefreshListener {
                 apkMinSdk.setText(getString(R.string.unabletoverify));
             }
             apkTargetSdk.setText(data.getTargetSdk());
-            // Looks up an installed package by the APK's package name. Null means none is
-            // installed, so the whole installed section is hidden.
-            installedInfo = Util.getPackage(getContext(), data.getPackageName(), false);
+            // Unless installed info was supplied, looks up an installed package by the APK's
+            // package name. Null means none is installed, so the whole installed section is hidden.
+            if (installedInfo == null) {
+                installedInfo = Util.getPackage(getContext(), data.getPackageName(), false);
+            }
             if (installedInfo == null) {
                 layout_installed.setVisibility(View.GONE);
             } else {
+                layout_installed.setVisibility(View.VISIBLE);
                 pkgInstalledPath.setText(installedInfo.getInstallPath());
                 pkgDataPath.setText(installedInfo.getDataPath());
                 pkgTargetSdk.setText(installedInfo.getTargetSdk());
