@@ -165,6 +165,34 @@ public class RootJobsTest {
     }
 
     @Test
+    public void dataRestoreOfSeveralRefusesWhenTheLaterAppIsGone() throws IOException {
+        install("com.example.maps", "Maps", 0);
+        RecyclerView list = openPackages();
+        press(list, "Notes", true);
+        press(list, "Maps", false);
+        click(main, R.id.data_backup);
+        clickDialog(R.id.confirm);
+        waitFor(follow(BackupService.class)::isFinishing);
+
+        click(main, R.id.btn_gotoHome);
+        click(main, R.id.layout_backuplist);
+        RecyclerView backups = main.findViewById(R.id.recyclerView_backup);
+        waitFor(() -> backups.getChildCount() == 2);
+        // the app listed second is gone; the first one's lookup must not stand for it
+        boolean mapsFirst = AppStart.screen(backups).startsWith("Maps");
+        shadowOf(app.getPackageManager()).deletePackage(mapsFirst ? NOTES : "com.example.maps");
+        press(backups, "Notes", true);
+        press(backups, "Maps", false);
+        click(main, R.id.fab_restore);
+        clickDialog(R.id.cancel); // data
+        clickDialog(R.id.confirm); // root access
+        clickDialog(R.id.confirm); // the data is replaced
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.error_notinstalled),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.caution_content)).getText().toString());
+    }
+
+    @Test
     public void enableAndDisableFromPackageList() throws Exception {
         press(openPackages(), "Notes", true);
         click(main, R.id.apk_disable);

@@ -1,5 +1,6 @@
 package com.zensarix.manager.fragment.menuFragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -272,8 +273,9 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
                                             ApplicationInfo appInfo = null;
                                             // startIntent is cleared when appInfo is still null
                                             // after a lookup. A failed lookup is only logged and
-                                            // leaves appInfo as it was.
+                                            // leaves appInfo null.
                                             for (int i = 0; i < selected.size(); i++) {
+                                                appInfo = null;
                                                 try {
                                                     appInfo = getContext().getPackageManager()
                                                             .getApplicationInfo(selected.get(i).getPkgName(), PackageManager.GET_META_DATA);
@@ -347,6 +349,7 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
                                             Boolean startIntent = true;
                                             ApplicationInfo appInfo = null;
                                             for (int i = 0; i < selected.size(); i++) {
+                                                appInfo = null;
                                                 try {
                                                     appInfo = getContext().getPackageManager()
                                                             .getApplicationInfo(selected.get(i).getPkgName(), PackageManager.GET_META_DATA);
@@ -635,8 +638,6 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
             adapter.setFilter(data);
         } else {
             ((MainActivity) getActivity()).setOnBackListener(null);
-            // The back listener is cleared before this, so later back presses are not routed here.
-            onDestroy();
         }
     }
 
@@ -709,15 +710,14 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
     }
 
     /**
-     * data is cleared and refilled in place, not replaced, so references already held by the
-     * adapter and by filter stay the same list.
+     * data is cleared and refilled in place on the main thread, not replaced, so references
+     * already held by the adapter and by filter stay the same list.
      */
     private void getData() {
-        if (data == null) {
-            data = new ArrayList<>();
-        } else {
-            data.clear();
-        }
+        final Context context = getContext();
+        if (context == null)
+            return;
+        final ArrayList<BackupListInfo> loaded = new ArrayList<>();
         File dir = new File(Util.apkPath);
         File[] file = dir.listFiles();
         ArrayList<String> tempDir = new ArrayList<>();
@@ -779,14 +779,22 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
             info.setApkPath(Util.apkPath + File.separator + pkgName + File.separator + Util.getLatestDate(tempDir.get(i)) + File.separator + pkgName + ".apk");
             info.setSelected(false);
             Bitmap tempBitmap = Util.getBitmapFromByteArray(tempDir.get(i));
-            Drawable drawable = Util.getCenterDrawable(getContext(), tempBitmap);
+            Drawable drawable = Util.getCenterDrawable(context, tempBitmap);
             // The fallback icon is used when no drawable could be made from the stored bitmap.
             if (drawable != null)
                 info.setIcon(drawable);
             else
-                info.setIcon(Util.getCenterDrawable(getContext(), getResources().getDrawable(R.mipmap.ic_noimg_round)));
-            data.add(info);
+                info.setIcon(Util.getCenterDrawable(context, context.getResources().getDrawable(R.mipmap.ic_noimg_round)));
+            loaded.add(info);
         }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                data.clear();
+                data.addAll(loaded);
+                adapter.setFilter(data);
+            }
+        });
     }
 
     /**
@@ -821,7 +829,6 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
                         true
                 );
                 ((MainActivity) getActivity()).drawTab();
-                onDestroy();
             }
         });
         layout_path.addView(imageView);
