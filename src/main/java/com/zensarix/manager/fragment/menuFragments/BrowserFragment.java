@@ -633,8 +633,7 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
     }
     @Override
     public void onDestroy() {
-        // Also called directly from onBack and from the home crumb, so it can run more than once
-        // for one instance. Each teardown step checks for null first.
+        // Each teardown step checks for null first.
         super.onDestroy();
         if (MainActivity.layoutOption == 1) {
             // The list gets a layout manager that refuses vertical scrolling, grid or linear as
@@ -777,7 +776,7 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                             }
                             if(storage == 1){
                                 detailDialog.setPath(currentPath);
-                            }else if(storage == 2){
+                            }else if(storage == 2 || storage == 4){
                                 detailDialog.setPath(currentPath);
                             } else if(storage == 6){
                                 detailDialog.setPath(getString(R.string.document_button));
@@ -904,6 +903,12 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                         // Toggles the leading dot on each selected name. For example, notes.txt
                         // becomes .notes.txt and .cache becomes cache. Whether the renamed item
                         // stays visible then depends on hideOption.
+                        if(currentPath != null && Util.isSdPath(currentPath) && Util.getStringPreferences(getContext(),"key_treeuri").isEmpty()){
+                            CautionDialog cautionDialog = new CautionDialog(getContext(),R.string.error,R.string.writeexternal_error_allow);
+                            cautionDialog.show();
+                            return;
+                        }
+                        boolean renamed = true;
                         for (i = 0; i < info.size(); i++) {
                             if (info.get(i).isSelected()) {
                                 File file = new File(info.get(i).getPath());
@@ -913,8 +918,15 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                                 } else {
                                     newFile = new File(file.getParent() + File.separator + "." + file.getName());
                                 }
-                                file.renameTo(newFile);
+                                // The SD card is written through the stored tree URI, as in NewFolderDialog.
+                                boolean viaTree = Util.isSdPath(file.getPath()) && !Util.getStringPreferences(getContext(), "key_treeuri").isEmpty();
+                                if (viaTree ? !Util.getDocumentFromFilePath(getContext(), file.getPath()).renameTo(newFile.getName()) : !file.renameTo(newFile)) {
+                                    renamed = false;
+                                }
                             }
+                        }
+                        if (!renamed) {
+                            Util.showToast(getContext(), getString(R.string.fail_title));
                         }
                         if (!isShowApk)
                             showBrowser(currentPath);
@@ -1173,8 +1185,9 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
 
             @Override
             public boolean onQueryTextChange(String s) {
-                adapter.setFilter(getFilter(s));
-                if (!info.isEmpty()) {
+                ArrayList<FileListInfo> result = getFilter(s);
+                adapter.setFilter(result);
+                if (!result.isEmpty()) {
                     layout_noitem.setVisibility(View.GONE);
                 } else {
                     layout_noitem.setVisibility(View.VISIBLE);
@@ -1226,7 +1239,12 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
      */
     private ArrayList<FileListInfo> getList(String path) {
         if(isSearch){
-            searchView.onActionViewCollapsed();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    searchView.onActionViewCollapsed();
+                }
+            });
             isSearch = false;
         }
         if(info == null){
@@ -1462,11 +1480,9 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                         if(page_stack  > 0){
                             moveFolder(0, 0);
                         }else {
-                            onDestroy();
                             ((MainActivity) getActivity()).setOnBackListener(null);
                         }
                     }else {
-                        onDestroy();
                         ((MainActivity) getActivity()).setOnBackListener(null);
                     }
                 }
@@ -1505,8 +1521,8 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
             // most recent level is restored.
             scrollPosition = MainActivity.layoutOption == 1 ? ((GridLayoutManager)layoutManager_list).findLastVisibleItemPosition() : ((LinearLayoutManager)layoutManager_list).findLastVisibleItemPosition();
             page_stack++;
-            TabUtil.getData().get(TabUtil.getPosition()).setTabTitle(info.get(position).getName());
-            TabUtil.getData().get(TabUtil.getPosition()).setTabIcon(info.get(position).getIcon());
+            TabUtil.getData().get(TabUtil.getPosition()).setTabTitle((filter.isEmpty() ? info : filter).get(position).getName());
+            TabUtil.getData().get(TabUtil.getPosition()).setTabIcon((filter.isEmpty() ? info : filter).get(position).getIcon());
             ((MainActivity) getActivity()).drawTab(TabUtil.getPosition());
             // While a search is active, position indexes filter rather than info. The opened entry
             // is matched back into info by path.
@@ -1591,18 +1607,24 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                 // tempInfo means the category root, which is queried through Util.findMediaFiles.
                 // A non-empty tempInfo means a folder has been opened inside the media view, so
                 // that folder is listed instead.
+                final Thread self = Thread.currentThread();
+                ArrayList<FileListInfo> result = info;
                 if(storage == 2 || storage == 1 || storage == 4) {
-                    info = getList(path);
+                    result = getList(path);
                 }else {
                     if(tempInfo.isEmpty() && (storage == 3 || storage == 5 || storage == 7 || storage == 6)){
-                        info = Util.findMediaFiles(getContext(),storage,hideOption);
+                        result = Util.findMediaFiles(getContext(),storage,hideOption);
                     }else if(!tempInfo.isEmpty() && (storage == 3 || storage == 5 || storage == 7 || storage == 6)){
-                        info = getList(path);
+                        result = getList(path);
                     }
                 }
+                final ArrayList<FileListInfo> loaded = result;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A load that a newer load has replaced is dropped.
+                            if(browerThread != self) return;
+                            info = loaded;
                             // The adapter and layout manager are recreated on every load and
                             // chosen from the static MainActivity.layoutOption. A grid/list switch
                             // made elsewhere therefore takes effect here on the next load.
@@ -1737,8 +1759,7 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
         arrow.setImageDrawable(getContext().getDrawable(R.drawable.ic_navigate_next_grey_24dp));
         home.setLayoutParams(param);
         arrow.setLayoutParams(param);
-        // Replaces this tab's fragment with HomeFragment. It then calls onDestroy directly to tear
-        // down adapters and loader threads.
+        // Replaces this tab's fragment with HomeFragment.
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1747,7 +1768,6 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                 TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
                 ((MainActivity) getActivity()).replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(),true);
                 ((MainActivity) getActivity()).drawTab();
-                onDestroy();
             }
         });
         layout_path.addView(home);
@@ -1902,6 +1922,7 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
                             }
                             if (tempInfo != null) {
                                 info.addAll(tempInfo);
+                                tempInfo.clear();
                             }
                         }
                         adapter.notifyDataSetChanged();
