@@ -4,6 +4,7 @@ import static com.zensarix.manager.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,15 @@ public class FtpJobTest {
 
         shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent.send();
         stopped();
+    }
+
+    @Test
+    public void anEmptyPortStartsNothing() {
+        ((EditText) form.findViewById(R.id.editText_port)).setText("");
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        form.findViewById(R.id.btn_start).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layout_input).getVisibility());
     }
 
     /** Fills the form for the loopback host and presses start; the test plays the system's part. */

@@ -396,6 +396,13 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                 e.printStackTrace();
             }
         }
+        int ftpPort;
+        try {
+            ftpPort = Integer.parseInt(editText_port.getText().toString());
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
+        }
         Drawable drawable = getContext().getDrawable(R.drawable.ic_stop_white_24dp);
         btn_start.setImageDrawable(drawable);
         Intent intent = new Intent(getContext(),FtpService.class);
@@ -405,7 +412,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
         intent.putExtra("PASV_PORT_KEY",editText_passive.getText().toString());
         // The FTP port goes to the service as an int, while the passive port is passed as raw
         // text.
-        intent.putExtra("FTP_PORT_KEY",Integer.parseInt(editText_port.getText().toString()));
+        intent.putExtra("FTP_PORT_KEY",ftpPort);
         intent.putExtra("HOME_DIR_KEY",homeDir);
         intent.putExtra("IS_ACTIVE_KEY",checkBox_active.isChecked());
         intent.putExtra("NEED_SECURE_KEY",needSecure);
@@ -672,7 +679,6 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                     TabUtil.setPosition(TabUtil.size()-1);
                     ((MainActivity)getActivity()).replaceFragment(fragment,false);
                     ((MainActivity)getActivity()).drawTab();
-                    onDestroy();
                 }
             });
             // In active mode the passive port does not apply and is shown as disabled.
@@ -708,10 +714,10 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                 URL whatismyip = null;
                 try {
                     whatismyip = new URL(System.getProperty("checkip.url", "http://checkip.amazonaws.com"));
-                    BufferedReader in = new BufferedReader(new InputStreamReader(
-                            whatismyip.openStream()));
-                    externalAddress = in.readLine();
-                    in.close();
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                            whatismyip.openStream()))) {
+                        externalAddress = in.readLine();
+                    }
                     mHandler.post(new Runnable() {
                         public void run() {
                             textView_externalAddress.setText(externalAddress);
@@ -786,11 +792,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
 
     public void initFtpInfo(){
         try {
-            if(data ==null){
-                data = new ArrayList<>();
-            }else{
-                data.clear();
-            }
+            final ArrayList<NetworkInfo> hosts = new ArrayList<>();
             Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
             while (nets.hasMoreElements()) {
                 NetworkInterface netint = nets.nextElement();
@@ -802,10 +804,10 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                         InetAddress inetAddress = inetAddresses.nextElement();
                         item.setHostAddress(inetAddress.getHostAddress());
                     }
-                    data.add(item);
+                    hosts.add(item);
                 }
             }
-            data.add(new NetworkInfo("0.0.0.0",getString(R.string.ftpHostHelper)));
+            hosts.add(new NetworkInfo("0.0.0.0",getString(R.string.ftpHostHelper)));
 
             if(typeData ==null){
                 typeData = new ArrayList<>();
@@ -822,6 +824,12 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(data ==null){
+                        data = new ArrayList<>();
+                    }else{
+                        data.clear();
+                    }
+                    data.addAll(hosts);
                     if(hostAdapter==null){
                         hostAdapter = new FtpAdapter(getContext(),new ArrayList<NetworkInfo>());
                         hostAdapter.setData(data);
@@ -926,12 +934,11 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
     }
 
     /**
-     * Detaches the back listener from MainActivity, then runs the same teardown as onDestroy.
+     * Detaches the back listener from MainActivity, which replaces this fragment.
      */
     @Override
     public void onBack() {
         ((MainActivity)getActivity()).setOnBackListener(null);
-        onDestroy();
     }
     /**
      * Rebuilds the breadcrumb: home icon, arrow, FTP icon and title, plus a running segment when
@@ -963,7 +970,6 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
                 ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
                 ((MainActivity)getActivity()).replaceFragment(((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(),true);
                 ((MainActivity)getActivity()).drawTab();
-                onDestroy();
             }
         });
         layout_path.addView(homeIcon);
