@@ -664,10 +664,12 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
             @Override
             public boolean onQueryTextChange(String newText) {
-                // The adapter shows the filtered list, but the empty-state view follows info, not
-                // the match count.
-                adapter.setFilter(getFilter(newText));
-                if(!info.isEmpty()){
+                // The empty-state view follows the list the adapter shows.
+                ArrayList<GoogleDriveFileHolder> result = getFilter(newText);
+                if(adapter != null){
+                    adapter.setFilter(result);
+                }
+                if(!result.isEmpty()){
                     layout_noitem.setVisibility(View.GONE);
                 }else{
                     layout_noitem.setVisibility(View.VISIBLE);
@@ -886,7 +888,7 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                 adapter.notifyDataSetChanged();
                 mMenu.setGroupVisible(R.id.hide, false);
 
-                if(ClipboardUtil.getData() != null && !ClipboardUtil.getData().isEmpty()){
+                if((ClipboardUtil.getData() != null && !ClipboardUtil.getData().isEmpty()) || !GdriveClipboardUtil.getData().isEmpty()){
                     AnimationUtil.onFadeAnimation(getContext(), layout_clipboard, true);
                 }
                 adapter.notifyDataSetChanged();
@@ -1023,6 +1025,9 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.w("error", "Unable to query files.", e);
+                            layout_loading.setVisibility(View.GONE);
+                            recyclerView_list.setVisibility(View.GONE);
+                            layout_noitem.setVisibility(View.VISIBLE);
                         }
                     }).addOnCanceledListener(new OnCanceledListener() {
                         @Override
@@ -1108,6 +1113,9 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Log.w("error", "Unable to query files.", e);
+                            layout_loading.setVisibility(View.GONE);
+                            recyclerView_list.setVisibility(View.GONE);
+                            layout_noitem.setVisibility(View.VISIBLE);
                         }
                     }).addOnCanceledListener(new OnCanceledListener() {
                         @Override
