@@ -467,8 +467,8 @@ public class HomeFragment extends Fragment implements BackKeyListener {
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MEMORY_CARD_SETTINGS);
                 startActivity(intent);
-                // Returns false, so the long click is not marked as consumed.
-                return false;
+                // Returns true, so the long click is marked as consumed.
+                return true;
             }
         });
 
@@ -889,7 +889,7 @@ public class HomeFragment extends Fragment implements BackKeyListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
-            if (grantResults[0] == 0 && grantResults[1] == 0) {
+            if (grantResults.length >= 2 && grantResults[0] == 0 && grantResults[1] == 0) {
                 if (apkListFragment != null) replaceFragment(apkListFragment);
             } else {
                 replaceFragment(ReqPermissionFragment.newInstance());
