@@ -442,7 +442,7 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                 isMultiSelect = false;
                 fam.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
-                mMenu.setGroupVisible(R.id.hide, true);
+                mMenu.setGroupVisible(R.id.hide, false);
 
             } else {
                 Util.showToast(getContext(), getString(R.string.notselectitem));
@@ -490,7 +490,7 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                 isMultiSelect = false;
                 fam.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
-                mMenu.setGroupVisible(R.id.hide, true);
+                mMenu.setGroupVisible(R.id.hide, false);
 
             } else {
                 Util.showToast(getContext(), getString(R.string.notselectitem));
@@ -1536,9 +1536,15 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                     public void run() {
                         for (int i = 0; i < appList.size(); i++) {
                             if (appList.get(i).getPackageName().equals(data.getPackageName())) {
-                                appList.add(i, data);
+                                appList.set(i, data);
                                 break;
                             }
+                        }
+                        copyFromAppList();
+                        if (tabHost.getCurrentTab() == 0) {
+                            adapter.setFilter(userApps);
+                        } else {
+                            adapter.setFilter(systemApps);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -1567,7 +1573,6 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
             mMenu.setGroupVisible(R.id.hide, false);
         } else {
             ((MainActivity) getActivity()).setOnBackListener(null);
-            onDestroy();
         }
     }
 
@@ -1593,8 +1598,8 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
         home_ic.setImageDrawable(getContext().getDrawable(R.drawable.ic_home));
         home_ic.setLayoutParams(layoutParams);
         home_ic.setOnClickListener(new View.OnClickListener() {
-            // Rewrites the current TabUtil entry as the home tab, swaps in HomeFragment, redraws
-            // the tabs and then runs this fragment's onDestroy.
+            // Rewrites the current TabUtil entry as the home tab, swaps in HomeFragment and redraws
+            // the tabs.
             @Override
             public void onClick(View view) {
                 ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
@@ -1602,7 +1607,6 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                 ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
                 ((MainActivity) getActivity()).replaceFragment(((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(), true);
                 ((MainActivity) getActivity()).drawTab();
-                PkgListFragment.this.onDestroy();
             }
         });
         layout_path.addView(home_ic);
