@@ -733,7 +733,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                     mHander.post(new Runnable() {
                         @Override
                         public void run() {
-                            fab.setVisibility(View.GONE);
+                            // The filter page keeps its search button.
+                            if (pageStack > 0) {
+                                fab.setVisibility(View.GONE);
+                            }
                             Drawable drawable = getContext().getDrawable(R.drawable.ic_search_white_24dp);
                             fab.setImageDrawable(drawable);
                             // Results are shown only while on the results page. If the user went
@@ -778,9 +781,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                                     searching.setText(builder);
                                 }
                             }
-                            // A null or empty result shows the no-item view. Any other result
-                            // shows the list.
-                            if (resultList != null) {
+                            // On the results page, a null or empty result shows the no-item view.
+                            // Any other result shows the list.
+                            if (resultList != null && pageStack > 0) {
                                 if (resultList.isEmpty()) {
                                     layout_noitem.setVisibility(View.VISIBLE);
                                     mRecyclerView.setVisibility(View.GONE);
@@ -790,7 +793,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                                     layout_progress.setVisibility(View.GONE);
                                     layout_noitem.setVisibility(View.GONE);
                                 }
-                            } else {
+                            } else if (pageStack > 0) {
                                 mRecyclerView.setVisibility(View.GONE);
                                 layout_progress.setVisibility(View.GONE);
                                 layout_noitem.setVisibility(View.VISIBLE);
@@ -938,10 +941,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     /**
-     * Besides the system, this is called directly from the home breadcrumb and from back on the
-     * filter page, so it can run more than once. The steps after it must tolerate repeats, which
-     * the unbind and stop helpers do. MainActivity also calls it on tab fragments that are
-     * already detached, which skip the unbind and stop. A non-scrolling layout manager is swapped
+     * It can run more than once: MainActivity also calls it on tab fragments, and the steps after
+     * it must tolerate repeats, which the unbind and stop helpers do. Tab fragments that are
+     * already detached skip the unbind and stop. A non-scrolling layout manager is swapped
      * in before the adapters release their resources.
      */
     @Override
@@ -1019,7 +1021,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
                     TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
                     ((MainActivity) getActivity()).replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(), true);
                     ((MainActivity) getActivity()).drawTab();
-                    onDestroy();
                 }
             });
             layout_path.addView(image);
@@ -1289,7 +1290,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ba
     private void onBackFunction() {
         if (pageStack == 0) {
             ((MainActivity) getActivity()).setOnBackListener(null);
-            onDestroy();
         } else if (pageStack > 0) {
             if (isMultiSelect) {
                 for (int i = 0; i < resultList.size(); i++) {
