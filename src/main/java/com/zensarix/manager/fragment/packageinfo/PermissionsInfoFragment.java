@@ -49,8 +49,8 @@ public class PermissionsInfoFragment extends Fragment {
         if (getArguments() != null) {
             permissions = getArguments().getString(ARG_PARAM1);
         }
-        // Created here, and rebuilt by the click listener, because getPermissionGroup only
-        // appends.
+        // Created here, and rebuilt by onCreateView and the click listener, because
+        // getPermissionGroup only appends.
         mArray = new ArrayList<PermissionInfo>();
     }
 
@@ -62,6 +62,7 @@ public class PermissionsInfoFragment extends Fragment {
         rawCheck = (CheckBox)view.findViewById(R.id.rawCheck);
         // rawCheck must be assigned first, because initGroup and getPermissionGroup read its
         // checked state.
+        mArray = new ArrayList<PermissionInfo>();
         getPermissionGroup();
         // Since every non-blank line falls into some group, the list is empty only when the string
         // has no non-blank lines.
