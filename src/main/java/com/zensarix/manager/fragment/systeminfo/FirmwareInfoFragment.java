@@ -151,7 +151,7 @@ public class FirmwareInfoFragment extends Fragment {
                 Build.getRadioVersion()
         )));
 
-        Process process;
+        Process process = null;
         StringBuilder log = null;
         try {
             // Kernel details come from the uname -a output. Each line keeps a trailing "\n", so
@@ -159,14 +159,19 @@ public class FirmwareInfoFragment extends Fragment {
             // and no kernel row is added; output with no lines still adds a row with an empty
             // value.
             process = Runtime.getRuntime().exec("uname -a");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             log = new StringBuilder();
-            String line = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line + "\n");
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line = "";
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line + "\n");
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         if (log != null) {
             String fullKernelVersion = log.toString();
