@@ -107,7 +107,7 @@ public class HardwareInfoFragment extends Fragment {
 
         temp.add((new Information(
                 getString(R.string.battery),
-                technology + " " + capacity + " mAh"
+                (technology != null ? technology + " " : "") + capacity + " mAh"
         )));
 
         // Each sensor gets a row with its name as label and its vendor as value, in the order
