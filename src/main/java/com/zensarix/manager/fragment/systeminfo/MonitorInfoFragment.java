@@ -138,8 +138,11 @@ public class MonitorInfoFragment extends Fragment {
             Double max = Util.getBatteryCapacity(getContext());
             Double vol = Double.valueOf(cap);
             // With fg_fullcapnom 2850 against a capacity of 3000, this gives "95.00% / " followed
-            // by the health file text.
-            value = String.format("%.2f", vol / max * 100) + "% / " + Util.readText("/sys/class/power_supply/battery/health");
+            // by the health file text when that file is readable, otherwise just "95.00%".
+            String healthText = Util.readText("/sys/class/power_supply/battery/health");
+            value = String.format("%.2f", vol / max * 100) + "%";
+            if (healthText != null)
+            value += " / " + healthText;
         }
         return value;
     }
