@@ -68,13 +68,13 @@ public class ArchiveService extends Service {
         if (intent != null) {
             String action = intent.getAction();
             if(action != null) {
-                // Stops whichever helper compressionType currently names, then stops the service.
+                // Stops every helper that exists, then stops the service.
                 if (action.equals("ACTION_CLOSE")) {
-                    if (compressionType == 0)
+                    if (zipCompression != null)
                         zipCompression.setRunning(false);
-                    else if (compressionType == 5)
+                    if (sevenZipCompression != null)
                         sevenZipCompression.setRunning(false);
-                        else
+                    if (tarCompression != null)
                         tarCompression.setRunning(false);
                     ArchiveService.this.stopSelf();
                 }
@@ -310,8 +310,8 @@ public class ArchiveService extends Service {
             if(file.exists())
             file.delete();
             String targetPath = archivePath + File.separator + name;
-                // Missing-file and I/O errors are logged; a NullPointerException ends the job
-                // without any log.
+                // Missing-file and I/O errors are logged; a NullPointerException is logged and
+                // the partial archive file is removed.
                 try {
                     FileOutputStream out = null;
                     // SD card paths are written through a document stream. If that stream is not a
@@ -347,7 +347,10 @@ public class ArchiveService extends Service {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (NullPointerException e) {}
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                    file.delete();
+                }
         }
     }
 
