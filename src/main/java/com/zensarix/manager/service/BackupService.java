@@ -33,12 +33,12 @@ public class BackupService extends Service
      * Static, so one cancel affects every instance. Message 1, ACTION_CLOSE and task removal clear
      * it; onCreate and onDestroy set it back to true.
      */
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
     public static Boolean bind = false;
 
     private ProgressListener mCallback;
     private Handler inCommingHandler;
-    private boolean isBackGround = false;
+    private volatile boolean isBackGround = false;
     private int progressCount = 0;
     private int totalCount = 0;
     private String progressName;
@@ -158,7 +158,7 @@ public class BackupService extends Service
                 totalCount = data.size();
                 // running is checked only between items, so a cancel lets the current app finish
                 // all its archive steps.
-                for (int i = 0; i < data.size() && running; i++)
+                for (int i = 0; i < data.size() && running && !Thread.currentThread().isInterrupted(); i++)
                 {
                     progressName = data.get(i).getAppName();
                     progressCount = i;
@@ -210,6 +210,10 @@ public class BackupService extends Service
                     RootUtil.cp(data.get(i).getInstallPath(), data.get(i).getTargetPath() + File.separator + data.get(i).getPkgName() + ".apk");
                 }
             }
+
+            // A worker replaced by a newer run leaves quietly; the newer run reports the result.
+            if (Thread.currentThread().isInterrupted())
+                return;
 
             // Null or empty data also reaches here with running true and reports completion. A
             // cancel sends 3 and then 4.
