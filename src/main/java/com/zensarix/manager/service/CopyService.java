@@ -28,6 +28,7 @@ import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.exception.SpaceException;
 import com.zensarix.manager.util.notification.NotificationUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,7 +38,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CopyService extends Service {
@@ -54,7 +55,7 @@ public class CopyService extends Service {
      * the task set it false. Starting a job and onDestroy set it true. Workers poll it between
      * chunks, files and items.
      */
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
     /**
      * True while a client is bound. onBind sets it and onUnbind clears it.
      */
@@ -70,6 +71,10 @@ public class CopyService extends Service {
     private String progressName, progressPath;
     private boolean firstTry = true;
     private File tempFile;
+    /**
+     * Set when a folder upload to Drive could not create a folder or upload a file.
+     */
+    private boolean uploadFailed = false;
     private Handler inCommingHandler;
     private long before = 0;
 
@@ -144,6 +149,9 @@ public class CopyService extends Service {
      */
     public void copy(ArrayList<String> orgPath, String destPath) {
         running = true;
+        progressCount = 0;
+        totalCount = 0;
+        totalSize = 0;
         if (copyThread != null) { copyThread = null; }
         if (copyThread == null) {
             copyThread = new Thread(new multiCopyThread(orgPath, new File(destPath)));
@@ -266,7 +274,7 @@ public class CopyService extends Service {
             dest.mkdirs();
         }
         File[] files = org.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
                 if (!running) {
                     break;
@@ -287,7 +295,7 @@ public class CopyService extends Service {
                             originName = Util.getValidateFileName(originName, Util.getFileNmae(originName), Util.getFileExtension(tempFile), dest, 1);
                             destChild = new File(dest.getPath() + File.separator + originName);
                         }else if (mode == ChooseDialog.SKIP_MODE) {
-                            return;
+                            continue;
                         }
                     }
                     copyFile(tempFile, destChild);
@@ -297,15 +305,17 @@ public class CopyService extends Service {
     }
 
     public void copyFile(File org, File dest) {
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
+        boolean finished = false;
         try {
-            final FileOutputStream fos;
             // To check whether file system is sdcard
             if (Util.isSdPath(dest.toString())) {
                 fos = (FileOutputStream) Util.getOutputStreamFromDocument(this, org.getName(), dest.getPath());
             }else {
                 fos = new FileOutputStream(dest);
             }
-            FileInputStream fis = new FileInputStream(org);
+            fis = new FileInputStream(org);
             FileChannel fcin = fis.getChannel();
             FileChannel fcout = fos.getChannel();
             // Each read moves at most 8192 bytes. A 20,000-byte file therefore needs at least
@@ -359,6 +369,7 @@ public class CopyService extends Service {
             fcin.close();
             fos.close();
             fis.close();
+            finished = true;
             // A cancelled copy leaves a partial target. It is removed directly on internal
             // storage, or through its document on the SD card.
             if (!running) {
@@ -372,6 +383,12 @@ public class CopyService extends Service {
             e.printStackTrace();
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
+            if (!finished && fos != null) {
+                removePartial(dest);
+            }
         }
     }
 
@@ -489,7 +506,7 @@ public class CopyService extends Service {
             dest.mkdirs();
         }
         File[] files = org.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
                 if (!running) {
                     break;
@@ -506,19 +523,19 @@ public class CopyService extends Service {
                             originName = Util.getValidateFileName(originName, Util.getFileNmae(originName), Util.getFileExtension(tempFile), dest, 1);
                             destChild = new File(dest.getPath() + File.separator + originName);
                         }else if (mode == ChooseDialog.SKIP_MODE) {
-                            return;
+                            continue;
                         }
                     }
                     cutFile(tempFile, destChild);
                 }
             }
         }
-        // The source folder is removed only when the job was not cancelled. File.delete removes a
-        // directory only when it is empty, so any child left behind keeps the folder.
+        // The source folder is removed only when the job was not cancelled, and only when it is
+        // empty, so any child left behind keeps the folder.
         if (running) {
             if (Util.isSdPath(org.getPath())) {
                 DocumentFile docInDirectory = Util.getDocumentFromFilePath(this, org.getPath());
-                if (docInDirectory != null && docInDirectory.isDirectory()) {
+                if (docInDirectory != null && docInDirectory.isDirectory() && docInDirectory.listFiles().length == 0) {
                     docInDirectory.delete();
                 }
             }else if (org.isDirectory()) {
@@ -528,9 +545,9 @@ public class CopyService extends Service {
     }
 
     public void cutFile(File org, File dest) {
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
-            FileOutputStream fos;
-            FileInputStream fis;
             FileChannel fcin, fcout;
             ByteBuffer buffer;
             // There are three cases: the target is on the SD card, the source is on the SD card,
@@ -643,8 +660,14 @@ public class CopyService extends Service {
                 fcin.close();
                 fos.close();
                 fis.close();
-                // On cancel the partial target is removed, the same way as in copyFile.
-                if (!running) {
+                // After a complete copy the source is removed through its document. On cancel the
+                // partial target is removed, the same way as in copyFile.
+                if (running) {
+                    DocumentFile toCutSD = Util.getDocumentFromFilePath(this, org.getPath());
+                    if (toCutSD != null && toCutSD.exists()) {
+                        toCutSD.delete();
+                    }
+                } else {
                     if (dest.getPath().contains(Util.rootPath)) {
                         dest.delete();
                     }else if (Util.isSdPath(dest.getPath())) {
@@ -668,6 +691,9 @@ public class CopyService extends Service {
             }
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
 
@@ -676,7 +702,7 @@ public class CopyService extends Service {
         running = true;
         // Each call gets its own single-thread executor, so the Drive calls, which block on the
         // network, stay off the main thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // The task is tied to the caller's token. If the token is already cancelled when the
         // worker starts, the task is complete and nothing is done.
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>(cancellationToken);
@@ -720,6 +746,7 @@ public class CopyService extends Service {
                 stopSelf();
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
@@ -787,8 +814,8 @@ public class CopyService extends Service {
                     switch (downloader.getDownloadState()) {
                         case MEDIA_IN_PROGRESS:
                             break;
-                        // The stream is closed and the file counted only when the downloader
-                        // reports MEDIA_COMPLETE.
+                        // The file is counted only when the downloader reports MEDIA_COMPLETE,
+                        // which also closes the stream. A failed download closes it below.
                         case MEDIA_COMPLETE:
                             pos.close();
                             progressCount++;
@@ -798,7 +825,12 @@ public class CopyService extends Service {
             });
             // executeMediaAndDownloadTo blocks until the whole body is written, so it must run on
             // the worker thread, never the main thread.
-            export.executeMediaAndDownloadTo(pos); // must be Thread
+            try {
+                export.executeMediaAndDownloadTo(pos); // must be Thread
+            } catch (IOException e) {
+                closeQuietly(pos);
+                throw e;
+            }
         } else {
             Drive.Files.Get get = driveService.files().get(holder.getId());
             MediaHttpDownloader downloader = get.getMediaHttpDownloader();
@@ -815,7 +847,12 @@ public class CopyService extends Service {
                     }
                 }
             });
-            get.executeMediaAndDownloadTo(pos); // must be Thread
+            try {
+                get.executeMediaAndDownloadTo(pos); // must be Thread
+            } catch (IOException e) {
+                closeQuietly(pos);
+                throw e;
+            }
         }
     }
 
@@ -873,7 +910,7 @@ public class CopyService extends Service {
 
     public Task<String> cutDriveToLocal(ArrayList<GoogleDriveFileHolder> list, String targetPath, CancellationToken cancellationToken) {
         running = true;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>(cancellationToken);
         executor.execute(new Runnable() {
             @Override
@@ -917,13 +954,14 @@ public class CopyService extends Service {
                 stopSelf();
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
     // Local to GoogleDrive
     public Task<String> copyLocalToDrive(ArrayList<String> orgPath, String targetKey, CancellationToken cancellationToken) {
         running = true;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>(cancellationToken);
         executor.execute(new Runnable() {
             @Override
@@ -984,6 +1022,7 @@ public class CopyService extends Service {
                 stopSelf();
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
@@ -1004,10 +1043,12 @@ public class CopyService extends Service {
                 folder = services.create(fileMetadata).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                uploadFailed = true;
+                return;
             }
 
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (!running) { return; }
                 if (files[i].isDirectory()) {
                     copyLocalToDriveInFolders(services, files[i], folder.getId());
@@ -1033,6 +1074,7 @@ public class CopyService extends Service {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        uploadFailed = true;
                     }
                 }
             }
@@ -1041,7 +1083,7 @@ public class CopyService extends Service {
 
     public Task<String> cutLocalToDrive(ArrayList<String> orgPath, String targetKey, CancellationToken cancellationToken) {
         running = true;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>(cancellationToken);
         executor.execute(new Runnable() {
             @Override
@@ -1065,8 +1107,10 @@ public class CopyService extends Service {
                 for (int i = 0; i < orgPath.size() && !(!running); i++) {
                     File gFile = new File(orgPath.get(i));
                     if (gFile.isDirectory()) {
+                        uploadFailed = false;
                         copyLocalToDriveInFolders(files, gFile, targetKey);
-                        // After the upload the local folder is deleted, directly on internal
+                        if (!running || uploadFailed) { continue; }
+                        // After a complete upload the local folder is deleted, directly on internal
                         // storage or through its document tree on the SD card.
                         if (gFile.getPath().contains(Util.rootPath)) {
                             deleteFolder(gFile);
@@ -1093,8 +1137,9 @@ public class CopyService extends Service {
                             progressCount++;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            continue;
                         }
-                        // The local file is then removed, directly on internal storage or through
+                        // After a successful upload the local file is removed, directly on internal storage or through
                         // its document on the SD card.
                         if (gFile.getPath().contains(Util.rootPath)) {
                             gFile.delete();
@@ -1125,13 +1170,14 @@ public class CopyService extends Service {
                 stopSelf();
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
     // Drive to Drive
     public Task<String> copyDriveToDrive(ArrayList<GoogleDriveFileHolder> orgPath, String targetKey, CancellationToken cancellationToken) {
         running = true;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>(cancellationToken);
         executor.execute(new Runnable() {
             @Override
@@ -1199,6 +1245,7 @@ public class CopyService extends Service {
                 stopSelf();
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
@@ -1253,7 +1300,7 @@ public class CopyService extends Service {
 
     public Task<String> cutDriveToDrive(ArrayList<GoogleDriveFileHolder> orgPath, String targetKey, CancellationToken cancellationToken) {
         running = true;
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>(cancellationToken);
         executor.execute(new Runnable() {
             @Override
@@ -1305,10 +1352,10 @@ public class CopyService extends Service {
                         } else {
                             // A folder is rebuilt under the target and its files are moved into
                             // the new copy. The original folder is deleted only if that recursion
-                            // returned without an IOException. Drive's files.delete removes
+                            // returned without an IOException and was not cancelled. Drive's files.delete removes
                             // permanently and bypasses the trash.
                             cutDriveToDriveInFolders(files, gFile.getId(), gFile.getName(), targetKey);
-                            files.delete(gFile.getId()).execute();
+                            if (running) { files.delete(gFile.getId()).execute(); }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1336,6 +1383,7 @@ public class CopyService extends Service {
                 stopSelf();
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
@@ -1415,7 +1463,7 @@ public class CopyService extends Service {
     private void deleteFolder(File folder) {
         if (folder != null) {
             File[] files = folder.listFiles();
-            if (files.length > 0) {
+            if (files != null && files.length > 0) {
                 for (int num = 0; num < files.length; num++) {
                     if (files[num].isDirectory()) {
                         deleteFolder(files[num]);
@@ -1423,9 +1471,8 @@ public class CopyService extends Service {
                         files[num].delete();
                     }
                 }
-            } else {
-                folder.delete();
             }
+            folder.delete();
         }
     }
 
@@ -1443,9 +1490,23 @@ public class CopyService extends Service {
                         docInD[num].delete();
                     }
                 }
-            } else {
-                folder.delete();
             }
+            folder.delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try { c.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
+    private void removePartial(File dest) {
+        if (dest.getPath().contains(Util.rootPath)) {
+            dest.delete();
+        } else if (Util.isSdPath(dest.getPath())) {
+            DocumentFile doc = Util.getDocumentFromFilePath(this, dest.getPath());
+            if (doc != null) { doc.delete(); }
         }
     }
 
