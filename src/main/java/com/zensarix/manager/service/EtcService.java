@@ -26,7 +26,7 @@ public class EtcService extends Service
      * Static and shared by all instances. Message 1, ACTION_CLOSE and task removal clear it;
      * onCreate and onDestroy set it back to true.
      */
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
     public static Boolean bind = false;
 
     private ProgressListener mCallback;
