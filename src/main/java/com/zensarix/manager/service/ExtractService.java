@@ -14,9 +14,11 @@ import com.zensarix.manager.listener.ProgressListener;
 import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.notification.NotificationUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -33,7 +35,7 @@ public class ExtractService extends Service
      * Static and shared by all instances. Message 1, ACTION_CLOSE and task removal clear it;
      * onCreate and onDestroy set it back to true.
      */
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
     public static Boolean bind = false;
 
     private ProgressListener mCallback;
@@ -120,6 +122,8 @@ public class ExtractService extends Service
             // bytes left for the ETA. With APKs of 10 MB and 5 MB it starts at 15 MB and is 11 MB
             // after 4 MB are written.
             totalCount = data.size();
+            progressCount = 0;
+            totalSize = 0;
             for (int i = 0; i < data.size(); i++)
             {
                 File apk = new File(data.get(i).getApkPath());
@@ -190,9 +194,10 @@ public class ExtractService extends Service
 
     public void copyFile(File inFile, File outFile)
     {
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try
         {
-            FileOutputStream fos = null;
 
             // For SD paths the stream from getOutputStreamFromDocument must be a FileOutputStream,
             // because a channel is taken from it. Any other type fails the cast and is caught
@@ -202,7 +207,7 @@ public class ExtractService extends Service
             else
                 fos = new FileOutputStream(outFile);
 
-            FileInputStream fis = new FileInputStream(inFile);
+            fis = new FileInputStream(inFile);
             FileChannel inChannel = fis.getChannel();
 
             FileChannel outChannel = fos.getChannel();
@@ -250,12 +255,38 @@ public class ExtractService extends Service
             inChannel.close();
             fos.close();
             fis.close();
+            // A cancelled copy leaves a partial APK, removed through its document on the SD card.
+            if (!running && total < inFile.length())
+            {
+                if (Util.isSdPath(outFile.getPath()))
+                    Util.getDocumentFromFilePath(this, outFile.getPath()).delete();
+                else
+                    outFile.delete();
+            }
         }
         catch (Exception e)
         {
             // Any failure is printed and this file is skipped. ExtractThread then moves on to the
             // next item.
             e.printStackTrace();
+        }
+        finally
+        {
+            closeQuietly(fos);
+            closeQuietly(fis);
+        }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException ignored)
+        {
         }
     }
 
