@@ -149,8 +149,12 @@ public class FtpService extends Service implements Runnable {
             // notification is built.
             startForeground(1, FtpNotification.getBuilder().build());
         }
-        // With a null intent, as on a sticky restart, no extras are read and the server starts
-        // from the field values.
+        // With a null intent, as on a sticky restart, no extras are available, so the service
+        // stops instead of starting a server.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         serverThread = new Thread(this);
         serverThread.start();
         // This is taken when the thread is launched, not when the server begins listening.
@@ -220,8 +224,10 @@ public class FtpService extends Service implements Runnable {
             try {
                 mListenerFactor.setSslConfiguration(createSslConfiguration());
                 mListenerFactor.setImplicitSsl(true);
-            } catch (IOException e) {
+            } catch (IOException | FtpServerConfigurationException e) {
                 e.printStackTrace();
+                stopSelf();
+                return;
             }
         }
 
@@ -248,18 +254,22 @@ public class FtpService extends Service implements Runnable {
         mFtpServerFactory.addListener("default", mListenerFactor.createListener());
 
         FTPLetImpl impl = new FTPLetImpl();
-        // Every message is appended to logData, and the whole list is handed to the callback. The
-        // list grows until clearLog.
+        // Every message is appended to logData, and a copy of the whole list is handed to the
+        // callback. The list grows until clearLog.
         impl.setListener(new FtpHistoryListener() {
             @Override
             public void onHistry(String msg) {
-                if (logData == null) {
-                    logData = new ArrayList<>();
+                ArrayList<String> snapshot;
+                synchronized (FtpService.this) {
+                    if (logData == null) {
+                        logData = new ArrayList<>();
+                    }
+                    logData.add(msg);
+                    snapshot = new ArrayList<String>(logData);
                 }
-                logData.add(msg);
                 if (bind) {
                     if (mCallback != null) {
-                        mCallback.onHistory(logData);
+                        mCallback.onHistory(snapshot);
                     }
                 }
             }
@@ -274,8 +284,10 @@ public class FtpService extends Service implements Runnable {
             startFTP();
         } catch (FtpException e) {
             e.printStackTrace();
+            stopSelf();
         } catch (FtpServerConfigurationException e) {
             e.printStackTrace();
+            stopSelf();
         }
     }
 
@@ -356,16 +368,21 @@ public class FtpService extends Service implements Runnable {
     }
 
     public void clearLog() {
-        if (logData != null) {
-            logData.clear();
+        synchronized (this) {
+            if (logData != null) {
+                logData.clear();
+            }
         }
     }
 
     /**
-     * Returns the live list, so messages added later show up in it.
+     * Returns a copy, as the server thread keeps adding to the list; later messages come through
+     * onHistory.
      */
     public ArrayList<String> getLogData() {
-        return logData;
+        synchronized (this) {
+            return logData == null ? null : new ArrayList<String>(logData);
+        }
     }
 
     public void setListener(FtpServerFragment.FtpServerListener callback) {
