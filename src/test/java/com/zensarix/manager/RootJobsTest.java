@@ -248,6 +248,24 @@ public class RootJobsTest {
     }
 
     @Test
+    public void uninstallSystemApkLyingInTheSharedAppFolderKeepsTheOtherApps() throws IOException {
+        clock.sourceDir = new File(tmp.getRoot(), "system/app/Clock.apk").getPath(); // an older device's layout
+        write(new File(clock.sourceDir), "apk " + CLOCK);
+        File radio = new File(tmp.getRoot(), "system/app/Radio.apk");
+        write(radio, "apk radio");
+        RecyclerView list = openPackages();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        press(list, "Clock", true);
+        click(main, R.id.uninstall);
+        clickDialog(R.id.confirm); // delete
+        clickDialog(R.id.confirm); // root access
+        waitFor(follow(RemoveService.class)::isFinishing);
+        assertFalse(new File(clock.sourceDir).exists());
+        assertTrue(radio.exists());
+    }
+
+    @Test
     public void backupInstallsAsSystemAppThenReboots() throws Exception {
         write(new File(Util.rootPath, "Android/data/" + CLOCK + "/files/alarms"), "7:00");
         RecyclerView list = openPackages();

@@ -30,7 +30,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -45,7 +47,7 @@ public class RemoveService extends Service {
      * A static cancel flag shared by all workers. Loops check it only between items, so the item
      * in progress finishes before a cancel takes effect.
      */
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
     private Thread removeThread;
     private Handler inCommingHandler;
     private boolean isBackGround = false;
@@ -138,9 +140,18 @@ public class RemoveService extends Service {
         // Set first so that an earlier cancel does not end the new operation immediately.
         running = true;
         if (removeThread != null) {
+            running = false;
             removeThread.interrupt();
+            try {
+                removeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            running = true;
             removeThread = null;
         }
+        isBackGround = false;
+        progressCount = 0;
 
         if (removeThread == null) {
             removeThread = new Thread(new RootRemoveThread(selectedRoot));
@@ -153,9 +164,19 @@ public class RemoveService extends Service {
     public void removeFile(ArrayList<String> selected) {
         running = true;
         if (removeThread != null) {
+            running = false;
             removeThread.interrupt();
+            try {
+                removeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            running = true;
             removeThread = null;
         }
+        isBackGround = false;
+        progressCount = 0;
+        totalCount = 0;
         if (removeThread == null) {
             removeThread = new Thread(new RemoveMultiThread(selected));
             if (removeThread != null) {
@@ -172,7 +193,9 @@ public class RemoveService extends Service {
      */
     public Task<String> removeGdriveFile(final ArrayList<GoogleDriveFileHolder> selectedGdrive, final CancellationToken token) {
         running = true;
-        final Executor executor = Executors.newSingleThreadExecutor();
+        isBackGround = false;
+        progressCount = 0;
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         final TaskCompletionSource<String> taskCompletionSource =
                 new TaskCompletionSource<>(token);
         executor.execute(new Runnable() {
@@ -222,6 +245,7 @@ public class RemoveService extends Service {
                         if (isBackGround) {
                             NotificationUtil.onFinished(R.string.operation_completed);
                         }
+                        taskCompletionSource.trySetResult(null);
                     } else {
                         if (mCallback != null) {
                             mCallback.onExit(3);
@@ -232,6 +256,7 @@ public class RemoveService extends Service {
                         if (isBackGround) {
                             NotificationUtil.onFinished(R.string.operation_caceled);
                         }
+                        taskCompletionSource.trySetException(new CancellationException());
                     }
                     // The direct onDestroy call only resets running, so a cancel does not carry
                     // into the next operation.
@@ -240,6 +265,7 @@ public class RemoveService extends Service {
                 }
             }
         });
+        executor.shutdown();
         return taskCompletionSource.getTask();
     }
 
@@ -271,8 +297,14 @@ public class RemoveService extends Service {
                 // Data is cleared first, then the apk's folder is removed. For example,
                 // /system/app/Foo/Foo.apk removes /system/app/Foo/.
                 RootUtil.clearData(progressName);
-                // remove the whole directory that holds the package
-                RootUtil.rm(selected.get(i).getInstallPath().substring(0, selected.get(i).getInstallPath().lastIndexOf("/") + 1));
+                // remove the whole directory that holds the package, or only the apk when it lies
+                // directly in a shared app folder
+                String apkDir = selected.get(i).getInstallPath().substring(0, selected.get(i).getInstallPath().lastIndexOf("/") + 1);
+                if (apkDir.endsWith("/app/") || apkDir.endsWith("/priv-app/")) {
+                    RootUtil.rm(selected.get(i).getInstallPath());
+                } else {
+                    RootUtil.rm(apkDir);
+                }
                 progressCount++;
             }
             if (running) {
