@@ -23,14 +23,14 @@ public class RestoreService extends Service
 {
     private final IBinder mBinder = new RestoreServiceBinder();
     private ProgressListener mCallback;
-    private boolean isBackGround = false;
+    private volatile boolean isBackGround = false;
     private int progressCount = 0;
     private int totalCount = 0;
     private String progressName;
     private Handler inCommingHandler;
     private Thread restoreThread;
     public static Boolean bind = false;
-    private static Boolean running = true;
+    private static volatile Boolean running = true;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -113,6 +113,7 @@ public class RestoreService extends Service
 
     public void multiRestoreData(ArrayList<BackupListInfo> data)
     {
+        final Thread previous = restoreThread;
         if (restoreThread != null)
         {
             restoreThread.interrupt();
@@ -120,7 +121,26 @@ public class RestoreService extends Service
         }
         if (restoreThread == null)
         {
-            restoreThread = new Thread(new MultiRestroeThread(data));
+            final Runnable task = new MultiRestroeThread(data);
+            restoreThread = new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (previous != null)
+                    {
+                        try
+                        {
+                            previous.join();
+                        }
+                        catch (InterruptedException e)
+                        {
+                            return;
+                        }
+                    }
+                    task.run();
+                }
+            });
             if (restoreThread != null)
             {
                 restoreThread.start();
@@ -143,7 +163,7 @@ public class RestoreService extends Service
             if (data != null)
             {
                 totalCount = data.size();
-                for (int i = 0; i < data.size() && running; i++)
+                for (int i = 0; i < data.size() && running && !Thread.currentThread().isInterrupted(); i++)
                 {
                     progressCount = i;
                     progressName = data.get(i).getAppName();
@@ -191,6 +211,10 @@ public class RestoreService extends Service
                     RootUtil.rm("/data/data/" + data.get(i).getPkgName() + ".tar");
 
                 }
+            }
+            if (Thread.currentThread().isInterrupted())
+            {
+                return;
             }
             if(running)
             {
