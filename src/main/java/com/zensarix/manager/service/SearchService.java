@@ -30,8 +30,8 @@ public class SearchService extends Service implements Runnable {
      * Static, so every instance shares these flags. isSearching is true while run() executes and
      * the index loops poll it to stop early; isRunning only gates the listener callbacks.
      */
-    public static boolean isSearching = false;
-    public static boolean isRunning = false;
+    public static volatile boolean isSearching = false;
+    public static volatile boolean isRunning = false;
 
     private SearchFragment.SearchListener mCallback;
 
@@ -121,6 +121,7 @@ public class SearchService extends Service implements Runnable {
         if (isSearching) {
             return;
         }
+        isSearching = true;
         isRunning = true;
         if (searchThread != null) {
             searchThread.interrupt();
@@ -371,12 +372,12 @@ public class SearchService extends Service implements Runnable {
                     }
                 }
             }
-            // The scope test uses contains, not a prefix match, so "/a/b" also accepts "/x/a/b/c".
+            // The scope test is a path-prefix match, so "/a/b" accepts "/a/b/c" but not "/a/bc".
             for (int i = 0; i < searchData.size(); i++) {
                 String path = searchData.get(i).getPath();
                 if (this.path == null) {
 
-                } else if (!path.contains(this.path))
+                } else if (!path.equals(this.path) && !path.startsWith(this.path.endsWith(File.separator) ? this.path : this.path + File.separator))
                     continue;
                 String name = searchData.get(i).getName();
                 String mimeType = searchData.get(i).getMimeType();
