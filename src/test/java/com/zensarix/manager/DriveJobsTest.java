@@ -113,6 +113,14 @@ public class DriveJobsTest {
     }
 
     @Test
+    public void aFolderThatFailsToLoadShowsNoItems() throws Exception {
+        RecyclerView list = openDrive();
+        server.stop();
+        press(list, "Docs", false);
+        waitFor(() -> main.findViewById(R.id.layout_noitem).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void opensFilesInTheScreenForTheirType() throws Exception {
         RecyclerView list = openDrive();
         press(list, "notes.txt", false);

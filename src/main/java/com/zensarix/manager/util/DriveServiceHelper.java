@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class DriveServiceHelper {
     private final Executor mExecutor = Executors.newSingleThreadExecutor();
     private final Drive mDriveService;
-    private boolean isLoading=false;
+    private volatile boolean isLoading=false;
 
     public DriveServiceHelper(Drive driveService) {
         mDriveService = driveService;
@@ -289,14 +289,17 @@ public class DriveServiceHelper {
                     try {
                         StringBuffer sb = new StringBuffer();
                         InputStream is = url.openStream();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                        try {
+                            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line);
-                        }
-                        if (is != null) {
-                            is.close();
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line);
+                            }
+                        } finally {
+                            if (is != null) {
+                                is.close();
+                            }
                         }
                         String response = "[" + sb.toString() + "]";
                         JSONArray sONArry = new JSONArray(response);
@@ -310,26 +313,45 @@ public class DriveServiceHelper {
                         if (picture != null) {
                             URL url_value = new URL(picture);
                             HttpURLConnection con = (HttpURLConnection) url_value.openConnection();
-                            InputStream inputStream = con.getInputStream();
-                            // Copy the profile picture into a temporary file
-                            java.io.File tmpFile=java.io.File.createTempFile("tempImage",".jpg");
-                            tmpFile.deleteOnExit();
-                            OutputStream outputStream = new FileOutputStream(tmpFile);
-                            IOUtils.copy(inputStream, outputStream);
-                            if (inputStream != null) {
-                                inputStream.close();
+                            java.io.File tmpFile = null;
+                            try {
+                                InputStream inputStream = con.getInputStream();
+                                try {
+                                    // Copy the profile picture into a temporary file
+                                    tmpFile=java.io.File.createTempFile("tempImage",".jpg");
+                                    tmpFile.deleteOnExit();
+                                    OutputStream outputStream = new FileOutputStream(tmpFile);
+                                    try {
+                                        IOUtils.copy(inputStream, outputStream);
+                                    } finally {
+                                        outputStream.close();
+                                    }
+                                } finally {
+                                    if (inputStream != null) {
+                                        inputStream.close();
+                                    }
+                                }
+                                if(!taskCompletionSource.getTask().isComplete()){
+                                    taskCompletionSource.setResult(Util.getCompressedIcon(context,tmpFile));
+                                }
+                            } finally {
+                                if (tmpFile != null) {
+                                    tmpFile.delete();
+                                }
+                                con.disconnect();
                             }
-                            outputStream.close();
-                            if(!taskCompletionSource.getTask().isComplete()){
-                                taskCompletionSource.setResult(Util.getCompressedIcon(context,tmpFile));
-                            }
-                            tmpFile.delete();
 
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (!taskCompletionSource.getTask().isComplete()) {
+                            taskCompletionSource.setException(e);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (!taskCompletionSource.getTask().isComplete()) {
+                            taskCompletionSource.setException(e);
+                        }
                     }
                 } catch (IOException e) {
                     if (!taskCompletionSource.getTask().isComplete()) {
@@ -338,6 +360,9 @@ public class DriveServiceHelper {
                     }
                 }catch (GoogleAuthException e){
                     e.printStackTrace();
+                    if (!taskCompletionSource.getTask().isComplete()) {
+                        taskCompletionSource.setException(e);
+                    }
                 }
 
             }
@@ -417,11 +442,10 @@ public class DriveServiceHelper {
                     isLoading=false;
                 } catch (IOException e) {
                     if(!taskCompletionSource.getTask().isComplete()) {
-                        taskCompletionSource.setResult(null);
                         taskCompletionSource.setException(e);
-                        isLoading=false;
 
                     }
+                    isLoading=false;
                     e.printStackTrace();
                 }
             }
@@ -503,11 +527,10 @@ public class DriveServiceHelper {
                     isLoading=false;
                 } catch (IOException e) {
                     if(!taskCompletionSource.getTask().isComplete()) {
-                        taskCompletionSource.setResult(null);
                         taskCompletionSource.setException(e);
-                        isLoading=false;
 
                     }
+                    isLoading=false;
                     e.printStackTrace();
                 }
             }
