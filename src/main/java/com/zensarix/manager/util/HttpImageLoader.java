@@ -38,6 +38,7 @@ public abstract class HttpImageLoader implements Runnable , ImageListener {
                 tmpFile = File.createTempFile("tmp", ".jpg");
                 tmpFile.deleteOnExit();
                 OutputStream outputStream = new FileOutputStream(tmpFile);
+                try {
                 if (holder.getThumbNailLink() != null && driveService != null) {
                     HttpResponse resp =
                             driveService.getRequestFactory().buildGetRequest(new GenericUrl(holder.getThumbNailLink()))
@@ -46,7 +47,9 @@ public abstract class HttpImageLoader implements Runnable , ImageListener {
                         resp.download(outputStream);
                     }
                 }
-                outputStream.close();
+                } finally {
+                    outputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
