@@ -64,14 +64,23 @@ public abstract class ImageLoader implements Runnable, ImageListener {
 						outputStream = new FileOutputStream(tmpFile);
 						IOUtils.copy(inputStream, outputStream);
 					}
-					if (inputStream != null) {
-						inputStream.close();
-					}
-					if (outputStream != null) {
-						outputStream.close();
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (outputStream != null) {
+							outputStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 				// tmpFile stays null if creating it failed; the copy is deleted as soon as the
