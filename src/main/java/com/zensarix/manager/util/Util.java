@@ -471,7 +471,7 @@ public final class Util {
             file = getDocumentFromFilePath(context, target.getParent())
                     .createFile(getFileMimeType(fileName), target.getName());
         }
-        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "w");
+        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "wt");
         return new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
     }
 
@@ -573,9 +573,13 @@ public final class Util {
                 if (b != null) return new BitmapDrawable(context.getResources(), b);
             } else if (mime.startsWith("audio/")) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(file.getPath());
-                byte[] art = retriever.getEmbeddedPicture();
-                retriever.release();
+                byte[] art;
+                try {
+                    retriever.setDataSource(file.getPath());
+                    art = retriever.getEmbeddedPicture();
+                } finally {
+                    retriever.release();
+                }
                 if (art != null) {
                     return new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(art, 0, art.length));
                 }
