@@ -24,9 +24,12 @@ import com.zensarix.manager.activity.ArchiveExplorerActivity;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.activity.TextViewerActivity;
 import com.zensarix.manager.dialog.ArchiveTaskDialog;
+import com.zensarix.manager.dialog.ChooseDialog;
+import com.zensarix.manager.listener.ProgressListener;
 import com.zensarix.manager.service.ArchiveService;
 import com.zensarix.manager.service.SearchService;
 import com.zensarix.manager.util.Util;
+import com.zensarix.manager.util.compression.SevenZipCompression;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.ArchiveInputStream;
@@ -192,6 +195,23 @@ public class ArchiveJobsTest {
         pickFolder(explorer, "out");
         waitFor(runTask(shadowOf(explorer).getNextStartedActivity())::isFinishing);
         assertEquals("docs/a.txt=alpha\ndocs/sub/b.txt=beta\n", tree(new File(root, "out")));
+    }
+
+    @Test
+    public void aStopAfterASkippedClashKeepsTheFileThatWasThere() throws Exception {
+        packEachType();
+        File out = new File(root, "out");
+        write(new File(out, "note"), "old");
+        SevenZipCompression seven = new SevenZipCompression();
+        seven.setMode(ChooseDialog.SKIP_MODE);
+        // The task's cancel comes as the clashing entry starts, after skip was chosen for it.
+        seven.setListener(new ProgressListener() {
+            public void refreshProgress(String path, int tar, int index) { seven.setRunning(false); }
+            public void onExit(int status) { }
+            public void refreshProgressFile(long current, long total, float percent, String path) { }
+        });
+        seven.unSeven(app, new File(root, "t.7z").getPath(), out.getPath(), new ArrayList<>(List.of("note")));
+        assertEquals("note=old\n", tree(out));
     }
 
     @Test

@@ -45,8 +45,8 @@ public class SevenZipCompression {
 	/**
 	 * Set to false through setRunning to stop. It is checked between buffers and between entries.
 	 */
-	private boolean isRunning = true;
-	private boolean isBackGround = false;
+	private volatile boolean isRunning = true;
+	private volatile boolean isBackGround = false;
 
 	public void setBackGround(boolean isBackGround) {
 		this.isBackGround = isBackGround;
@@ -92,7 +92,7 @@ public class SevenZipCompression {
 						result.add(name);
 						tmp.remove(i);
 						break;
-					} else if (name.startsWith(tmp.get(i))) {
+					} else if (name.equals(tmp.get(i)) || name.startsWith(tmp.get(i) + "/")) {
 						if (tmp.get(i).contains("/")) {
 							name = name.substring(tmp.get(i).lastIndexOf("/") + 1);
 						}
@@ -153,7 +153,7 @@ public class SevenZipCompression {
 						totalSize += ze.getSize();
 						tmp.remove(i);
 						break;
-					} else if (name.startsWith(tmp.get(i))) {
+					} else if (name.equals(tmp.get(i)) || name.startsWith(tmp.get(i) + "/")) {
 						totalCount++;
 						totalSize += ze.getSize();
 						break;
@@ -166,12 +166,15 @@ public class SevenZipCompression {
 
 		}
 		// A new SevenZFile starts again at the first entry, because entries are only read forward.
+		sevenZFile.close();
 		sevenZFile = new SevenZFile(new File(source));
 		if (mCallback != null) {
 			// onExit(2) is sent when counting ends. 0 follows success, and 3 then 4 follow a stop.
 			mCallback.onExit(2);
 		}
 		File outFile = null;
+		File partialFile = null;
+		try {
 		while (isRunning == true) {
 			ze = sevenZFile.getNextEntry();
 			if (ze != null) {
@@ -199,7 +202,7 @@ public class SevenZipCompression {
 						// up as they are found.
 						children.remove(i);
 						break;
-					} else if (name.startsWith(children.get(i))) {
+					} else if (name.equals(children.get(i)) || name.startsWith(children.get(i) + "/")) {
 						if (children.get(i).contains("/")) {
 							name = name.substring(children.get(i).lastIndexOf(
 									"/") + 1);
@@ -300,13 +303,16 @@ public class SevenZipCompression {
 
 					BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 							outputStream);
+					partialFile = outFile;
 					int count;
+					try {
 
 					long before = System.currentTimeMillis();
 					long progressSize = 0;
 					while (isRunning == true) {
 						count = sevenZFile.read(buffer);
 						if (count < 0) {
+							partialFile = null;
 							break;
 						}
 						bufferedOutputStream.write(buffer, 0, count);
@@ -331,7 +337,9 @@ public class SevenZipCompression {
 
 					}
 
-					bufferedOutputStream.close();
+					} finally {
+						bufferedOutputStream.close();
+					}
 					progressCount++;
 
 				}
@@ -340,7 +348,9 @@ public class SevenZipCompression {
 			}
 		}
 
-		sevenZFile.close();
+		} finally {
+			sevenZFile.close();
+		}
 		if (isRunning == true) {
 			if (mCallback != null) {
 				mCallback.onExit(0);
@@ -356,10 +366,10 @@ public class SevenZipCompression {
 				mCallback.onExit(3);
 			}
 
-			// outFile is the entry in progress when the stop came, so its partial output is
-			// removed.
-			if (outFile != null && outFile.exists()) {
-				outFile.delete();
+			// partialFile is the entry still being written when the stop came, so its partial
+			// output is removed.
+			if (partialFile != null && partialFile.exists()) {
+				partialFile.delete();
 			}
 			
 			if (mCallback != null) {
@@ -402,9 +412,8 @@ public class SevenZipCompression {
 					FileListInfo data = new FileListInfo();
 					data.setName(nameSplit[depth - 1]);
 					if (depth - 2 >= 0) {
-						// Only the immediate parent's name is compared, not the full path.
-						if (!nameSplit[depth - 2].equals(treeNode.getData()
-								.getName())) {
+						// The entry must lie under this node's full path.
+						if (!name.startsWith(treeNode.getData().getPath() + File.separator)) {
 							continue;
 						}
 					}
@@ -509,12 +518,17 @@ public class SevenZipCompression {
 		if (mCallback != null) {
 			mCallback.onExit(2);
 		}
-		if (inputEntry.size() > 0) {
-			// A null targetPath puts the inputs at the archive root.
-			sevenZip(null, source, inputEntry, sevenz);
+		try {
+			if (inputEntry.size() > 0) {
+				// A null targetPath puts the inputs at the archive root.
+				sevenZip(null, source, inputEntry, sevenz);
+			}
+		} finally {
+			sevenz.close();
+			if (!isSdcard) {
+				outputStream.close();
+			}
 		}
-
-		sevenz.close();
 
 		if (isRunning == true) {
 			if (isSdcard) {
@@ -541,6 +555,7 @@ public class SevenZipCompression {
 				zipFile.delete();
 			}
 			if (isSdcard == true) {
+				outputStream.close();
 				File sdcardTmp = new File(target);
 				if (sdcardTmp.exists() == true) {
 					sdcardTmp.delete();
@@ -586,6 +601,7 @@ public class SevenZipCompression {
 
 				sevenz.putArchiveEntry(entry);
 				FileInputStream fi = new FileInputStream(inputEntry.get(i));
+				try {
 				progressPath = folderPath;
 				String originalName = progressName = zipTarget.getName();
 
@@ -629,12 +645,14 @@ public class SevenZipCompression {
 
 				progressCount++;
 
-				sevenz.closeArchiveEntry();
-				fi.close();
+					sevenz.closeArchiveEntry();
+				} finally {
+					fi.close();
+				}
 
 			} else if (zipTarget.isDirectory()) {
 				File[] array = zipTarget.listFiles();
-				int arrayLength = array.length;
+				int arrayLength = array == null ? 0 : array.length;
 				if (arrayLength > 0) {
 					ArrayList<String> tmp = new ArrayList<String>();
 					for (int j = 0; j < arrayLength; j++) {
@@ -668,8 +686,9 @@ public class SevenZipCompression {
 	 * are printed and not passed on to the caller.
 	 */
 	public void copyFile(File source, FileOutputStream outputStream) {
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(source);
+			fileInputStream = new FileInputStream(source);
 			FileChannel src = fileInputStream.getChannel();
 			FileChannel dest = outputStream.getChannel();
 			ByteBuffer buff = ByteBuffer.allocateDirect(65536);
@@ -687,6 +706,21 @@ public class SevenZipCompression {
 			fileInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileInputStream != null) {
+					fileInputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
