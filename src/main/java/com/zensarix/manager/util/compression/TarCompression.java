@@ -28,8 +28,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
  * several operations.
  */
 public class TarCompression {
-    private boolean isRunning = true;
-    private boolean isBackGround = false;
+    private volatile boolean isRunning = true;
+    private volatile boolean isBackGround = false;
     private int mode = -1;
     private int totalCount = 0;
     private int progressCount = 0;
@@ -74,7 +74,7 @@ public class TarCompression {
                         entries.remove(i);
                         break;
                     } else {
-                        if (name.startsWith(entries.get(i))) {
+                        if (name.equals(entries.get(i)) || name.startsWith(entries.get(i) + "/")) {
                             if (entries.get(i).contains("/")) {
                                 name = name.substring(entries.get(i).lastIndexOf("/")+1);
                             }
@@ -119,7 +119,7 @@ public class TarCompression {
                         list.remove(i);
                         break;
                     } else {
-                        if (name.startsWith(list.get(i))) {
+                        if (name.equals(list.get(i)) || name.startsWith(list.get(i) + "/")) {
                             totalCount++;
                             totalSize = totalSize + entry.getSize();
                             break;
@@ -138,9 +138,8 @@ public class TarCompression {
         // buffer reads.
         while(isRunning && (entry = inputStream.getNextTarEntry()) != null) {
             String name = entry.getName();
-            // Set before normalisation; it only matters when the entry is extracted, in which case
-            // it is reassigned below.
-            destFolder = new File(destFolderPath, name);
+            // Cleared for each entry; it is set below only when the entry is extracted.
+            destFolder = null;
             if (name.charAt(0) == '/')
                 name = name.substring(1);
             if (name.charAt(name.length()-1) == '/')
@@ -159,7 +158,7 @@ public class TarCompression {
                         fileList.remove(i);
                         break;
                     } else {
-                        if (name.startsWith(fileList.get(i))) {
+                        if (name.equals(fileList.get(i)) || name.startsWith(fileList.get(i) + "/")) {
                             if (fileList.get(i).contains("/")) {
                                 name = name.substring(fileList.get(i).lastIndexOf("/")+1);
                             }
@@ -192,6 +191,7 @@ public class TarCompression {
                         if(destFolder.exists()) {
                             if(mode == ChooseDialog.SKIP_MODE) {
                                 // Skipped files do not advance progressCount.
+                                destFolder = null;
                                 continue;
                             } else if(mode == ChooseDialog.RENAME_MODE) {
                                 String fileName = Util.getValidateFileName(destFolder.getName(), Util.getFileNmae(destFolder.getName()), Util.getFileExtension(destFolder), new File(destFolder.getParent()), 1);
@@ -223,28 +223,31 @@ public class TarCompression {
                         final FileOutputStream outputStream = Util.isSdPath(destFolderPath) ? (FileOutputStream) Util.getOutputStreamFromDocument(context, name, destFolder.getPath()) : new FileOutputStream(destFolder);
                         final BufferedOutputStream bos = new BufferedOutputStream(outputStream);
 
-                        if(inputStream != null) {
-                            long totalReadByte = 0;
-                            long startTime = System.currentTimeMillis();
-                            // read returns -1 at the end of the current entry's data, not the end
-                            // of the archive.
-                            while ((isRunning) && (n = inputStream.read(buff)) >= 0) {
-                                bos.write(buff, 0, n);
+                        try {
+                            if(inputStream != null) {
+                                long totalReadByte = 0;
+                                long startTime = System.currentTimeMillis();
+                                // read returns -1 at the end of the current entry's data, not the end
+                                // of the archive.
+                                while ((isRunning) && (n = inputStream.read(buff)) >= 0) {
+                                    bos.write(buff, 0, n);
 
-                                totalReadByte = totalReadByte + n;
-                                // totalSize counts down to the bytes still to write, which is what
-                                // the ETA is computed from.
-                                totalSize = totalSize - n;
-                                long finishTime = System.currentTimeMillis();
-                                // Avoids a zero elapsed time in the MBps and ETA calculations on
-                                // the first fast chunks.
-                                if(finishTime - startTime != 0) {
-                                    float mbPerSeconds = Util.getMBps(totalReadByte, (finishTime - startTime));
-                                    String eta = Util.getETA(totalReadByte, totalSize, (finishTime - startTime));
-                                    if(mCallback != null)
-                                        mCallback.refreshProgressFile(totalReadByte, entry.getSize(), mbPerSeconds, eta);
+                                    totalReadByte = totalReadByte + n;
+                                    // totalSize counts down to the bytes still to write, which is what
+                                    // the ETA is computed from.
+                                    totalSize = totalSize - n;
+                                    long finishTime = System.currentTimeMillis();
+                                    // Avoids a zero elapsed time in the MBps and ETA calculations on
+                                    // the first fast chunks.
+                                    if(finishTime - startTime != 0) {
+                                        float mbPerSeconds = Util.getMBps(totalReadByte, (finishTime - startTime));
+                                        String eta = Util.getETA(totalReadByte, totalSize, (finishTime - startTime));
+                                        if(mCallback != null)
+                                            mCallback.refreshProgressFile(totalReadByte, entry.getSize(), mbPerSeconds, eta);
+                                    }
                                 }
                             }
+                        } finally {
                             bos.close();
                         }
                         progressCount++;
@@ -304,12 +307,12 @@ public class TarCompression {
                 isParent = true;
             }
             // depth is 1-based: index depth-1 is the name at this level and depth-2 is its parent
-            // folder. Only the immediate parent's name is compared, not the full path.
+            // folder. The entry path is compared with the node's full path.
             if (depth - 1 < entryList.length) {
                 FileListInfo fileListInfo = new FileListInfo();
                 fileListInfo.setName(entryList[depth - 1]);
                 if (depth - 2 >= 0) {
-                    if (!entryList[depth - 2].equals(treeNode.getData().getName())) {
+                    if (!entryName.startsWith(treeNode.getData().getPath() + File.separator)) {
                         continue;
                     }
                 }
@@ -379,6 +382,10 @@ public class TarCompression {
             File file = new File(destFilePath);
             if (file.exists())
                 file.delete();
+            if (isRunning) {
+                tarOut.close();
+                throw e;
+            }
         }
         tarOut.close();
 
@@ -428,39 +435,42 @@ public class TarCompression {
                 tarEntry.setSize(file.length());
                 tarOut.putArchiveEntry(tarEntry);
                 FileInputStream fis = new FileInputStream(fileList.get(i));
-                progressName = file.getName();
-                progressPath = folderPath;
-                if(mCallback != null)
-                    mCallback.refreshProgress(progressName, progressCount, totalCount);
-                if(isBackGround) {
-                    NotificationUtil.addAction(1, progressPath);
-                    NotificationUtil.progressNotification(progressName, progressCount, totalCount);
-                }
-                long totalReadByte = 0;
-                long startTime = System.currentTimeMillis();
-                while (isRunning && (row = fis.read(buff, 0, buff.length)) >= 0) {
-                    tarOut.write(buff, 0, row);
-
-                    totalReadByte = totalReadByte + row;
-                    totalSize = totalSize - row;
-                    long finishTime = System.currentTimeMillis();
-                    if(finishTime - startTime != 0) {
-                        float mbPerSeconds = Util.getMBps(totalReadByte, (finishTime - startTime));
-                        String eta = Util.getETA(totalReadByte, totalSize, (finishTime - startTime));
-                        if(mCallback != null)
-                            mCallback.refreshProgressFile(totalReadByte, file.length(), mbPerSeconds, eta);
+                try {
+                    progressName = file.getName();
+                    progressPath = folderPath;
+                    if(mCallback != null)
+                        mCallback.refreshProgress(progressName, progressCount, totalCount);
+                    if(isBackGround) {
+                        NotificationUtil.addAction(1, progressPath);
+                        NotificationUtil.progressNotification(progressName, progressCount, totalCount);
                     }
+                    long totalReadByte = 0;
+                    long startTime = System.currentTimeMillis();
+                    while (isRunning && (row = fis.read(buff, 0, buff.length)) >= 0) {
+                        tarOut.write(buff, 0, row);
+
+                        totalReadByte = totalReadByte + row;
+                        totalSize = totalSize - row;
+                        long finishTime = System.currentTimeMillis();
+                        if(finishTime - startTime != 0) {
+                            float mbPerSeconds = Util.getMBps(totalReadByte, (finishTime - startTime));
+                            String eta = Util.getETA(totalReadByte, totalSize, (finishTime - startTime));
+                            if(mCallback != null)
+                                mCallback.refreshProgressFile(totalReadByte, file.length(), mbPerSeconds, eta);
+                        }
+                    }
+                    progressCount++;
+                    // Each file is fully written and its entry closed before the next entry starts, as
+                    // TarArchiveOutputStream allows only one open entry.
+                    tarOut.flush();
+                    tarOut.closeArchiveEntry();
+                } finally {
+                    fis.close();
                 }
-                progressCount++;
-                // Each file is fully written and its entry closed before the next entry starts, as
-                // TarArchiveOutputStream allows only one open entry.
-                tarOut.flush();
-                tarOut.closeArchiveEntry();
-                fis.close();
             } else {
                 if (file.isDirectory()) {
                     File[] foderFiles = file.listFiles();
-                    int foderSize = foderFiles.length;
+                    int foderSize = foderFiles == null ? 0 : foderFiles.length;
                     if (foderSize > 0) {
                         ArrayList<String> foderList = new ArrayList<String>();
                         for (int n = 0; n < foderFiles.length; n++) {
