@@ -215,6 +215,41 @@ public class ArchiveJobsTest {
     }
 
     @Test
+    public void aFolderListsAndExtractsOnlyItsOwnEntries() throws Exception {
+        File src = new File(app.getCacheDir(), "src");
+        String[] names = {"doc/sub/x.txt", "docs/sub/y.txt"};
+        for (String type : new String[] {"zip", "tar"}) {
+            try (ArchiveOutputStream a = new ArchiveStreamFactory().createArchiveOutputStream(type, new FileOutputStream(new File(root, "n." + type)))) {
+                for (String n : names) {
+                    write(new File(src, n), n.substring(n.length() - 5, n.length() - 4));
+                    a.putArchiveEntry(a.createArchiveEntry(new File(src, n), n));
+                    a.write(Files.readAllBytes(new File(src, n).toPath()));
+                    a.closeArchiveEntry();
+                }
+            }
+        }
+        MainActivity main = openInternalStorage();
+        for (String type : new String[] {".zip", ".tar"}) {
+            Activity explorer = openArchive(main, main.findViewById(R.id.recycler_apklist), "n" + type);
+            RecyclerView entries = explorer.findViewById(R.id.recyclerView_archive);
+            touch(entries, "doc", 0);
+            waitFor(() -> names(entries).equals("sub"));
+            touch(entries, "sub", 0);
+            waitFor(() -> names(entries).startsWith("x.txt"));
+            assertEquals(type, "x.txt", names(entries));
+            // Selected at the top level, "doc" is extracted without "docs".
+            explorer = openArchive(main, main.findViewById(R.id.recycler_apklist), "n" + type);
+            touch(explorer.findViewById(R.id.recyclerView_archive), "doc", 1000);
+            explorer.findViewById(R.id.layout_startServer).performClick();
+            File out = new File(root, "out" + type.replace('.', '_'));
+            out.mkdirs();
+            pickFolder(explorer, out.getName());
+            waitFor(runTask(shadowOf(explorer).getNextStartedActivity())::isFinishing);
+            assertEquals(type, "doc/sub/x.txt=x\n", tree(out));
+        }
+    }
+
+    @Test
     public void aCorruptArchiveShowsNoItems() throws Exception {
         String[] types = {".zip", ".tar.gz", ".7z"};
         for (String type : types) write(new File(root, "bad" + type), "not an archive");

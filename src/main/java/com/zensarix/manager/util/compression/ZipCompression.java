@@ -33,7 +33,7 @@ public class ZipCompression {
     private ProgressListener mCallback;
     private int COMPRESSION_LEVEL = 8;
     private FileOutputStream fileOutputStream;
-    private boolean isRunning = true, isBackGround = false;
+    private volatile boolean isRunning = true, isBackGround = false;
     private String progressName;
     private String progressPath;
     private int mode = -1;
@@ -65,7 +65,7 @@ public class ZipCompression {
                     getList.add(name);
                     pList.remove(i);
                     break;
-                } else if (name.startsWith(pList.get(i))) {
+                } else if (name.equals(pList.get(i)) || name.startsWith(pList.get(i) + "/")) {
                     if (pList.get(i).contains("/")) {
                         name = name.substring(pList.get(i).lastIndexOf("/") + 1);
                     }
@@ -115,7 +115,7 @@ public class ZipCompression {
                     totalSize += ze.getSize();
                     pList.remove(i);
                     break;
-                } else if (name.startsWith(pList.get(i))) {
+                } else if (name.equals(pList.get(i)) || name.startsWith(pList.get(i) + "/")) {
                     totalCount++;
                     totalSize += ze.getSize();
                     break;
@@ -129,6 +129,7 @@ public class ZipCompression {
         // after a cancel.
         if (mCallback != null) mCallback.onExit(2);
         File dir = null;
+        File written = null;
         while (isRunning && e2.hasMoreElements()) {
             ZipEntry ze = (ZipEntry) e2.nextElement();
             String name = ze.getName();
@@ -157,7 +158,7 @@ public class ZipCompression {
                     isContains = true;
                     pathList.remove(i);
                     break;
-                } else if (name.startsWith(pathList.get(i))) {
+                } else if (name.equals(pathList.get(i)) || name.startsWith(pathList.get(i) + "/")) {
                     if (pathList.get(i).contains("/")) {
                         name = name.substring(pathList.get(i).lastIndexOf("/") + 1);
                     }
@@ -223,34 +224,42 @@ public class ZipCompression {
                     dir = new File(dir.getParent(), newFileName);
                 }
             }
-            if (Util.isSdPath(destFolder)) {
-                fileOutputStream = (FileOutputStream) Util.getOutputStreamFromDocument(context, name, dir.getPath());
-            } else {
-                fileOutputStream = new FileOutputStream(dir);
-            }
-            BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
-            if (in != null) {
-                int count1 = 0;
-                long start = System.currentTimeMillis();
-                long processedSize = 0;
-                // isRunning is checked on every buffer, so a cancel stops in the middle of a file.
-                while (isRunning && (count1 = in.read(buffer)) >= 0) {
-                    out.write(buffer, 0, count1);
-                    processedSize = processedSize + count1;
-                    totalSize = totalSize - count1;
-                    long processedTime = System.currentTimeMillis() - start;
-                    // No rate is reported until at least one millisecond has passed, which keeps
-                    // the speed and ETA away from a zero duration.
-                    if (processedTime != 0) {
-                        float speed = Util.getMBps(processedSize, processedTime);
-                        String eta = Util.getETA(processedSize, totalSize, processedTime);
-                        if (mCallback != null)
-                            mCallback.refreshProgressFile(processedSize, ze.getSize(), speed, eta);
-                    }
+            written = dir;
+            BufferedOutputStream out = null;
+            boolean finished = false;
+            try {
+                if (Util.isSdPath(destFolder)) {
+                    fileOutputStream = (FileOutputStream) Util.getOutputStreamFromDocument(context, name, dir.getPath());
+                } else {
+                    fileOutputStream = new FileOutputStream(dir);
                 }
+                out = new BufferedOutputStream(fileOutputStream);
+                if (in != null) {
+                    int count1 = 0;
+                    long start = System.currentTimeMillis();
+                    long processedSize = 0;
+                    // isRunning is checked on every buffer, so a cancel stops in the middle of a file.
+                    while (isRunning && (count1 = in.read(buffer)) >= 0) {
+                        out.write(buffer, 0, count1);
+                        processedSize = processedSize + count1;
+                        totalSize = totalSize - count1;
+                        long processedTime = System.currentTimeMillis() - start;
+                        // No rate is reported until at least one millisecond has passed, which keeps
+                        // the speed and ETA away from a zero duration.
+                        if (processedTime != 0) {
+                            float speed = Util.getMBps(processedSize, processedTime);
+                            String eta = Util.getETA(processedSize, totalSize, processedTime);
+                            if (mCallback != null)
+                                mCallback.refreshProgressFile(processedSize, ze.getSize(), speed, eta);
+                        }
+                    }
+                    in.close();
+                }
+                finished = true;
+            } finally {
                 // we must always close the output file
-                in.close();
-                out.close();
+                if (out != null) out.close();
+                if (!finished) zFile.close();
             }
             progressCount++;
         }
@@ -263,8 +272,8 @@ public class ZipCompression {
             if (mCallback != null) mCallback.onExit(3);
             // On cancel only the last target file is deleted; files that were already completed
             // stay on disk.
-            if (dir != null && dir.exists()) {
-                dir.delete();
+            if (written != null && written.exists()) {
+                written.delete();
             }
             if (mCallback != null) mCallback.onExit(4);
             if (isBackGround) NotificationUtil.onFinished(R.string.operation_caceled);
@@ -281,7 +290,7 @@ public class ZipCompression {
 
     /**
      * level is 1-based: the node's children are the entry name parts at index level-1, and the
-     * part at level-2 must equal the node's own name. For "a/b/c.txt" at level 2 under node "a",
+     * parts before them must equal the node's path. For "a/b/c.txt" at level 2 under node "a",
      * the child is "b", marked as a folder.
      */
     public void getFileList(Context context, String path, TreeNode treeNode, int level) throws IOException {
@@ -300,7 +309,7 @@ public class ZipCompression {
                 info.setName(split[level - 1]);
 
                 if (level - 2 >= 0) {
-                    if (!split[level - 2].equals(treeNode.getData().getName())) {
+                    if (!name.startsWith(treeNode.getData().getPath() + "/")) {
                         continue;
                     }
                 }
@@ -418,30 +427,33 @@ public class ZipCompression {
                     NotificationUtil.progressNotification(progressName, progressCount, totalCount);
                 }
 
-                int count;
-                long start = System.currentTimeMillis();
-                long processedSize = 0;
-                while (isRunning && (count = fInput.read(data, 0, BUFFER_SIZE)) >= 0) {
-                    zipArchiveOutputStream.write(data, 0, count);
-                    processedSize = processedSize + count;
-                    totalSize = totalSize - count;
-                    long processedTime = System.currentTimeMillis() - start;
-                    if (processedTime != 0) {
-                        float speed = Util.getMBps(processedSize, processedTime);
-                        String eta = Util.getETA(processedSize, totalSize, processedTime);
-                        if (mCallback != null)
-                            mCallback.refreshProgressFile(processedSize, inputFile.length(), speed, eta);
+                try {
+                    int count;
+                    long start = System.currentTimeMillis();
+                    long processedSize = 0;
+                    while (isRunning && (count = fInput.read(data, 0, BUFFER_SIZE)) >= 0) {
+                        zipArchiveOutputStream.write(data, 0, count);
+                        processedSize = processedSize + count;
+                        totalSize = totalSize - count;
+                        long processedTime = System.currentTimeMillis() - start;
+                        if (processedTime != 0) {
+                            float speed = Util.getMBps(processedSize, processedTime);
+                            String eta = Util.getETA(processedSize, totalSize, processedTime);
+                            if (mCallback != null)
+                                mCallback.refreshProgressFile(processedSize, inputFile.length(), speed, eta);
+                        }
                     }
+                    progressCount++;
+                    zipArchiveOutputStream.flush();
+                    // The entry is closed even after a cancel, so a partly written file ends its entry
+                    // properly before the return.
+                    zipArchiveOutputStream.closeArchiveEntry();
+                } finally {
+                    fInput.close();
                 }
-                progressCount++;
-                zipArchiveOutputStream.flush();
-                // The entry is closed even after a cancel, so a partly written file ends its entry
-                // properly before the return.
-                zipArchiveOutputStream.closeArchiveEntry();
-                fInput.close();
             } else if (inputFile.isDirectory()) {
                 File[] listFiles = inputFile.listFiles();
-                if (listFiles.length > 0) {
+                if (listFiles != null && listFiles.length > 0) {
                     ArrayList<String> arrayFiles = new ArrayList<>();
                     for (int j = 0; j < listFiles.length; j++) {
                         arrayFiles.add(listFiles[j].getPath());
