@@ -26,13 +26,13 @@ public class AnimationUtil {
 
     /**
      * Turns a section arrow half a turn, forward when expanding and back when collapsing. The
-     * start is snapped to a multiple of 180 degrees, so a tap during a turn cannot leave the
+     * end is snapped to a multiple of 180 degrees, so a tap during a turn cannot leave the
      * arrow askew.
      */
     public static void onRotateAnimation(ImageView view, boolean expand) {
-        float start = Math.round(view.getRotation() / 180f) * 180f;
+        float turns = view.getRotation() / 180f;
+        float end = (float) (expand ? Math.floor(turns) + 1 : Math.ceil(turns) - 1) * 180f;
         view.animate().cancel();
-        view.setRotation(start);
-        view.animate().rotation(start + (expand ? 180f : -180f)).setDuration(200).start();
+        view.animate().rotation(end).setDuration(200).start();
     }
 }
