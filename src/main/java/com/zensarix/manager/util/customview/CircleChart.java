@@ -51,6 +51,7 @@ public class CircleChart extends View {
         // Read as a plain integer, not a dimension, so this is a raw pixel stroke width for the
         // white slice outlines.
         this.inLineWidth = typedArray.getInteger(6, 100);
+        typedArray.recycle();
     }
 
     /**
