@@ -150,21 +150,22 @@ public class LabelView extends View {
             canvas.drawPath(path, paintStroke);
         }
 
-        // Drops one character at a time until the text is no wider than 93 px. This overwrites the
-        // label field, so getLabel returns the shortened text afterwards. The box was already
+        // Drops one character at a time until the text is no wider than 93 px. This works on a
+        // local copy, so the label field keeps the full text. The box was already
         // sized from the original width.
+        String drawnLabel = label;
         if (text_width > 93) {
             while(text_width > 93) {
                 Rect bound = new Rect();
-                label = label.substring(0, label.length() - 1);
-                paintText.getTextBounds(label, 0, label.length(), bound);
+                drawnLabel = drawnLabel.substring(0, drawnLabel.length() - 1);
+                paintText.getTextBounds(drawnLabel, 0, drawnLabel.length(), bound);
                 text_width = bound.width();
             }
         }
 
         // Text starts 4 px inside the left edge, with its baseline half a text height below the
         // shape's vertical center.
-        canvas.drawText(label, 34, (text_height + 195)/2 + text_height/2, paintText);
+        canvas.drawText(drawnLabel, 34, (text_height + 195)/2 + text_height/2, paintText);
 
     }
 
