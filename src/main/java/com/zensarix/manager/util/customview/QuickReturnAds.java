@@ -49,7 +49,7 @@ public class QuickReturnAds extends CoordinatorLayout.Behavior<View> {
         dyDirectionSum += dy;
         if (dy > 0) {
             hideView(child);
-        } else if (dy <= 0) {
+        } else if (dy < 0) {
             showView(child);
         }
     }
