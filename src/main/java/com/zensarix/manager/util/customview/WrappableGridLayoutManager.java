@@ -20,7 +20,7 @@ public class WrappableGridLayoutManager extends GridLayoutManager {
     private int[] measuredSize = new int[2];
 
     protected WrappableGridLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 
     @Override
