@@ -175,6 +175,7 @@ public class BookmarkDB extends SQLiteOpenHelper {
 
             data.add(tempData);
         }
+        cursor.close();
 
         return data;
     }
