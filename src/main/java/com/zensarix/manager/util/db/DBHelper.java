@@ -176,6 +176,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sb.toString(), null);
 
+        try {
         while (cursor.moveToNext()) {
             HistoryData temp = new HistoryData();
             temp.setID(cursor.getInt(0));
@@ -184,6 +185,9 @@ public class DBHelper extends SQLiteOpenHelper {
             temp.setDate(Long.parseLong(cursor.getString(2)));
 
             data.add(temp);
+        }
+        } finally {
+            cursor.close();
         }
 
         return data;
@@ -235,6 +239,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sb.toString(), null);
 
+        try {
         while (cursor.moveToNext()) {
 
             SearchData temp = new SearchData();
@@ -249,6 +254,9 @@ public class DBHelper extends SQLiteOpenHelper {
             temp.setHash(Integer.parseInt(cursor.getString(6)));
 
             data.add(temp);
+        }
+        } finally {
+            cursor.close();
         }
 
         return data;
@@ -267,7 +275,9 @@ public class DBHelper extends SQLiteOpenHelper {
         // that literal text.
         Cursor cursor = db.rawQuery(sb.toString(), new String[]{String.valueOf(oldPath)});
 
-        if (cursor.moveToNext()) {
+        boolean exists = cursor.moveToNext();
+        cursor.close();
+        if (exists) {
             return true;
         } else {
             return false;
