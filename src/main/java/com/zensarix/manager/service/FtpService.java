@@ -401,7 +401,7 @@ public class FtpService extends Service implements Runnable {
         return needSecure;
     }
 
-    public String getUserId_2() {
+    public String getFtpUserId() {
         return USER_ID;
     }
 

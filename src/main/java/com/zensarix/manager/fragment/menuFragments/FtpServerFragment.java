@@ -697,7 +697,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
             } else {
                 textView_serverType.setText("FTP");
             }
-            textView_userId.setText(ftpService.getUserId_2());
+            textView_userId.setText(ftpService.getFtpUserId());
             textView_userPwd.setText(ftpService.getUserPwd());
             getExternalAddress();
         }
