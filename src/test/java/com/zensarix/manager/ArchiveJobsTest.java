@@ -206,9 +206,9 @@ public class ArchiveJobsTest {
         seven.setMode(ChooseDialog.SKIP_MODE);
         // The task's cancel comes as the clashing entry starts, after skip was chosen for it.
         seven.setListener(new ProgressListener() {
-            public void refreshProgress(String path, int tar, int index) { seven.setRunning(false); }
+            public void refreshProgress(String name, int progress, int total) { seven.setRunning(false); }
             public void onExit(int status) { }
-            public void refreshProgressFile(long current, long total, float percent, String path) { }
+            public void refreshProgressFile(long current, long total, float mbps, String eta) { }
         });
         seven.unSeven(app, new File(root, "t.7z").getPath(), out.getPath(), new ArrayList<>(List.of("note")));
         assertEquals("note=old\n", tree(out));

@@ -4,7 +4,7 @@ package com.zensarix.manager.listener;
  * ArchiveService passes this callback to every compression helper it starts.
  */
 public interface ProgressListener  {
-    void refreshProgress(String path, int tar, int index);
+    void refreshProgress(String name, int progress, int total);
     void onExit(int status);
-    void refreshProgressFile(long current, long total,float percent,String path);
+    void refreshProgressFile(long current, long total,float mbps,String eta);
 }

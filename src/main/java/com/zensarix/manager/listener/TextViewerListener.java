@@ -1,8 +1,8 @@
 package com.zensarix.manager.listener;
 
 /**
- * Receives the amount of change, not the resulting value.
+ * Receives the chosen value itself, such as a font size or a line number.
  */
 public interface TextViewerListener {
-    void onChangedValue(int delta);
+    void onChangedValue(int value);
 }
