@@ -171,7 +171,7 @@ public class ArchiveService extends Service {
      * Records the type for the close and cleanup paths and replaces any previous compression
      * thread.
      */
-    public void getArchive(String fileName, String path, String archivePath,
+    public void getArchive(String fileName, String archivePath, String path,
                                 ArrayList<String> checkedItems, int compressionType, int compressionLevel) {
         this.compressionType = compressionType;
         if (compressionThread != null) {
@@ -179,7 +179,7 @@ public class ArchiveService extends Service {
             compressionThread = null;
         }
         if (compressionThread == null) {
-            compressionThread = new Thread(new CompressionThread(fileName, path, archivePath,
+            compressionThread = new Thread(new CompressionThread(fileName, archivePath, path,
                     checkedItems, compressionType, compressionLevel));
             if (compressionThread != null)
                 compressionThread.start();
@@ -292,13 +292,11 @@ public class ArchiveService extends Service {
         private int compressionType;
         private int compressionLevel;
 
-        CompressionThread(String name, String path, String archivePath,
+        CompressionThread(String name, String archivePath, String path,
                           ArrayList<String> checkedItems, int compressionType, int compressionLevel) {
             this.name = name;
-            // The constructor parameter path is stored as archivePath, which run uses as the
-            // output folder. archivePath is stored as path, the source given to the helpers.
-            this.archivePath = path;
-            this.path = archivePath;
+            this.archivePath = archivePath;
+            this.path = path;
             this.checkedItems = checkedItems;
             this.compressionType = compressionType;
             this.compressionLevel = compressionLevel;
