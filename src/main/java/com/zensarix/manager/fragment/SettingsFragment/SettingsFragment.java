@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.zensarix.manager.R;
-import com.zensarix.manager.abstraction.TabInfo;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.fragment.menuFragments.HomeFragment;
 import com.zensarix.manager.listener.BackKeyListener;
@@ -111,11 +110,11 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
         icon_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabTitle(getString(R.string.homeTitle));
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
+                TabUtil.getData().get(TabUtil.getPosition()).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabTitle(getString(R.string.homeTitle));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
 
-                ((MainActivity)getActivity()).replaceFragment(((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(), true);
+                ((MainActivity)getActivity()).replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(), true);
                 ((MainActivity)getActivity()).drawTab();
             }
         });

@@ -37,7 +37,6 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.zensarix.manager.R;
 import com.zensarix.manager.abstraction.BackupListInfo;
-import com.zensarix.manager.abstraction.TabInfo;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.adapter.RecyclerView.BackupListAdapter;
 import com.zensarix.manager.dialog.CautionDialog;
@@ -820,12 +819,12 @@ public class BackupListFragment extends Fragment implements BackKeyListener, Vie
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabTitle(getString(R.string.homeTitle));
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
+                TabUtil.getData().get(TabUtil.getPosition()).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabTitle(getString(R.string.homeTitle));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
 
                 ((MainActivity) getActivity()).replaceFragment(
-                        ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(),
+                        TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(),
                         true
                 );
                 ((MainActivity) getActivity()).drawTab();

@@ -965,10 +965,10 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
         homeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
-                ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabTitle(getString(R.string.homeTitle));
-                ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
-                ((MainActivity)getActivity()).replaceFragment(((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(),true);
+                TabUtil.getData().get(TabUtil.getPosition()).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabTitle(getString(R.string.homeTitle));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
+                ((MainActivity)getActivity()).replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(),true);
                 ((MainActivity)getActivity()).drawTab();
             }
         });

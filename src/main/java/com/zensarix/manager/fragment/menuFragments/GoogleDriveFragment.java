@@ -62,7 +62,6 @@ import com.google.api.services.drive.DriveScopes;
 import com.zensarix.manager.R;
 import com.zensarix.manager.abstraction.FileListInfo;
 import com.zensarix.manager.abstraction.GoogleDriveFileHolder;
-import com.zensarix.manager.abstraction.TabInfo;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.adapter.RecyclerView.ClipboardAdapter;
 import com.zensarix.manager.adapter.RecyclerView.GoogleDriveAdapter;
@@ -1652,10 +1651,10 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
         homeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
-                ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabTitle(getString(R.string.homeTitle));
-                ((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
-                ((MainActivity)getActivity()).replaceFragment(((TabInfo)TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(), true);
+                TabUtil.getData().get(TabUtil.getPosition()).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabTitle(getString(R.string.homeTitle));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
+                ((MainActivity)getActivity()).replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(), true);
                 ((MainActivity)getActivity()).drawTab();
                 onDestroy();
             }

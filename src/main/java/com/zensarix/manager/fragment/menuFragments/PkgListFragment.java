@@ -43,7 +43,6 @@ import com.zensarix.manager.abstraction.AppInfo;
 import com.zensarix.manager.abstraction.BackupListInfo;
 import com.zensarix.manager.abstraction.ExtractInfo;
 import com.zensarix.manager.abstraction.ListInfo;
-import com.zensarix.manager.abstraction.TabInfo;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.activity.PkgInfoActivity;
 import com.zensarix.manager.adapter.RecyclerView.PkgListAdapter;
@@ -1602,10 +1601,10 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
             // the tabs.
             @Override
             public void onClick(View view) {
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabTitle(getString(R.string.homeTitle));
-                ((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).setTabFragment(HomeFragment.newInstance());
-                ((MainActivity) getActivity()).replaceFragment(((TabInfo) TabUtil.getData().get(TabUtil.getPosition())).getTabFragment(), true);
+                TabUtil.getData().get(TabUtil.getPosition()).setTabIcon(getContext().getDrawable(R.drawable.ic_home));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabTitle(getString(R.string.homeTitle));
+                TabUtil.getData().get(TabUtil.getPosition()).setTabFragment(HomeFragment.newInstance());
+                ((MainActivity) getActivity()).replaceFragment(TabUtil.getData().get(TabUtil.getPosition()).getTabFragment(), true);
                 ((MainActivity) getActivity()).drawTab();
             }
         });
