@@ -179,8 +179,7 @@ public class ColorSelectorDialog extends BottomDialog implements View.OnClickLis
                 if(changed){
                     // Color.rgb is opaque, so alpha is swapped in afterwards as text. Example: R
                     // 255, G 0, B 0, A 128 gives "#FFFF0000", then "#80FF0000".
-                    int tempColor = Color.rgb(rValue, gValue, bValue);
-                    intColor = tempColor;
+                    intColor = Color.rgb(rValue, gValue, bValue);
                     hexColor = convertHexColor(intColor);
                     hexColor = inputOpacity(hexColor, aValue);
                     textView_showColor.setBackgroundColor(Color.parseColor(hexColor));

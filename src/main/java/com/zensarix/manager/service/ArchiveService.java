@@ -93,8 +93,7 @@ public class ArchiveService extends Service {
                 inCommingHandler = new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message inputMessage) {
-                        int status_ = inputMessage.what;
-                        switch (status_) {
+                        switch (inputMessage.what) {
                             case 1:
                                 if (compressionType == 0)
                                     zipCompression.setRunning(false);

@@ -193,7 +193,7 @@ public class CopyService extends Service {
                 String originName = org.getName();
                 // This is the name part of the path. For "/a/b/c.txt" the parent "/a/b" is 4
                 // characters long, so the substring starts at index 5 and yields "c.txt".
-                String originExe = (String) orgPath.get(num).substring(org.getParent().length() + 1);
+                String originExe = orgPath.get(num).substring(org.getParent().length() + 1);
                 File destCheck = new File(destPath.getPath() + File.separator + originExe);
                 // The source already sits in the destination folder, as when an item is copied
                 // onto itself. It always gets a new free name, whatever the mode.
@@ -433,7 +433,7 @@ public class CopyService extends Service {
             for (int num = 0; num < orgPath.size() && !(!running) ; num++) {
                 File org = new File(orgPath.get(num));
                 String originName = org.getName();
-                String originExe = (String) orgPath.get(num).substring(org.getParent().length() + 1);
+                String originExe = orgPath.get(num).substring(org.getParent().length() + 1);
                 File destCheck = new File(destPath.getPath() + File.separator + originExe);
                 if (orgPath.get(num).equals(destPath.toString() + File.separator + originName)) {
                     if (org.isFile()) {

@@ -1173,7 +1173,7 @@ public class BrowserFragment extends Fragment implements RefreshListener, BackKe
         // shown and hidden later.
         mMenu = menu;
         inflater.inflate(R.menu.menu_apklist, menu);
-        final MenuItem search = (MenuItem) menu.findItem(R.id.app_bar_search);
+        final MenuItem search = menu.findItem(R.id.app_bar_search);
 
         searchView = (SearchView) search.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

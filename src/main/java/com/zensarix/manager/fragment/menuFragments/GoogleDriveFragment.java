@@ -60,7 +60,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.zensarix.manager.R;
-import com.zensarix.manager.abstraction.FileListInfo;
 import com.zensarix.manager.abstraction.GoogleDriveFileHolder;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.adapter.RecyclerView.ClipboardAdapter;
@@ -301,7 +300,7 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                     // intent carries only that list.
                     ArrayList<String> target = new ArrayList<>();
                     for(int i = 0; i< ClipboardUtil.getData().size(); i++){
-                        target.add(((FileListInfo) ClipboardUtil.getData().get(i)).getPath());
+                        target.add(ClipboardUtil.getData().get(i).getPath());
                     }
                     ClipboardUtil.clear();
 
