@@ -65,7 +65,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 14-16: create an archive, browse inside one and open an entry, extract; from the app's start. */
+/** Create an archive, browse inside one and open an entry, extract; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ArchiveJobsTest {

@@ -55,7 +55,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: search from Home's find tile through SearchService, its filters and its result actions. */
+/** Search from Home's find tile through SearchService, its filters and its result actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
     /** Util.rootPath stays the first test's storage, so each test starts it empty. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 33: Home's system-info tile, its four pages and JniUtil's native library. */
+/** Home's system-info tile, its four pages and JniUtil's native library. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoJobTest {
     @Test

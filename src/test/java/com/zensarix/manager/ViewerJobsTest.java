@@ -73,7 +73,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Jobs 13 and 34-36: the text, image and music viewers, opened by a tap in the browser and by Open with. */
+/** The text, image and music viewers, opened by a tap in the browser and by Open with. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
     private static final String TEXT = lines();
