@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -457,7 +456,7 @@ public class GoogleDriveFragment extends Fragment implements BackKeyListener, Vi
                                     intent.putExtra("MODE_KEY", 0);
                                     intent.putExtra("INPUT_STREAM_KEY", holder.getMimeType().startsWith("application/vnd.google-apps") ? "pdf" : Util.getFileExtension(holder.getName()));
                                     intent.putExtra("TOTAL_SIZE_KEY", holder.getSize());
-                                    intent.putExtra("HOLDER_KEY", (Parcelable) holder);
+                                    intent.putExtra("HOLDER_KEY", holder);
                                     startActivity(intent);
                                     reqRefresh = false;
                                 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -288,19 +287,18 @@ public class PkgListFragment extends Fragment implements RefreshListener, BackKe
                                 if (filter.isEmpty()) {
                                     if (tabHost.getCurrentTab() == 0) {
                                         if (isVerifyName(appList.get(i), userApps.get(position))) {
-                                            // The cast picks the Parcelable overload of putExtra.
-                                            pkgInfoIntent.putExtra("data", (Parcelable) appList.get(i));
+                                            pkgInfoIntent.putExtra("data", appList.get(i));
                                             break;
                                         }
                                     } else {
                                         if (isVerifyName(appList.get(i), systemApps.get(position))) {
-                                            pkgInfoIntent.putExtra("data", (Parcelable) appList.get(i));
+                                            pkgInfoIntent.putExtra("data", appList.get(i));
                                             break;
                                         }
                                     }
                                 } else {
                                     if (isVerifyName(appList.get(i), filter.get(position))) {
-                                        pkgInfoIntent.putExtra("data", (Parcelable) appList.get(i));
+                                        pkgInfoIntent.putExtra("data", appList.get(i));
                                         break;
                                     }
                                 }
