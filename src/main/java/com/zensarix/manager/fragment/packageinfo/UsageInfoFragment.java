@@ -1,7 +1,6 @@
 package com.zensarix.manager.fragment.packageinfo;
 
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
@@ -156,8 +155,8 @@ public class UsageInfoFragment extends Fragment {
                     @Override
                     public void onPositiveClick() {
                         if (RootUtil.rootAccess()) {
-                            final Dialog tempDialog = new ConfirmDialog(getContext(), R.string.data_clear_title, R.string.clearwarn);
-                            ((ConfirmDialog) tempDialog).setDialogLisitener(new ConfirmDialogListener() {
+                            final ConfirmDialog tempDialog = new ConfirmDialog(getContext(), R.string.data_clear_title, R.string.clearwarn);
+                            tempDialog.setDialogLisitener(new ConfirmDialogListener() {
                                 @Override
                                 public void onPositiveClick() {
                                     // Clearing runs in the ProgressDialog activity, which reads
