@@ -510,9 +510,8 @@ public class BackupDialog extends BottomActivity implements View.OnClickListener
     }
 
     // A backup is restorable once both an .apk and a .tar entry have been counted
-    private boolean isRestorePossible(File fileName) {
-        File file = fileName;
-        File[] fileList = file.listFiles();
+    private boolean isRestorePossible(File backupDir) {
+        File[] fileList = backupDir.listFiles();
         // listFiles returns null for a non-directory or a read error; that case, and a missing
         // .apk or .tar, give false.
         if (fileList != null) {

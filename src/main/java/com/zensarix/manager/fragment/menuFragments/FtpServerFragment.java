@@ -743,8 +743,7 @@ public class FtpServerFragment extends Fragment implements BackKeyListener {
             @Override
             public void run() {
                 try {
-                    Boolean portState = isPortOpen(externalAddress, ftpService.getPort(), 1000);
-                    final Boolean isOpen = portState;
+                    final Boolean isOpen = isPortOpen(externalAddress, ftpService.getPort(), 1000);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
