@@ -1,8 +1,8 @@
 package com.zensarix.manager.listener;
 
 /**
- * Passes the entered code string to the listener for refreshing.
+ * Passes the entered file or folder name to the listener for refreshing.
  */
 public interface InputConfirmListener {
-    void refresh(String code);
+    void refresh(String name);
 }
