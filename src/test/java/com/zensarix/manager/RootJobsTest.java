@@ -234,14 +234,7 @@ public class RootJobsTest {
 
     @Test
     public void uninstallSystemAppClearsItAndRemovesItsFolder() throws IOException {
-        RecyclerView list = openPackages();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
-        ShadowLooper.idleMainLooper();
-        press(list, "Clock", true);
-        click(main, R.id.uninstall);
-        clickDialog(R.id.confirm); // delete
-        clickDialog(R.id.confirm); // root access
-        waitFor(follow(RemoveService.class)::isFinishing);
+        uninstallClock();
         assertFalse(new File(clock.sourceDir).getParentFile().exists());
         assertTrue(calls(), calls().startsWith("mount -o remount,rw /system /system\n"));
         assertTrue(calls(), calls().endsWith("pm clear " + CLOCK + "\n"));
@@ -253,6 +246,13 @@ public class RootJobsTest {
         write(new File(clock.sourceDir), "apk " + CLOCK);
         File radio = new File(tmp.getRoot(), "system/app/Radio.apk");
         write(radio, "apk radio");
+        uninstallClock();
+        assertFalse(new File(clock.sourceDir).exists());
+        assertTrue(radio.exists());
+    }
+
+    /** Uninstalls the system app Clock from the package list's system tab, with root. */
+    private void uninstallClock() {
         RecyclerView list = openPackages();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         ShadowLooper.idleMainLooper();
@@ -261,8 +261,6 @@ public class RootJobsTest {
         clickDialog(R.id.confirm); // delete
         clickDialog(R.id.confirm); // root access
         waitFor(follow(RemoveService.class)::isFinishing);
-        assertFalse(new File(clock.sourceDir).exists());
-        assertTrue(radio.exists());
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.zensarix.manager.adapter.Spinner.OpenWithSpinnerAdapter;
 import com.zensarix.manager.listener.InputConfirmListener;
 import com.zensarix.manager.util.Util;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -204,13 +206,7 @@ public class NewFileDialog extends BottomDialog {
                                     alret.setText(getContext().getString(R.string.fail_title));
                                     return;
                                 } finally {
-                                    if (fos != null) {
-                                        try {
-                                            fos.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                    IOUtils.closeQuietly(fos);
                                 }
 
                             }else if (storage == 1){

@@ -21,8 +21,9 @@ import com.zensarix.manager.util.ProgressOutputStream;
 import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.customview.TextProgressBar;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -164,11 +165,6 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
             thread.interrupt();
             thread = null;
         }
-    }
-
-    private void closeQuietly(Closeable c){
-        if( c==null) return;
-        try{ c.close(); }catch(IOException ignored){}
     }
 
     private void onCopyFailed(final Exception e){
@@ -352,7 +348,7 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
                     });
 
                 }
-            } catch (Exception e) { closeQuietly(fileOutputStream); onCopyFailed(e); }
+            } catch (Exception e) { IOUtils.closeQuietly(fileOutputStream); onCopyFailed(e); }
         }
     }
 
@@ -433,9 +429,9 @@ public class OpeningDialog extends BottomActivity implements View.OnClickListene
                 }
                 running = false;
             } catch (Exception e) {
-                closeQuietly(bufferedOutputStream);
-                closeQuietly(fileOutputStream);
-                closeQuietly(inputStream);
+                IOUtils.closeQuietly(bufferedOutputStream);
+                IOUtils.closeQuietly(fileOutputStream);
+                IOUtils.closeQuietly(inputStream);
                 onCopyFailed(e);
             }
         }

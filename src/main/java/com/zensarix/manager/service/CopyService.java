@@ -28,7 +28,8 @@ import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.exception.SpaceException;
 import com.zensarix.manager.util.notification.NotificationUtil;
 
-import java.io.Closeable;
+import org.apache.commons.compress.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -384,8 +385,8 @@ public class CopyService extends Service {
         }catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fis);
-            closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(fos);
             if (!finished && fos != null) {
                 removePartial(dest);
             }
@@ -692,8 +693,8 @@ public class CopyService extends Service {
         }catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fis);
-            closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(fos);
         }
     }
 
@@ -828,7 +829,7 @@ public class CopyService extends Service {
             try {
                 export.executeMediaAndDownloadTo(pos); // must be Thread
             } catch (IOException e) {
-                closeQuietly(pos);
+                IOUtils.closeQuietly(pos);
                 throw e;
             }
         } else {
@@ -850,7 +851,7 @@ public class CopyService extends Service {
             try {
                 get.executeMediaAndDownloadTo(pos); // must be Thread
             } catch (IOException e) {
-                closeQuietly(pos);
+                IOUtils.closeQuietly(pos);
                 throw e;
             }
         }
@@ -1492,12 +1493,6 @@ public class CopyService extends Service {
                 }
             }
             folder.delete();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try { c.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 

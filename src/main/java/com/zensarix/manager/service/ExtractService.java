@@ -14,7 +14,8 @@ import com.zensarix.manager.listener.ProgressListener;
 import com.zensarix.manager.util.Util;
 import com.zensarix.manager.util.notification.NotificationUtil;
 
-import java.io.Closeable;
+import org.apache.commons.compress.utils.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -272,21 +273,8 @@ public class ExtractService extends Service
         }
         finally
         {
-            closeQuietly(fos);
-            closeQuietly(fis);
-        }
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try
-        {
-            c.close();
-        }
-        catch (IOException ignored)
-        {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
         }
     }
 

@@ -67,20 +67,8 @@ public abstract class ImageLoader implements Runnable, ImageListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					try {
-						if (inputStream != null) {
-							inputStream.close();
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					try {
-						if (outputStream != null) {
-							outputStream.close();
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					IOUtils.closeQuietly(inputStream);
+					IOUtils.closeQuietly(outputStream);
 				}
 
 				// tmpFile stays null if creating it failed; the copy is deleted as soon as the

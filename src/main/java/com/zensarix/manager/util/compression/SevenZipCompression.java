@@ -24,6 +24,7 @@ import java.util.List;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.utils.IOUtils;
 
 /**
  * Lists, extracts and builds 7z archives with progress reporting. totalCount, progressCount and
@@ -707,20 +708,8 @@ public class SevenZipCompression {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (fileInputStream != null) {
-					fileInputStream.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				if (outputStream != null) {
-					outputStream.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IOUtils.closeQuietly(fileInputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
 	}
 
