@@ -396,14 +396,13 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
     }
 
     /**
-     * Lists path and returns folders and files sorted by the current sortBy/orderBy. Side effects:
-     * it empties the current info list and sets currentPath to path, so the path counts as current
-     * before any UI update. An unreadable path or a non-directory gives an empty list. Entries
-     * that are neither file nor directory are dropped.
+     * Lists path and returns folders and files sorted by the current sortBy/orderBy, in a new
+     * list, so the info list the adapter shows is left as it is. Side effect: it sets currentPath
+     * to path, so the path counts as current before any UI update. An unreadable path or a
+     * non-directory gives an empty list. Entries that are neither file nor directory are dropped.
      */
     private ArrayList<FileListInfo> getList(final String path){
         if (info == null)   info = new ArrayList<>();
-        if (!info.isEmpty())    info.clear();
         currentPath = path;
         int iconType;
         ArrayList<FileListInfo> tList1 = new ArrayList<>();
@@ -628,7 +627,6 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
         drawPathLayout();
         mRecyclerView.setLayoutAnimation(controller);
         if (info == null)   info = new ArrayList<>();
-        if (!info.isEmpty())    info.clear();
         if (mHander == null)  mHander = new Handler();
 
         if(!filter.isEmpty())
@@ -654,12 +652,13 @@ public class PathSelectActivity extends AppCompatActivity implements RefreshList
         browerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                info = getList(path);
-                // Views may only be touched on the main thread. mHander was created in onCreate,
-                // so this runnable runs there.
+                final ArrayList<FileListInfo> list = getList(path);
+                // Views, and the info list they show, may only be touched on the main thread.
+                // mHander was created in onCreate, so this runnable runs there.
                 mHander.post(new Runnable() {
                     @Override
                     public void run() {
+                        info = list;
                         layout_loading.setVisibility(View.GONE);
                         if (info != null) {
                             if (info.isEmpty()) {
