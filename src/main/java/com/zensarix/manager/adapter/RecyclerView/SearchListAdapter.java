@@ -74,18 +74,21 @@ public class SearchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             myViewHolder.getAppLogo().setImageResource(0);
             if (data.get(position).getPath() != null) {
                 final File file = new File(data.get(position).getPath());
+                final FileListInfo boundItem = data.get(position);
                 imageLoader = new ImageLoader(context, file) {
                     @Override
                     public void getImage(final Drawable drawable) {
                         try {
                             // The callback runs after the bind, so the list may have been replaced
-                            // or shortened by then. An out-of-range position is caught and logged
-                            // below.
-                            if (drawable != null && data.get(position) != null) {
-                                data.get(position).setIcon(drawable);
+                            // or shortened by then. The icon is stored on the item it was loaded
+                            // for, and shown only while that item is still at this position. An
+                            // out-of-range position is caught and logged below.
+                            if (drawable != null) {
+                                boundItem.setIcon(drawable);
+                                if (data.get(position) != boundItem) return;
                                 RequestOptions requestOptions = new RequestOptions().override(80, 80);
                                 requestManager.applyDefaultRequestOptions(requestOptions)
-                                        .load(data.get(position).getIcon())
+                                        .load(boundItem.getIcon())
                                         .transition(DrawableTransitionOptions.withCrossFade())
                                         .into(myViewHolder.getAppLogo());
                             }
