@@ -304,8 +304,9 @@ public class UsageInfoFragment extends Fragment {
     // Get Chart Data
     private class IPackageStats extends IPackageStatsObserver.Stub {
         /**
-         * Receives the asynchronous result of getPackageSizeInfo and fills the same fields and
-         * views as the O branch, with codeSize as the app part.
+         * Receives the asynchronous result of getPackageSizeInfo on a binder thread and fills the
+         * same fields and views as the O branch, with codeSize as the app part. The views are
+         * filled on the main thread.
          */
         @Override
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
@@ -314,19 +315,24 @@ public class UsageInfoFragment extends Fragment {
             cache = pStats.cacheSize;
 
             total = app + data + cache;
-            chart.setAppValue(app);
-            chart.setDataValue(data);
-            chart.setCacheValue(cache);
-            chart.setMaxValue(total);
+            chart.post(new Runnable() {
+                @Override
+                public void run() {
+                    chart.setAppValue(app);
+                    chart.setDataValue(data);
+                    chart.setCacheValue(cache);
+                    chart.setMaxValue(total);
 
-            textView_appUsage.setText(getPercent(app, total));
-            textView_dataUsage.setText(getPercent(data, total));
-            textView_cacheUsage.setText(getPercent(cache, total));
+                    textView_appUsage.setText(getPercent(app, total));
+                    textView_dataUsage.setText(getPercent(data, total));
+                    textView_cacheUsage.setText(getPercent(cache, total));
 
-            usageApplication.setText(Util.getFileSize(app));
-            usageCache.setText(Util.getFileSize(cache));
-            usageData.setText(Util.getFileSize(data));
-            usageTotal.setText(Util.getFileSize(total));
+                    usageApplication.setText(Util.getFileSize(app));
+                    usageCache.setText(Util.getFileSize(cache));
+                    usageData.setText(Util.getFileSize(data));
+                    usageTotal.setText(Util.getFileSize(total));
+                }
+            });
         }
     }
 
