@@ -40,6 +40,9 @@ public class RootHelper {
             mProcess = Runtime.getRuntime().exec(su ? "su" : "sh");
             mWriter = new BufferedWriter(new OutputStreamWriter(mProcess.getOutputStream()));
             mReader = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
+            // Nothing reads standard error, so the shell sends it to /dev/null; else a full pipe
+            // would block the shell. It goes out with the first command.
+            mWriter.write("exec 2>/dev/null\n");
         } catch (IOException e) {
             if (mTag != null)
                 Log.e(mTag, su ? "Failed to run shell as su" : "Failed to run shell as sh");
@@ -51,7 +54,7 @@ public class RootHelper {
 
     /**
      * Returns "" once closed, null when the call fails, otherwise the trimmed standard output;
-     * standard error is never read.
+     * standard error is dropped.
      */
     public String runCommand(String command) {
         if (closed) return "";
