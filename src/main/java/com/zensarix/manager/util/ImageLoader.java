@@ -50,7 +50,7 @@ public abstract class ImageLoader implements Runnable, ImageListener {
 		if (inputStream != null) {
 			String mType = Util.getFileMimeType(path);
 			// Only these types are copied out of the stream; for any other type, or with no
-			// stream, the icon comes from path alone.
+			// stream, the icon comes from path alone, and the stream is closed unread.
 			if (mType.startsWith("application/vnd.android.package-archive")|| mType.startsWith("image/") 
 					|| mType.startsWith("video/") || mType.startsWith("audio/")) {
 				// copy the stream to a temporary file so an icon can be made from it
@@ -78,6 +78,7 @@ public abstract class ImageLoader implements Runnable, ImageListener {
 					tmpFile.delete();
 				}
 			} else {
+				IOUtils.closeQuietly(inputStream);
 				drawable = Util.getFileIcon(context, path);
 			}
 

@@ -22,6 +22,7 @@ import com.zensarix.manager.util.compression.SevenZInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -104,7 +105,15 @@ public class ArchiveExtractorAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     // entry is absent or the type matches no branch, is stays null
                                     // and ImageLoader gets just the File.
                                     if (data.get(pos).getZipEntry() != null) {
-                                        is = new ZipFile(archivePath).getInputStream(data.get(pos).getZipEntry());
+                                        // Closing the entry's stream closes the archive opened
+                                        // for it, as with 7z and tar.
+                                        final ZipFile zipFile = new ZipFile(archivePath);
+                                        is = new FilterInputStream(zipFile.getInputStream(data.get(pos).getZipEntry())) {
+                                            @Override
+                                            public void close() throws IOException {
+                                                zipFile.close();
+                                            }
+                                        };
                                     }
                                     break;
                                 case 5:
