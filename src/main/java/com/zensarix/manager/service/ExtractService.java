@@ -48,6 +48,7 @@ public class ExtractService extends Service
     private String progressName;
     private String progressPath;
     private Thread extractThread;
+    private boolean failed;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -125,6 +126,7 @@ public class ExtractService extends Service
             totalCount = data.size();
             progressCount = 0;
             totalSize = 0;
+            failed = false;
             for (int i = 0; i < data.size(); i++)
             {
                 File apk = new File(data.get(i).getApkPath());
@@ -141,7 +143,15 @@ public class ExtractService extends Service
                 copyFile(data.get(i).getApkPath(), targetName);
             }
 
-            if (running)
+            // A copy that threw makes the whole run end as failed, not completed.
+            if (running && failed)
+            {
+                if (mCallback != null)
+                    mCallback.onExit(1);
+                if (isBackGround)
+                    NotificationUtil.onFinished(R.string.fail_title);
+            }
+            else if (running)
             {
                 if (mCallback != null)
                     mCallback.onExit(0);
@@ -268,8 +278,9 @@ public class ExtractService extends Service
         catch (Exception e)
         {
             // Any failure is printed and this file is skipped. ExtractThread then moves on to the
-            // next item.
+            // next item and reports the run as failed at the end.
             e.printStackTrace();
+            failed = true;
         }
         finally
         {
