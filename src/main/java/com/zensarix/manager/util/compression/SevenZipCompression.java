@@ -684,9 +684,9 @@ public class SevenZipCompression {
 
 	/**
 	 * Copies source into outputStream in 64 KiB chunks through channels, then closes both. Errors
-	 * are printed and not passed on to the caller.
+	 * are printed and passed on, so the caller keeps source and reports no success.
 	 */
-	public void copyFile(File source, FileOutputStream outputStream) {
+	public void copyFile(File source, FileOutputStream outputStream) throws IOException {
 		FileInputStream fileInputStream = null;
 		try {
 			fileInputStream = new FileInputStream(source);
@@ -705,8 +705,9 @@ public class SevenZipCompression {
 			src.close();
 			outputStream.close();
 			fileInputStream.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(fileInputStream);
 			IOUtils.closeQuietly(outputStream);
