@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,6 +63,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The root jobs (back up, restore and delete backups, enable/disable, clear data, system uninstall,
@@ -338,6 +342,30 @@ public class RootJobsTest {
         clickDialog(R.id.confirm); // the data is cleared
         waitFor(follow(EtcService.class)::isFinishing);
         assertEquals("pm clear " + NOTES + "\n", calls());
+    }
+
+    /**
+     * Root commands that write much error output over time, as failed removals do, still leave the
+     * shared root shell answering the next command.
+     */
+    @Test
+    public void rootShellStillAnswersAfterMuchErrorOutput() throws Exception {
+        RootHelper su = RootUtil.getSU();
+        // each failed removal writes about 150 bytes of error, some 150 KiB in all
+        String missing = "/missing-" + "x".repeat(100);
+        FutureTask<String> answer = new FutureTask<>(() -> RootUtil.runCommand(
+                "i=0; while [ $i -lt 1000 ]; do rm " + missing + "$i; i=$((i+1)); done; echo done"));
+        Thread run = new Thread(answer);
+        run.setDaemon(true);
+        run.start();
+        try {
+            assertEquals("done", answer.get(30, TimeUnit.SECONDS));
+        } catch (TimeoutException e) {
+            // the stuck shell holds the helper's lock; free it so later tests get a new shell
+            ((Process) ReflectionHelpers.getField(su, "mProcess")).destroy();
+            ReflectionHelpers.setStaticField(RootUtil.class, "sInstance", null);
+            fail("no answer from the root shell within 30 s");
+        }
     }
 
     // ---------------------------------------------------------------- helpers
