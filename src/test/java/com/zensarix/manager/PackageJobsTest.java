@@ -265,6 +265,31 @@ public class PackageJobsTest {
         assertEquals(200, new File(root, "Apks/Bank.apk").length());
     }
 
+    /** Saving an app's APK whose file went away meanwhile (the app was updated) ends as failed, not completed. */
+    @Test
+    public void saveApkWhoseFileIsGoneShowsFailed() {
+        new File(root, "Apks").mkdirs();
+        RecyclerView list = openPackages();
+        press(list, "Notes", true);
+        click(main, R.id.apk_backup);
+        assertTrue(new File(notes.sourceDir).delete());
+        Activity select = Robolectric.buildActivity(PathSelectActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Dialog storage = ShadowDialog.getLatestDialog();
+        storage.findViewById(R.id.layout_internal_storage).performClick();
+        storage.findViewById(R.id.confirm).performClick();
+        RecyclerView folders = select.findViewById(R.id.recycler_apklist);
+        waitFor(() -> folders.getChildCount() > 0);
+        press(folders, "Apks", false);
+        click(select, R.id.save_as_fab);
+
+        Activity progress = follow(ExtractService.class);
+        String failed = app.getString(R.string.fail_title);
+        waitFor(() -> progress.isFinishing() || text(progress, R.id.progress_title).equals(failed));
+        assertEquals(failed, text(progress, R.id.progress_title));
+        assertFalse(progress.isFinishing());
+        assertFalse(AppStart.screen(progress.getWindow().getDecorView()).contains(app.getString(R.string.operation_completed)));
+    }
+
     @Test
     public void uninstallUserAppsFromListAndInfoThenTheyLeaveBoth() {
         RecyclerView list = openPackages();
