@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -59,10 +60,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /** Create an archive, browse inside one and open an entry, extract; from the app's start. */
@@ -249,6 +252,23 @@ public class ArchiveJobsTest {
         }
     }
 
+    /** Browsing a zip and a tar, the previews loaded for their plain files leave the archive closed. */
+    @Test
+    public void previewsOfPlainEntriesLeaveTheArchiveClosed() throws Exception {
+        packEachType();
+        MainActivity main = openInternalStorage();
+        for (String type : new String[] {".zip", ".tar"}) {
+            Activity explorer = openArchive(main, main.findViewById(R.id.recycler_apklist), "t" + type);
+            RecyclerView entries = explorer.findViewById(R.id.recyclerView_archive);
+            assertEquals(type, "docs\nnote", names(entries));
+            // The listing has closed the archive; the previews queued on the adapter's pool are let finish, as its onDestroy does.
+            ExecutorService previews = ReflectionHelpers.getField(entries.getAdapter(), "executorService");
+            previews.shutdown();
+            assertTrue(type, previews.awaitTermination(20, TimeUnit.SECONDS));
+            assertEquals(type, 0, openDescriptors(new File(root, "t" + type)));
+        }
+    }
+
     @Test
     public void aCorruptArchiveShowsNoItems() throws Exception {
         String[] types = {".zip", ".tar.gz", ".7z"};
@@ -429,6 +449,22 @@ public class ArchiveJobsTest {
         }
         Collections.sort(lines);
         return String.join("\n", lines) + "\n";
+    }
+
+    /** How many of this process's open file descriptors are on f. */
+    private static int openDescriptors(File f) throws Exception {
+        java.nio.file.Path target = f.toPath().toRealPath();
+        int count = 0;
+        try (DirectoryStream<java.nio.file.Path> fds = Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+            for (java.nio.file.Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(target)) count++;
+                } catch (java.io.IOException closedMeanwhile) {
+                    // closed since it was listed
+                }
+            }
+        }
+        return count;
     }
 
     /** "path=text" for each file under dir, sorted. */
