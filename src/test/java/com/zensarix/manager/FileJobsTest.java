@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -435,6 +436,34 @@ public class FileJobsTest {
         assertEquals(new File(root, "Docs").getPath(), result.getStringExtra("path"));
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, result);
         assertEquals("Internal storage/Docs", text(R.id.textView_location_subtitle));
+    }
+
+    /** In path select, tapping the crumb of the folder shown reads it again; its rows stay listed until the new listing
+     *  replaces them. */
+    @Test
+    public void pathSelectReloadKeepsTheRowsUntilTheNewListing() throws InterruptedException {
+        new File(root, "Docs").mkdirs();
+        new File(root, "Music").mkdirs();
+        main.findViewById(R.id.layout_find).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.layout_location).performClick();
+        PathSelectActivity select = Robolectric.buildActivity(PathSelectActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Dialog storage = ShadowDialog.getLatestDialog();
+        storage.findViewById(R.id.layout_internal_storage).performClick();
+        storage.findViewById(R.id.confirm).performClick();
+        RecyclerView folders = select.findViewById(R.id.recycler_apklist);
+        waitFor(() -> names(folders, R.id.textView_content).equals("Docs,Music"));
+        new File(root, "Pics").mkdirs();
+        Thread shown = ReflectionHelpers.getField(select, "browerThread");
+        TextView crumb = (TextView) ((ViewGroup) select.findViewById(R.id.layout_path)).getChildAt(1);
+        assertEquals("INTERNAL STORAGE", crumb.getText().toString());
+        crumb.performClick();
+        Thread reload = ReflectionHelpers.getField(select, "browerThread");
+        assertTrue(reload != shown);
+        reload.join(20000); // the listing is read; its result waits in the main queue
+        assertFalse(reload.isAlive());
+        assertEquals(2, folders.getAdapter().getItemCount());
+        waitFor(() -> names(folders, R.id.textView_content).equals("Docs,Music,Pics"));
     }
 
     @Test
