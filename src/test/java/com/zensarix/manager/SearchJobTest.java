@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zensarix.manager.abstraction.FileListInfo;
 import com.zensarix.manager.activity.MainActivity;
 import com.zensarix.manager.activity.PathSelectActivity;
 import com.zensarix.manager.dialog.DetailDialog;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -53,7 +56,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Search from Home's find tile through SearchService, its filters and its result actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +206,35 @@ public class SearchJobTest {
         assertFalse(new DBHelper(main, null, null, 1).isExist(report.getPath()));
     }
 
+    /**
+     * A user deletes a search result while the rows' icons are still loading: the result left keeps
+     * the icon of its own file type.
+     */
+    @Test
+    public void deletingAResultWhileIconsLoadLeavesEachIconOnItsOwnFile() throws Exception {
+        write("Music/report-a.mp3");
+        File text = write("Docs/report-b.txt");
+        MainActivity main = openSearch();
+        RecyclerView list = main.findViewById(R.id.recyclerView_filter);
+        ask(main, "report");
+        // The main message queue is held, so the icon loads wait to post until the delete is asked.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            assertEquals("[report-a.mp3, report-b.txt]", rows(list).toString());
+            longPress(list, 0);
+            main.findViewById(R.id.layout_remove).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ThreadPoolExecutor loads = ReflectionHelpers.getField(list.getAdapter(), "executorService");
+        until(() -> loads.getCompletedTaskCount() == loads.getTaskCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        List<FileListInfo> left = ReflectionHelpers.getField(list.getAdapter(), "data");
+        assertEquals(text.getPath(), left.get(0).getPath());
+        assertEquals("report-b.txt's icon", Util.getFileIcon(RuntimeEnvironment.getApplication(), text).getConstantState(),
+                left.get(0).getIcon().getConstantState());
+    }
+
     @Test
     public void theIndexIsRefreshedWhenAFolderBelowChanges() throws Exception {
         write("Docs/2023/q1/Report.txt");
@@ -246,16 +280,37 @@ public class SearchJobTest {
 
     /** Types the query and taps search; the service runs as the system would start and bind it. */
     static List<String> search(MainActivity main, String query) throws Exception {
+        ask(main, query);
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        return rows(main.findViewById(R.id.recyclerView_filter));
+    }
+
+    /**
+     * Types the query, taps search and waits for the search thread, with its results left waiting
+     * on the main looper; the service runs as the system would start and bind it.
+     */
+    static void ask(MainActivity main, String query) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SearchService service = bind(SearchService.class).get();
         ((EditText) main.findViewById(R.id.editText_filter)).setText(query);
         main.findViewById(R.id.btn_search).performClick();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         shadowOf(app).getNextStartedService();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null && !SearchService.isSearching);
+        // The search thread starts on the bind; the held queue keeps its reports from running yet.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            ShadowLooper.idleMainLooper();
+        }
+        until(() -> shadowOf(app).peekNextStartedService() != null && !SearchService.isSearching);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        return rows(main.findViewById(R.id.recyclerView_filter));
+    }
+
+    /** Waits until done holds (20 s at most), without running the main looper meanwhile. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     /** The name on each row the list's adapter holds, bound as the list would bind it. */
