@@ -249,15 +249,7 @@ public class PackageJobsTest {
         click(main, R.id.apk_backup);
         Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(PathSelectActivity.EXTRACT_APP, pick.getIntExtra("action", 0));
-        Activity select = Robolectric.buildActivity(PathSelectActivity.class, pick).setup().get();
-        Dialog storage = ShadowDialog.getLatestDialog();
-        storage.findViewById(R.id.layout_internal_storage).performClick();
-        storage.findViewById(R.id.confirm).performClick();
-        RecyclerView folders = select.findViewById(R.id.recycler_apklist);
-        waitFor(() -> folders.getChildCount() > 0);
-        press(folders, "Apks", false);
-        click(select, R.id.save_as_fab);
-        assertTrue(select.isFinishing());
+        assertTrue(saveIntoApks(pick).isFinishing());
 
         waitFor(follow(ExtractService.class)::isFinishing);
         assertArrayEquals(Files.readAllBytes(new File(notes.sourceDir).toPath()),
@@ -273,14 +265,7 @@ public class PackageJobsTest {
         press(list, "Notes", true);
         click(main, R.id.apk_backup);
         assertTrue(new File(notes.sourceDir).delete());
-        Activity select = Robolectric.buildActivity(PathSelectActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        Dialog storage = ShadowDialog.getLatestDialog();
-        storage.findViewById(R.id.layout_internal_storage).performClick();
-        storage.findViewById(R.id.confirm).performClick();
-        RecyclerView folders = select.findViewById(R.id.recycler_apklist);
-        waitFor(() -> folders.getChildCount() > 0);
-        press(folders, "Apks", false);
-        click(select, R.id.save_as_fab);
+        saveIntoApks(shadowOf(app).getNextStartedActivity());
 
         Activity progress = follow(ExtractService.class);
         String failed = app.getString(R.string.fail_title);
@@ -369,6 +354,19 @@ public class PackageJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** In the PathSelectActivity that pick starts, picks internal storage's "Apks" folder and saves there. */
+    private static Activity saveIntoApks(Intent pick) {
+        Activity select = Robolectric.buildActivity(PathSelectActivity.class, pick).setup().get();
+        Dialog storage = ShadowDialog.getLatestDialog();
+        storage.findViewById(R.id.layout_internal_storage).performClick();
+        storage.findViewById(R.id.confirm).performClick();
+        RecyclerView folders = select.findViewById(R.id.recycler_apklist);
+        waitFor(() -> folders.getChildCount() > 0);
+        press(folders, "Apks", false);
+        click(select, R.id.save_as_fab);
+        return select;
+    }
 
     /** Installs a package whose APK is a real file of random bytes, laid out as on a device. */
     private ApplicationInfo install(String pkg, String label, int flags, int size, boolean enabled) throws IOException {
